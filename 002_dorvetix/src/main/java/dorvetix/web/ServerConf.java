@@ -308,8 +308,8 @@ public class ServerConf
   public boolean bSetDefaultPath = false;
   /**
    * Fills in any empty path settings relative to curPath, then loads the native libraries. Each
-   * default is built from dp as the previous step left it. dp starts as "", so a step whose
-   * predecessor was skipped builds from "".
+   * default is built from dp as the previous step left it; the domains, backup and certificate
+   * paths are built from the mail server path.
    */
   public void setDefaultPath(String curPath)
   {
@@ -356,11 +356,12 @@ public class ServerConf
       dp = curPath + ".." + SysConts.FILE_SEPARATOR + ".." + SysConts.FILE_SEPARATOR + ".."; 
       conf.put("server.mailserverpath", dp);
     }
+    else
+      dp = strTemp;
     
     //domains.xml path;
     String strDomainsPath = dp +SysConts.FILE_SEPARATOR+"conf"+SysConts.FILE_SEPARATOR+"domains.xml";
-       // The domains and backup paths are always overwritten. They are built from dp, not from a
-       // configured mail server path.
+       // The domains and backup paths are always overwritten, built from the mail server path.
        conf.put("server.domainspath", strDomainsPath);
        
        //backupPath

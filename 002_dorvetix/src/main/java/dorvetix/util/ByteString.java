@@ -1,0 +1,5 @@
+package dorvetix.util;
+
+public class ByteString
+{
+}

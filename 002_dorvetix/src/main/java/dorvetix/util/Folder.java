@@ -1,0 +1,43 @@
+package dorvetix.util;
+
+/**
+ * One mail folder of a user: a directory under the user's Maildir, described by folder.xml.
+ */
+public class Folder {
+	// Timed mail waits in <user>/sometime until SendSomeTime sends it.
+	public static String SOMETIME_BOX = "sometime";
+
+	// The folders makeUserAccount creates for every account; they cannot be renamed or deleted.
+	private static final String[] SYSTEM_FOLDERS = {"new", "draft", "send", "del", "exception", "spam", "virus"};
+
+	public String FolderName = "";	// directory name ("foldercode")
+	public String FolderDesc = "";	// display name ("foldername")
+	public String ImapName = "";
+	public boolean Sub = false;
+	public int FolderIndex = 1000;
+	public int iTotalMsg;
+	public int iReadMsg;
+	public int iNewMsg;
+
+	/**
+	 * True for a box kept straight under the user directory instead of the Maildir. Every mail
+	 * folder the application makes lives in the Maildir, and SOMETIME_BOX has a branch of its own
+	 * in every caller, so no name is such a box.
+	 */
+	public static boolean beBox(String folder) {
+		return false;
+	}
+
+	/**
+	 * True for a built-in folder, which the user may neither rename nor delete.
+	 */
+	public static boolean beBL(String folder) {
+		if (folder == null)
+			return false;
+		for (int i = 0; i < SYSTEM_FOLDERS.length; i++) {
+			if (SYSTEM_FOLDERS[i].equals(folder))
+				return true;
+		}
+		return false;
+	}
+}

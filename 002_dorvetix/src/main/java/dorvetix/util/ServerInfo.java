@@ -1,0 +1,8 @@
+package dorvetix.util;
+
+/**
+ * Runtime information of the server, kept in MailMain.m_serverinfo.
+ */
+public class ServerInfo
+{
+}
