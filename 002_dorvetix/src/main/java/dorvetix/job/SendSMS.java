@@ -418,14 +418,14 @@ public class SendSMS extends Thread {
                     destbs = bs;
                 
                 // 去除2个字节的UNICODE头
-                int ilen = bs.length - 2;
+                int ilen = destbs.length - 2;
 
                 iRet = 0;
                 // Empty content leaves only the 2-byte mark, giving ilen 0. Nothing is sent, and
                 // iRet stays 0, which is reported as success.
                 if(ilen > 0){
                     byte[] bst = new byte[ilen];
-                    System.arraycopy(bs, 2, bst, 0, ilen);
+                    System.arraycopy(destbs, 2, bst, 0, ilen);
                     
                     // 交换字节位置
                     dorvetix.mobile.sms.SendSMS.exchangebs(bst);

@@ -653,7 +653,7 @@ public class Message extends MessageBase
 		{
 			ReadSMSHead();
 			String strValue = (String) m_htSMSHeader.get("MESSAGE TYPE");
-			if (!strValue.equals("FILTER_MAIL"))
+			if (!"FILTER_MAIL".equals(strValue))
 			{
 				bParse_Mail = false;
 				m_bFILTER_MAIL = false;
@@ -680,7 +680,7 @@ public class Message extends MessageBase
 		else
 		{
 			File fTemp = new File(pszMsgFile);
-			int iLen = (int) fTemp.length();
+			int iLen = (int) (fTemp.length() - m_Org_File.getFilePointer());
 			byte[] bs = new byte[iLen];
 			m_Org_File.read(bs);
 			m_SMSText = new String(bs, SysConts.New_FileCharSet);

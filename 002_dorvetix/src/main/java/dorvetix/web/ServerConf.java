@@ -401,7 +401,8 @@ public class ServerConf
   {
 	 try
 	 {
-		System.load(libPath);
+		// System.load takes only an absolute path; the mail server path may be relative.
+		System.load(new File(libPath).getAbsolutePath());
 	 }
 	 catch(Exception e)
 	 {
