@@ -151,6 +151,11 @@ public class SavedListsTest
 		tf.name = "report <1>.txt";
 		tf.length = 42;
 		sub.alFile.add(tf);
+		TFile top = new TFile();
+		top.id = "9";
+		top.name = "top.txt";
+		top.m_ParentPath = fs.m_RootPath;
+		fs.m_RootPath.alFile.add(top);
 		fs.save();
 
 		TFileSet back = new TFileSet();
@@ -161,6 +166,7 @@ public class SavedListsTest
 		assertNotNull(b);
 		assertEquals("report <1>.txt", b.name);
 		assertEquals(42, b.length);
+		assertEquals("top.txt", back.findFile("/9").name);
 		assertEquals(new File(userFile, "root/docs/old & new/123").getAbsolutePath(),
 				new File(b.getRealPath("a.com", "bob")).getAbsolutePath());
 	}

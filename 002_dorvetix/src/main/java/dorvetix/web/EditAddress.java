@@ -37,9 +37,9 @@ public class EditAddress
 		// 得到MailSession
 		MailSession ms = MailMain.s_sessionadmin.getSession( session_id );
 		// 更新活跃时间
-		ms.update();		
+		if (ms != null) ms.update();		
 		UserInfo userinfo = ( UserInfo ) hs.getAttribute( "userinfo" );
-		if ( userinfo == null )
+		if ( ms == null || userinfo == null )
 		{
 			XInfo.gotoInfo( hs, response, "info.nologin", null, 0 );
 			return;
@@ -223,9 +223,9 @@ public class EditAddress
 		// 得到MailSession
 		MailSession ms = MailMain.s_sessionadmin.getSession( session_id );
 		// 更新活跃时间
-		ms.update();		
+		if (ms != null) ms.update();		
 		UserInfo userinfo = ( UserInfo ) hs.getAttribute( "userinfo" );
-		if ( userinfo == null )
+		if ( ms == null || userinfo == null )
 		{
 			XInfo.gotoInfo( hs, response, "info.nologin", null, 0 );
 			return;
@@ -326,9 +326,9 @@ public class EditAddress
 		// 得到MailSession
 		MailSession ms = MailMain.s_sessionadmin.getSession( session_id );
 		// 更新活跃时间
-		ms.update();		
+		if (ms != null) ms.update();		
 		UserInfo userinfo = ( UserInfo ) hs.getAttribute( "userinfo" );
-		if ( userinfo == null )
+		if ( ms == null || userinfo == null )
 		{
 			XInfo.gotoInfo( hs, response, "info.nologin", null, 0 );
 			return;
@@ -414,9 +414,9 @@ public class EditAddress
 		// 得到MailSession
 		MailSession ms = MailMain.s_sessionadmin.getSession( session_id );
 		// 更新活跃时间
-		ms.update();
+		if (ms != null) ms.update();
 		UserInfo userinfo = ( UserInfo ) hs.getAttribute( "userinfo" );
-		if ( userinfo == null )
+		if ( ms == null || userinfo == null )
 		{
 			XInfo.gotoInfo( hs, response, "info.nologin", null, 0 );
 			return;

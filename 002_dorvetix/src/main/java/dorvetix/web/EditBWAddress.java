@@ -35,9 +35,9 @@ public class EditBWAddress
 		// 得到MailSession
 		MailSession ms = MailMain.s_sessionadmin.getSession( session_id );
 		// 更新活跃时间
-		ms.update();		
+		if (ms != null) ms.update();		
 		UserInfo userinfo = ( UserInfo ) hs.getAttribute( "userinfo" );
-		if ( userinfo == null )
+		if ( ms == null || userinfo == null )
 		{
 			XInfo.gotoInfo( hs, response, "info.nologin", null, 0 );
 			return;
@@ -48,7 +48,7 @@ public class EditBWAddress
 		
 		String listtype = request.getParameter( "listtype" );
 		listtype = Util.formatRequest( listtype, MailMain.s_os, SysConts.New_InCharSet );
-		if ( listtype == null ) listtype = "blacklist";
+		if ( listtype.equals("") ) listtype = "blacklist";
 					
 		String ip = request.getParameter( "ip" );
 		ip = Util.formatRequest( ip, MailMain.s_os, SysConts.New_InCharSet );
@@ -164,9 +164,9 @@ public class EditBWAddress
 		// 得到MailSession
 		MailSession ms = MailMain.s_sessionadmin.getSession( session_id );
 		// 更新活跃时间
-		ms.update();		
+		if (ms != null) ms.update();		
 		UserInfo userinfo = ( UserInfo ) hs.getAttribute( "userinfo" );
-		if ( userinfo == null )
+		if ( ms == null || userinfo == null )
 		{
 			response.setContentType("application/xml");
 			response.getWriter().write( "FAIL" );

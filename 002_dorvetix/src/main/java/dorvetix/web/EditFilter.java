@@ -19,7 +19,7 @@ public class EditFilter {
         HttpSession hs = request.getSession(true);
         String session_id = hs.getId();
         MailSession ms = (MailSession) MailMain.s_sessionadmin.getSession(session_id);
-        ms.update();
+        if (ms != null) ms.update();
 
         String subtype = (String) request.getParameter("subtype");
         subtype = Util.formatRequest(subtype, MailMain.s_os, SysConts.New_InCharSet);
@@ -34,10 +34,10 @@ public class EditFilter {
         HttpSession hs = request.getSession(true);
         String session_id = hs.getId();
         MailSession ms = (MailSession) MailMain.s_sessionadmin.getSession(session_id);
-        ms.update();
+        if (ms != null) ms.update();
 
         UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
-        if (userinfo == null) {
+        if (ms == null || userinfo == null) {
             XInfo.gotoInfo(hs, response, "info.nologin", null, 0);
             return;
         }
@@ -47,7 +47,7 @@ public class EditFilter {
 
         String systype = (String) request.getParameter("systype");
         systype = Util.formatRequest(systype, MailMain.s_os, SysConts.New_InCharSet);
-        if (systype == null) systype = "user";
+        if (systype.equals("")) systype = "user";
 
         String domain = (String) request.getParameter("domain");
         domain = Util.formatRequest(domain, MailMain.s_os, SysConts.New_InCharSet);
@@ -108,10 +108,10 @@ public class EditFilter {
         HttpSession hs = request.getSession(true);
         String session_id = hs.getId();
         MailSession ms = (MailSession) MailMain.s_sessionadmin.getSession(session_id);
-        ms.update();
+        if (ms != null) ms.update();
 
         UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
-        if (userinfo == null) {
+        if (ms == null || userinfo == null) {
             XInfo.gotoInfo(hs, response, "info.nologin", null, 0);
             return;
         }
@@ -124,7 +124,7 @@ public class EditFilter {
 
         String systype = (String) request.getParameter("systype");
         systype = Util.formatRequest(systype, MailMain.s_os, SysConts.New_InCharSet);
-        if (systype == null) systype = "user";
+        if (systype.equals("")) systype = "user";
 
         String domain = (String) request.getParameter("domain");
         domain = Util.formatRequest(domain, MailMain.s_os, SysConts.New_InCharSet);
@@ -355,10 +355,10 @@ public class EditFilter {
         HttpSession hs = request.getSession(true);
         String session_id = hs.getId();
         MailSession ms = (MailSession) MailMain.s_sessionadmin.getSession(session_id);
-        ms.update();
+        if (ms != null) ms.update();
 
         UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
-        if (userinfo == null) {
+        if (ms == null || userinfo == null) {
             response.sendRedirect("info/loginfail.html");
             return;
         }
@@ -371,7 +371,7 @@ public class EditFilter {
 
         String systype = (String) request.getParameter("systype");
         systype = Util.formatRequest(systype, MailMain.s_os, SysConts.New_InCharSet);
-        if (systype == null) systype = "user";
+        if (systype.equals("")) systype = "user";
 
         String domain = (String) request.getParameter("domain");
         domain = Util.formatRequest(domain, MailMain.s_os, SysConts.New_InCharSet);

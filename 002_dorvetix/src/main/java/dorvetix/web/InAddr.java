@@ -33,10 +33,10 @@ public class InAddr
 		String session_id = hs.getId();
 		
 		MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
-		ms.update();
+		if (ms != null) ms.update();
 		
 		UserInfo userinfo	= (UserInfo)hs.getAttribute("userinfo");
-		if( userinfo == null)
+		if( ms == null || userinfo == null)
 		{
 			response.sendRedirect("info/loginfail.html");
 			return ;
@@ -200,10 +200,10 @@ public class InAddr
 		String session_id = hs.getId();
 		
 		MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
-		ms.update();
+		if (ms != null) ms.update();
 				
 		UserInfo userinfo	= (UserInfo)hs.getAttribute("userinfo");
-		if( userinfo == null)
+		if( ms == null || userinfo == null)
 		{
 			response.sendRedirect("info/loginfail.html");
 			return ;

@@ -394,6 +394,7 @@ public class MailMain extends HttpServlet
         else if( type.equals("msavelic"))    EditLicence.save(request,response);
         else if( type.equals("msavebwlist"))    EditBWAddress.save(request,response);
         else if( type.equals("savepop3agent"))    POP3AgentAdmin.edit(request,response);
+        else if( type.equals("delpop3agent"))    POP3AgentAdmin.del(request,response);
         else if( type.equals("msavecert"))    CertAdmin.edit(request,response);
         else if( type.equals("msavecm"))    CustomMessageAdmin.edit(request,response);
         else if( type.equals("msavelistener"))    EditTMConfig.save(request,response);
@@ -402,6 +403,7 @@ public class MailMain extends HttpServlet
         else if( type.equals("savemailaddr"))       EditAddress.addFromMailAddress(request,response);
         else if( type.equals("savemailbl"))         EditBWAddress.addFromMailAddress(request,response);
         else if( type.equals("savemessagephrase"))  MessagePhraseAdmin.edit(request,response);
+        else if( type.equals("delmessagephrase"))  MessagePhraseAdmin.del(request,response);
         else if( type.equals("file_upload"))        TFileAdmin.uploadFile(request,response);
         else if( type.equals("printview"))             ShowMsg.printview(request,response);
         else if( type.equals("refreshclient"))             RefreshClient.refresh(request,response);

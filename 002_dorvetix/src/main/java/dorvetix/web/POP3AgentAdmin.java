@@ -49,9 +49,9 @@ public class POP3AgentAdmin {
 		HttpSession hs = request.getSession(true);
 		String session_id = hs.getId();
 		MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
-		ms.update();
+		if (ms != null) ms.update();
 		UserInfo userinfo=(UserInfo)hs.getAttribute("userinfo");
-		if(userinfo==null){
+		if(ms == null || userinfo==null){
 			response.sendRedirect("info/loginfail.html");
 			return;
 		}
@@ -116,9 +116,9 @@ public class POP3AgentAdmin {
 		HttpSession hs = request.getSession(true);
 		String session_id = hs.getId();
 		MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
-		ms.update();
+		if (ms != null) ms.update();
 		UserInfo userinfo=(UserInfo)hs.getAttribute("userinfo");
-		if(userinfo==null){
+		if(ms == null || userinfo==null){
 			response.sendRedirect("info/loginfail.html");
 			return;
 		}

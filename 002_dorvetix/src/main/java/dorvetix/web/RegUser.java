@@ -68,12 +68,6 @@ public class RegUser
 			domain=Util.formatRequest(domain,MailMain.s_os,SysConts.New_InCharSet);  
 			domain=domain.toLowerCase();
 			
-			if(domain==null)
-			{				
-				response.sendRedirect("info/nodomain.html");
-				return;
-			}
-			
 			/**check is enable regist or not**/
 			MailMain.s_config.getMailDirPath();
 			String strDomainsPath = MailMain.s_config.getMailServerPath()+SysConts.FILE_SEPARATOR+ "conf"+SysConts.FILE_SEPARATOR+"domains.xml";
@@ -81,7 +75,12 @@ public class RegUser
 			
 			DomainList dl=new DomainList();
 	 		dl.init( strDomainsPath, "name='"+domain+"'" );	  
-	 		Domain tempDomain=(Domain)dl.alDomain.get(0);
+	 		Domain tempDomain=dl.find(domain);
+	 		if(tempDomain==null)
+			{				
+				response.sendRedirect("info/nodomain.html");
+				return;
+			}
 	 		
 	 		if(!tempDomain.bEnableReg)
 	 		{

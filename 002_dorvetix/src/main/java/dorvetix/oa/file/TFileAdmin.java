@@ -87,11 +87,11 @@ public class TFileAdmin
 		HttpSession hs = request.getSession(true);
 		String session_id = hs.getId();
 		MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
-		ms.update();
+		if (ms != null) ms.update();
 
 		UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
 
-		if (userinfo == null) {
+		if (ms == null || userinfo == null) {
 			response.sendRedirect("info/loginfail.html");
 			return 1;
 		}

@@ -578,7 +578,7 @@ public class TFileSet
     			tempTFile = (TFile) m_RootPath.alFile.get(k);
 				// Only name and desc are escaped; id is written as is, so an id containing a quote
 				// breaks the XML.
-				sbContent.append("    < file id=\"" + tempTFile.id + "\" name=\""
+				sbContent.append("    <file id=\"" + tempTFile.id + "\" name=\""
 						+ Util.htmlspecialchars(tempTFile.name, false, false) + "\" "
 						+ "desc=\""
 						+ Util.htmlspecialchars(tempTFile.desc, false, false)
