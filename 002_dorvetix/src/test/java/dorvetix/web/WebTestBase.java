@@ -29,7 +29,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 public abstract class WebTestBase
 {
 	protected static final File MAILSERVER = new File("target/mailserver");
-	private static int port;
+	protected static int port;
 
 	static
 	{

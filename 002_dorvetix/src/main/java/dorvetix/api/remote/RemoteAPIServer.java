@@ -108,7 +108,14 @@ public class RemoteAPIServer {
   	  if (strReturn == null) {
   		  strReturn = getGeneralFail();
   	  }
-     response.getWriter().write(strReturn);
+  	  // the reply goes out in ISO-8859-1, as the client reads it: other characters as character references
+  	  StringBuffer sbReply = new StringBuffer();
+  	  for (int i = 0; i < strReturn.length(); i++) {
+  		  char c = strReturn.charAt(i);
+  		  if (c > 0xff) sbReply.append("&#").append((int) c).append(';');
+  		  else sbReply.append(c);
+  	  }
+     response.getWriter().write(sbReply.toString());
   	}
   	
   	public static String getGeneralFail() {

@@ -11,7 +11,7 @@ public class TestApi {
   		iRet = testAuth();
   	}
   	public static int createUserAccount(int iIndex) {
-  		Env env = Env.getEnv("http://localhost:8080/mailmain", "admin","admin");
+  		Env env = Env.getEnv("http://localhost:8080/mailmain", "api","apipassword");
   		R_UserAccount rua = new R_UserAccount();
   		
   		rua.m_useraccount = new UserAccount();
@@ -46,7 +46,7 @@ public class TestApi {
   		return iRet;
   	}
   	public static int deleteUserAccount() {
-  		Env env = Env.getEnv("http://localhost:8080/mailmain", "admin","admin");
+  		Env env = Env.getEnv("http://localhost:8080/mailmain", "api","apipassword");
   		R_UserAccount rua = new R_UserAccount();
   		
   		rua.m_useraccount = new UserAccount();
@@ -58,7 +58,7 @@ public class TestApi {
   		return iRet;
   	}
   	public static int changeUserPassword() {
-  		Env env = Env.getEnv("http://localhost:8080/mailmain", "admin","admin");
+  		Env env = Env.getEnv("http://localhost:8080/mailmain", "api","apipassword");
   		R_UserAccount rua = new R_UserAccount();
   		
   		rua.m_useraccount = new UserAccount();
@@ -71,7 +71,7 @@ public class TestApi {
   		return iRet;
   	}
   	public static int getNewMsgNum() {
-  		Env env = Env.getEnv("http://localhost:8080/mailmain", "admin","admin");
+  		Env env = Env.getEnv("http://localhost:8080/mailmain", "api","apipassword");
   		R_UserAccount rua = new R_UserAccount();
   		
   		rua.m_useraccount = new UserAccount();
@@ -84,13 +84,13 @@ public class TestApi {
   	}
   	
   	public static int sendMail() {
-  		Env env = Env.getEnv("http://localhost:8080/mailmain", "admin","admin");
+  		Env env = Env.getEnv("http://localhost:8080/mailmain", "api","apipassword");
   		R_MessageAdmin.sendMessage(env, "a.com", "a2", "a1@a.com", "test中文标题 subject", "test中文邮件体 body");
   		return 0;
   	}
   	
   	public static int testAuth() {
-  		Env env = Env.getEnv("http://localhost:8080/mailmain", "admin","admin");
+  		Env env = Env.getEnv("http://localhost:8080/mailmain", "api","apipassword");
 		int iRet = R_UserAccount.auth(env, "w99", "w.com", "w4");
 		return iRet;
   	}

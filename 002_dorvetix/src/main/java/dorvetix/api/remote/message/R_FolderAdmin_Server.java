@@ -27,15 +27,16 @@ public class R_FolderAdmin_Server extends R_FolderAdmin{
   	  sbReturn.append("<response><result>ok</result>");
   	  for (int k = 0; k < iSize; k++) {
   	  	tempFolder = (Folder)hsFolders.get(k);
-  	  	sbReturn.append("<folder>");
-  	  	sbReturn.append(new StringBuffer("<foldername>").append(tempFolder.FolderName).append("</foldername>").toString());
-  	  	sbReturn.append(new StringBuffer("<foldedesc>").append(tempFolder.FolderDesc).append("</foldedesc>").toString());
-  	  	sbReturn.append(new StringBuffer("<imapname>").append(tempFolder.ImapName).append("</imapname>").toString());
-  	  	sbReturn.append(new StringBuffer("<sub>").append(Util.getStr4Bool(tempFolder.Sub)).append("</sub>").toString());
-  	  	sbReturn.append(new StringBuffer("<totalmsg>").append(tempFolder.iTotalMsg).append("</totalmsg>").toString());
-  	  	sbReturn.append(new StringBuffer("<newmsg>").append(tempFolder.iNewMsg).append("</newmsg>").toString());
-  	  	sbReturn.append(new StringBuffer("<readmsg>").append(tempFolder.iReadMsg).append("</readmsg>").toString());
-  	  	sbReturn.append("</folder>");
+  	  	// the fields are attributes of <folder>, as the client reads them
+  	  	sbReturn.append("<folder");
+  	  	sbReturn.append(new StringBuffer(" foldername=\"").append(tempFolder.FolderName).append("\"").toString());
+  	  	sbReturn.append(new StringBuffer(" foldedesc=\"").append(tempFolder.FolderDesc).append("\"").toString());
+  	  	sbReturn.append(new StringBuffer(" imapname=\"").append(tempFolder.ImapName).append("\"").toString());
+  	  	sbReturn.append(new StringBuffer(" sub=\"").append(Util.getStr4Bool(tempFolder.Sub)).append("\"").toString());
+  	  	sbReturn.append(new StringBuffer(" totalmsg=\"").append(tempFolder.iTotalMsg).append("\"").toString());
+  	  	sbReturn.append(new StringBuffer(" newmsg=\"").append(tempFolder.iNewMsg).append("\"").toString());
+  	  	sbReturn.append(new StringBuffer(" readmsg=\"").append(tempFolder.iReadMsg).append("\"").toString());
+  	  	sbReturn.append("/>");
   	  }
   	  sbReturn.append("</response>");
   	  strReturn = sbReturn.toString();

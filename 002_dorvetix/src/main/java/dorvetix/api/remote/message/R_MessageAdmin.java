@@ -178,9 +178,9 @@ public class R_MessageAdmin
 			return -1;
 		}
 
-		// first byte is the status flag: '1' means failure, '0' is followed by the raw message
+		// first byte is the status flag: '0' is followed by the raw message, anything else is a failure
 		byte[] bsReturn = bbReturn.getBuffer();
-		if (bsReturn[0] == '1')
+		if (bsReturn[0] != '0')
 		{
 			return -1;
 		}

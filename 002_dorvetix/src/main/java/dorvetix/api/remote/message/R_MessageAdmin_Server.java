@@ -62,9 +62,9 @@ public class R_MessageAdmin_Server extends R_MessageAdmin
 		for (int k = 0; k < iSize; k++)
 		{
 			tempMsg = (Message)hsMsg.get(k);
-			sbReturn.append("<message><messageid>");
+			sbReturn.append("<message messageid=\"");
 			sbReturn.append(tempMsg.m_iMsgid);
-			sbReturn.append("</messageid></message>");
+			sbReturn.append("\"/>");
 		}
 
 		sbReturn.append("</response>");

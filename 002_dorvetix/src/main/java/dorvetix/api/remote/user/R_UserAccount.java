@@ -52,7 +52,11 @@ public class R_UserAccount
 
   public static int deleteUserAccount(Env env, String domain, String username)
   {
-    return 0;
+    R_UserAccount ua = new R_UserAccount();
+    ua.m_useraccount = new UserAccount();
+    ua.m_useraccount.m_domain = domain;
+    ua.m_useraccount.username = username;
+    return deleteUserAccount(env, ua);
   } 
   public static int deleteUserAccount(Env env, R_UserAccount ua)
   {

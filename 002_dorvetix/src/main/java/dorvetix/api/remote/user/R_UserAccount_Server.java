@@ -139,7 +139,7 @@ public class R_UserAccount_Server extends R_UserAccount
     int iRet= 0;
     try
     {
-      iRet = ua.saveProfile(true, false);
+      iRet = ua.saveProfile(false, false);
     }
     catch(Exception e)
     {
@@ -171,7 +171,7 @@ public class R_UserAccount_Server extends R_UserAccount
     int iNewMsg = tempFolder.iNewMsg;
     
     String strReturn = new StringBuffer()
-                               .append("<response><result>moreusers</result><property><num>")
+                               .append("<response><result>ok</result><property><num>")
                                .append(iNewMsg)
                                .append("</num></property></response>")
                                .toString();
