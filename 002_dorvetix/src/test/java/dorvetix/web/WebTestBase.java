@@ -55,6 +55,9 @@ public abstract class WebTestBase
 			server.setHandler(ctx);
 			server.start();
 			port = connector.getLocalPort();
+			// MailMain sets itself up on its first request; keep its settings (see serverConfig)
+			new Browser().get("mailmain?type=none");
+			config = MailMain.s_config;
 		}
 		catch(Exception e)
 		{
@@ -157,5 +160,14 @@ public abstract class WebTestBase
 		{
 			return post("mailmain", "type", "login", "uid", uid, "domain", domain, "pwd", pwd);
 		}
+	}
+
+	private static ServerConf config;
+
+	/** Unit tests in the same JVM put their own MailMain.s_config; each web test runs on the server's. */
+	@org.junit.Before
+	public void serverConfig()
+	{
+		MailMain.s_config = config;
 	}
 }

@@ -9,6 +9,7 @@ public class TestApi {
   	public static void main(String args[]) {
   		int iRet = 0;
   		iRet = testAuth();
+  		System.out.println(iRet);
   	}
   	public static int createUserAccount(int iIndex) {
   		Env env = Env.getEnv("http://localhost:8080/mailmain", "api","apipassword");

@@ -134,6 +134,7 @@ public class RemoteApiTest extends WebTestBase
 		assertEquals(-1, R_FolderAdmin.getFolderList(env, "root", "postmaster", new ArrayList()));
 		File temp = new File("target/apitemp-bad");
 		temp.mkdirs();
+		new File(temp, "1").delete();
 		assertEquals(-1, R_MessageAdmin.getMessage(env, "root", "postmaster", "new", "1", temp.getPath(), new StringBuffer()));
 		assertFalse(new File(temp, "1").exists());
 	}
