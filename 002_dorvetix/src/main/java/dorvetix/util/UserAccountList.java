@@ -226,6 +226,7 @@ public class UserAccountList {
 					try{
 					 ua.max_mailbox_msgs = Integer.parseInt( sTemp );
 					}catch(Exception e){}
+					ua.ModifyTime = new java.util.Date(rs.getLong("modifytime"));
 
 					if( UserAccount.isSystemUser(ua.m_domain, ua.username) ){
 						ua.beSystemAccount = true;
