@@ -16,6 +16,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import dorvetix.dbpool.DBInit;
@@ -60,6 +61,13 @@ public class DatabaseModeTest extends WebTestBase
 		{
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Leaves target/mailserver in file mode again, for jetty:run. */
+	@AfterClass
+	public static void backToFileMode() throws Exception
+	{
+		Files.copy(new File("src/main/mailserver/conf/server.xml").toPath(), new File(MAILSERVER, "conf/server.xml").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	private static String text(String key)
