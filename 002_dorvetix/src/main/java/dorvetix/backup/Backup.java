@@ -432,19 +432,19 @@ public class Backup
                 ua = (UserAccount)ual.alUserAccount.get(k);
                 ua.saveProfile(true, true);
                 us = new UserSignature();
-                us.init((new StringBuffer(String.valueOf(MailMain.s_config.getMailDirPath()))).append(System.getProperty("file.separator")).append(ua.username).append("signature.xml").toString());
+                us.init((new StringBuffer(String.valueOf(ua.getUserPath()))).append("signature.xml").toString());
                 // With auth type 0 the signature goes to the database, and the XML copies on disk
                 // are then deleted.
                 if(MailMain.s_config.i_AUTHTYPE == 0)
                 {
                     us.mysqlSave();
-                    fTemp = new File((new StringBuffer(String.valueOf(MailMain.s_config.getMailDirPath()))).append(System.getProperty("file.separator")).append(ua.username).append("account.xml").toString());
+                    fTemp = new File((new StringBuffer(String.valueOf(ua.getUserPath()))).append("account.xml").toString());
                     if(fTemp.exists())
                         fTemp.delete();
-                    fTemp = new File((new StringBuffer(String.valueOf(MailMain.s_config.getMailDirPath()))).append(System.getProperty("file.separator")).append(ua.username).append("profile.xml").toString());
+                    fTemp = new File((new StringBuffer(String.valueOf(ua.getUserPath()))).append("profile.xml").toString());
                     if(fTemp.exists())
                         fTemp.delete();
-                    fTemp = new File((new StringBuffer(String.valueOf(MailMain.s_config.getMailDirPath()))).append(System.getProperty("file.separator")).append(ua.username).append("signature.xml").toString());
+                    fTemp = new File((new StringBuffer(String.valueOf(ua.getUserPath()))).append("signature.xml").toString());
                     if(fTemp.exists())
                         fTemp.delete();
                 } else

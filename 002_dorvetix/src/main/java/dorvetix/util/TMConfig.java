@@ -789,7 +789,7 @@ public class TMConfig {
 			// Otherwise a reader following the header would decode the bytes wrongly.
 			sbContent.append("<?xml encoding=\""+SysConts.New_FileCharSet+"\"?>\r\n");
 			
-			sbContent.append("<TURBOMAIL>\r\n");
+			sbContent.append("<DORVETIX>\r\n");
 			sbContent.append("   <GENERAL>\r\n");			
 			sbContent.append("      <USER_AUTH_TYPE>"+USER_AUTH_TYPE+"</USER_AUTH_TYPE>\r\n");
 			sbContent.append("      <POSTMASTER>"+POSTMASTER+"</POSTMASTER>\r\n");
@@ -1080,7 +1080,7 @@ public class TMConfig {
 			sbContent.append("      <CTRL_SERVER_IP>"+CTRL_SERVER_IP+"</CTRL_SERVER_IP>\r\n");
 			sbContent.append("   </CTRL>\r\n");
 			
-			sbContent.append("</TURBOMAIL>\r\n");
+			sbContent.append("</DORVETIX>\r\n");
 
 			// The bytes are produced with the charset declared in the XML header.
 			raf.write(sbContent.toString().getBytes(SysConts.New_FileCharSet));

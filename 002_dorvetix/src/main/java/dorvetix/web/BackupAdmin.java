@@ -59,6 +59,10 @@ public class BackupAdmin
 	{
 		HttpSession hs = request.getSession(true);
 		String session_id=hs.getId();
+		if(!MailMain.s_sessionadmin.hasSession(session_id)){
+			response.sendRedirect("info/nologin.html");
+			return;
+		}
 		MailSession ms=MailMain.s_sessionadmin.getSession(session_id);
 		ms.update();
 		UserInfo  userinfo=(UserInfo)(hs.getAttribute("userinfo"));
@@ -146,6 +150,10 @@ public class BackupAdmin
 	{
 			HttpSession hs = request.getSession(true);
 			String session_id=hs.getId();
+			if(!MailMain.s_sessionadmin.hasSession(session_id)){
+				response.sendRedirect("info/nologin.html");
+				return;
+			}
 			MailSession ms=MailMain.s_sessionadmin.getSession(session_id);
 			ms.update();
 			UserInfo  userinfo=(UserInfo)(hs.getAttribute("userinfo"));
@@ -197,6 +205,10 @@ public class BackupAdmin
 	{
 		HttpSession hs = request.getSession(true);
 		String session_id=hs.getId();
+		if(!MailMain.s_sessionadmin.hasSession(session_id)){
+			response.sendRedirect("info/nologin.html");
+			return;
+		}
 		MailSession ms=MailMain.s_sessionadmin.getSession(session_id);
 		ms.update();
 		UserInfo  userinfo=(UserInfo)(hs.getAttribute("userinfo"));

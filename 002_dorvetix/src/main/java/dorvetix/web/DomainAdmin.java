@@ -80,8 +80,6 @@ public class DomainAdmin {
 
 			int iIndex = -1;
 
-			String strTempUser = "";
-			String strTempDomain = "";
 
 			String dn = null;
 
@@ -94,8 +92,6 @@ public class DomainAdmin {
 					Util.deleteDir(f) ;
 				}catch(Exception e){}
 
-				if ( (strTempUser.equals("") ) || (strTempDomain.equals("")) )
-						continue ;
 				dn = "domain="+strDomains[i];
 				if (!MY_SEARCHBASE.equals("")) {
 					dn = dn + "," +  MY_SEARCHBASE;

@@ -20,6 +20,10 @@ public class EditDomain
     {
         HttpSession hs = request.getSession(true);
         String session_id = hs.getId();
+        if(!MailMain.s_sessionadmin.hasSession(session_id)){
+            response.sendRedirect("info/nologin.html");
+            return;
+        }
         MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
         ms.update();
         UserInfo userinfo = (UserInfo)hs.getAttribute("userinfo");

@@ -21,6 +21,10 @@ public class EditNodes {
 		
 		HttpSession hs = request.getSession(true);
 		String session_id =  hs.getId();
+		if(!MailMain.s_sessionadmin.hasSession(session_id)){
+			response.sendRedirect("info/nologin.html");
+			return;
+		}
 		MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
 
 		ms.update();

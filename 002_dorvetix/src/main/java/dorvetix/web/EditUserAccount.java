@@ -24,6 +24,10 @@ public class EditUserAccount
     {
         HttpSession hs = request.getSession(true);
         String session_id = hs.getId();
+        if(!MailMain.s_sessionadmin.hasSession(session_id)){
+            response.sendRedirect("info/nologin.html");
+            return;
+        }
         MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
 
         ms.update();
@@ -138,6 +142,10 @@ public class EditUserAccount
 	{
 		HttpSession hs = request.getSession( true );
 		String session_id = hs.getId();
+		if(!MailMain.s_sessionadmin.hasSession(session_id)){
+			response.sendRedirect("info/nologin.html");
+			return;
+		}
 		MailSession ms = MailMain.s_sessionadmin.getSession( session_id );		
 
 		ms.update();
@@ -167,6 +175,10 @@ public class EditUserAccount
 	{
 		HttpSession hs = request.getSession( true );
 		String session_id = hs.getId();
+		if(!MailMain.s_sessionadmin.hasSession(session_id)){
+			response.sendRedirect("info/nologin.html");
+			return;
+		}
 		MailSession ms = MailMain.s_sessionadmin.getSession( session_id );		
 
 		ms.update();
@@ -234,6 +246,10 @@ public class EditUserAccount
     {
         HttpSession hs = request.getSession(true);
         String session_id = hs.getId();
+        if(!MailMain.s_sessionadmin.hasSession(session_id)){
+            response.sendRedirect("info/nologin.html");
+            return;
+        }
         MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
 
         ms.update();

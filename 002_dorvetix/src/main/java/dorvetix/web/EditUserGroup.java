@@ -36,6 +36,10 @@ public class EditUserGroup {
 
 		HttpSession hs = request.getSession(true);
 		String session_id = hs.getId();
+		if(!MailMain.s_sessionadmin.hasSession(session_id)){
+			response.sendRedirect("info/nologin.html");
+			return;
+		}
 		MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
 		ms.update();
 
@@ -77,7 +81,7 @@ public class EditUserGroup {
 		try {
 			int iRet = 0;
 			if (!subtype.equals("new")) {
-				iRet = ua.saveProfile(true, false);
+				iRet = ua.saveProfile(false, false);
 				if (iRet == 1) {
 					XInfo.gotoInfo(hs, response, "info.moresize", null, 0);
 					return;

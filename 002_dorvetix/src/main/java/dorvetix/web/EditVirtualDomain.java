@@ -32,6 +32,10 @@ public class EditVirtualDomain {
 
 		HttpSession hs = request.getSession(true);
 		String session_id = hs.getId();
+		if(!MailMain.s_sessionadmin.hasSession(session_id)){
+			response.sendRedirect("info/nologin.html");
+			return;
+		}
 		MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
 		ms.update();
 
@@ -65,6 +69,7 @@ public class EditVirtualDomain {
 		try {
 			if (bAddNew) {
 				vds.alDomains.add(domain);
+				vds.hsDomains.put(domain.virtualname, domain);
 			}
 			vds.save();
 			response.sendRedirect("info/vdssus.html");
