@@ -315,14 +315,14 @@ public class ConvertFromOthermail extends Thread
 		HttpSession hs = request.getSession(true);
 		String session_id = hs.getId();
 		MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
-		ms.update();
 		UserInfo userinfo = (UserInfo)hs.getAttribute("userinfo");
-		if(userinfo == null)
+		if(ms == null || userinfo == null)
 		{
 			m_bProcessing = false;
 			response.getWriter().write("FAIL");
 			return;
 		}
+		ms.update();
 		
 		// 获取源数据类型
 		String sourcetype = request.getParameter("sourcetype");
@@ -489,7 +489,7 @@ public class ConvertFromOthermail extends Thread
 				//处理cyrusimap
 				else if (m_iSourceType == ST_CYRUSIMAP)
 				{
-					hsDomain = readCyrusImap(domainspath);
+					hsDomain = readCyrusImap(new StringBuffer(String.valueOf(domainspath)).append(System.getProperty("file.separator")).append(tempDomain.toLowerCase()).toString());
 					if(hsDomain == null)
 						continue;
 					m_hsVpasswd.put(tempDomain, hsDomain);

@@ -57,13 +57,12 @@ public class InitTxtUser extends Thread {
 
 		MailSession ms = MailMain.s_sessionadmin
 				.getSession(session_id);
-		ms.update();
-
 		UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
-		if (userinfo == null) {
+		if (ms == null || userinfo == null) {
 			response.sendRedirect("info/loginfail.html");
 			return;
 		}
+		ms.update();
 		String strTempPath = new StringBuffer(String.valueOf(MailMain.s_config
 				.getMailServerPath())).append(
 				System.getProperty("file.separator")).append("temp").toString();
@@ -129,14 +128,13 @@ public class InitTxtUser extends Thread {
 
 		MailSession ms = MailMain.s_sessionadmin
 				.getSession(session_id);
-		ms.update();
-
 		UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
-		if (userinfo == null) {
+		if (ms == null || userinfo == null) {
 			m_bProcessing = false;
 			response.getWriter().write("FAIL");
 			return;
 		}
+		ms.update();
 		m_ms = ms;
 
 		if (m_bProcessing && !m_CurSid.equals(sid)) {// 有处理过程的session,则在本过程未完成，session不同

@@ -47,13 +47,13 @@ public class CertAdmin
 		HttpSession hs = request.getSession(true);
 		String session_id=hs.getId();
 		MailSession ms=MailMain.s_sessionadmin.getSession(session_id);
-		ms.update();
 		UserInfo  userinfo=(UserInfo)(hs.getAttribute("userinfo"));
-		if ( userinfo==null)
+		if ( ms==null || userinfo==null)
 		{
 			XInfo.gotoInfo(hs,response,"info.nologin",null,0);		
 			return;
 		}
+		ms.update();
 		String domain=request.getParameter("domain");
 		domain=Util.formatRequest(domain,MailMain.s_os,SysConts.New_InCharSet);
 		
@@ -69,13 +69,13 @@ public class CertAdmin
 		HttpSession hs = request.getSession(true);
 		String session_id=hs.getId();
 		MailSession ms=MailMain.s_sessionadmin.getSession(session_id);
-		ms.update();
 		UserInfo  userinfo=(UserInfo)(hs.getAttribute("userinfo"));
-		if ( userinfo==null)
+		if ( ms==null || userinfo==null)
 		{
 			XInfo.gotoInfo(hs,response,"info.nologin",null,0);		
 			return;
 		}
+		ms.update();
 		
 		String domain=request.getParameter("domain");
 		domain=Util.formatRequest(domain,MailMain.s_os,SysConts.New_InCharSet);

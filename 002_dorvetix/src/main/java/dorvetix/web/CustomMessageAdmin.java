@@ -38,12 +38,12 @@ public class CustomMessageAdmin {
 		HttpSession hs = request.getSession(true);
 		String session_id = hs.getId();
 		MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
-		ms.update();
 		UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
-		if (userinfo == null) {
+		if (ms == null || userinfo == null) {
 			XInfo.gotoInfo(hs, response, "info.nologin", null, 0);
 			return;
 		}
+		ms.update();
 		
 		String id = request.getParameter("id");
 		id = Util.formatRequest(id, MailMain.s_os, SysConts.New_InCharSet);
@@ -89,12 +89,12 @@ public class CustomMessageAdmin {
 		HttpSession hs = request.getSession(true);
 		String session_id = hs.getId();
 		MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
-		ms.update();
 		UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
-		if (userinfo == null) {
+		if (ms == null || userinfo == null) {
 			XInfo.gotoInfo(hs, response, "info.nologin", null, 0);
 			return;
 		}
+		ms.update();
 		
 		String id = request.getParameter("id");
 		id = Util.formatRequest(id, MailMain.s_os, SysConts.New_InCharSet);

@@ -34,14 +34,14 @@ public class EditBWAddress
 		String session_id = hs.getId();
 		// 得到MailSession
 		MailSession ms = MailMain.s_sessionadmin.getSession( session_id );
-		// 更新活跃时间
-		ms.update();		
 		UserInfo userinfo = ( UserInfo ) hs.getAttribute( "userinfo" );
-		if ( userinfo == null )
+		if ( ms == null || userinfo == null )
 		{
 			XInfo.gotoInfo( hs, response, "info.nologin", null, 0 );
 			return;
 		}
+		// 更新活跃时间
+		ms.update();		
 		
 		String subtype = request.getParameter( "subtype" );
 		subtype = Util.formatRequest( subtype, MailMain.s_os, SysConts.New_InCharSet );

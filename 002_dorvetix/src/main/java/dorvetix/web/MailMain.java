@@ -396,6 +396,8 @@ public class MailMain extends HttpServlet
         else if( type.equals("savepop3agent"))    POP3AgentAdmin.edit(request,response);
         else if( type.equals("msavecert"))    CertAdmin.edit(request,response);
         else if( type.equals("msavecm"))    CustomMessageAdmin.edit(request,response);
+        else if( type.equals("mdelcert"))    CertAdmin.del(request,response);
+        else if( type.equals("mdelcm"))    CustomMessageAdmin.del(request,response);
         else if( type.equals("msavelistener"))    EditTMConfig.save(request,response);
         else if( type.equals("search"))         Engine.service(request,response,false);
         else if( type.equals("adsearch"))       Engine.service(request,response,true);

@@ -51,6 +51,10 @@ public class NetworkControlAdmin {
 		HttpSession hs = request.getSession(true);
 		String session_id = hs.getId();
 		MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
+		if(ms==null){
+			response.sendRedirect("info/loginfail.html");
+			return;
+		}
 		ms.update();
 		
 		String subtype=request.getParameter("subtype");
@@ -166,12 +170,12 @@ public class NetworkControlAdmin {
 		HttpSession hs = request.getSession(true);
 		String session_id = hs.getId();
 		MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
-		ms.update();
 		UserInfo userinfo=(UserInfo)hs.getAttribute("userinfo");
-		if(userinfo==null){
+		if(ms==null||userinfo==null){
 			response.sendRedirect("info/loginfail.html");
 			return;
 		}
+		ms.update();
 		
 		//get values
 		String delid=request.getParameter("delid");
