@@ -116,7 +116,8 @@ public class LogView {
 							sTempBugNum = StringUtil.supertrim( sTempBugNum, "[]" );
 							
 							if ( betweenDate( tempDate, startDate, endDate ) ) {
-								if ( Log.getLevel4String( sTempLevel ) <= Log.getLevel4String( sLevel ) ) {
+								// Log writes the level as its number; other logs may write its name
+								if ( ( sTempLevel.matches( "[0-9]+" ) ? Integer.parseInt( sTempLevel ) : Log.getLevel4String( sTempLevel ) ) <= Log.getLevel4String( sLevel ) ) {
 									bfitContent = true ;
 									if ( sContent.equals("") == false ) {
 										if ( sTempContent.indexOf( sContent ) == -1 ) {
