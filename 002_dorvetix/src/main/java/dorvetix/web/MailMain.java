@@ -400,6 +400,7 @@ public class MailMain extends HttpServlet
         else if( type.equals("mdelcert"))    CertAdmin.del(request,response);
         else if( type.equals("mdelcm"))    CustomMessageAdmin.del(request,response);
         else if( type.equals("msavelistener"))    EditTMConfig.save(request,response);
+        else if( type.equals("testsms"))    new TestSMS().service(request,response);
         else if( type.equals("search"))         Engine.service(request,response,false);
         else if( type.equals("adsearch"))       Engine.service(request,response,true);
         else if( type.equals("savemailaddr"))       EditAddress.addFromMailAddress(request,response);

@@ -91,14 +91,24 @@ public class JobsTest extends WebTestBase
 		assertFalse(new File(MAILSERVER, "spool/local/" + notDue).exists());
 	}
 
+	/** The line the modem stand-in writes for one message. */
+	private static String modemLine(String to, String text) throws Exception
+	{
+		StringBuilder hex = new StringBuilder();
+		for(byte x : text.getBytes("UTF-16LE"))
+			hex.append(String.format("%02x", x));
+		return "port=com1: baud=9600 smsc=+8613800100500 to=" + to + " text=" + hex;
+	}
+
 	@Test
-	public void smsSpoolFilesGoThroughTheModem() throws Exception
+	public void smsGoesThroughTheModem() throws Exception
 	{
 		ServerConf.b_WM_SMS_ENABLE = true;
 		MailMain.s_config.str_WM_SMS_SMSC = "+8613800100500";
 		try
 		{
-			// a short text is sent as it is; a long one is cut to 140 bytes: the byte order mark and 69 characters
+			// mail sent with an SMS to the spool: a short text goes as it is, a long one is cut to
+			// 140 bytes (the byte order mark and 69 characters)
 			String[] texts = {"Mail for you", "Mail for you: the job sends at most 140 bytes, the mark and 69 characters."};
 			Browser b = user();
 			for(String text : texts)
@@ -107,18 +117,15 @@ public class JobsTest extends WebTestBase
 			File[] spool = new File(MAILSERVER, "spool/message").listFiles((d, n) -> !n.startsWith("."));
 			assertEquals(2, spool.length);
 			assertTrue(new String(Files.readAllBytes(spool[0].toPath())).startsWith("MESSAGE TYPE: WEB_MAIL\r\nFILTER:jobsuser@root#send#13912345678\r\n"));
+			// the test message goes to the modem at once
+			b.post("mailmain", "type", "testsms", "testmobile", "013812345678", "testcontent", "Test");
 
 			wake(dorvetix.job.SendSMS.class);
 			await(() -> !spool[0].exists() && !spool[1].exists());
-			String[] lines = new String[2];
-			for(int i = 0; i < 2; i++)
-			{
-				StringBuilder hex = new StringBuilder();
-				for(byte x : texts[i].substring(0, Math.min(69, texts[i].length())).getBytes("UTF-16LE"))
-					hex.append(String.format("%02x", x));
-				lines[i] = "port=com1: baud=9600 smsc=+8613800100500 to=+8613912345678 text=" + hex;
-			}
+			String[] lines = {modemLine("+8613812345678", "Test"), modemLine("+8613912345678", texts[0]),
+				modemLine("+8613912345678", texts[1].substring(0, 69))};
 			String[] log = new String(Files.readAllBytes(new File(MAILSERVER, "logs/sms.log").toPath())).split("\n");
+			Arrays.sort(lines);
 			Arrays.sort(log);
 			assertArrayEquals(lines, log);
 		}
