@@ -103,6 +103,7 @@ public class DomainUserAdminTest extends WebTestBase
 		for(String f : new String[] { "new", "cur", "draft", "send", "del", "spam", "virus", "exception" })
 			assertTrue(f, new File(home, "Maildir/" + f).isDirectory());
 		File[] inbox = new File(home, "Maildir/new").listFiles();
+		b.post("mailmain", "type", "mdelcm", "id", "welcome"); // users of other tests get none
 		assertEquals(1, inbox.length);
 		String welcome = new String(Files.readAllBytes(inbox[0].toPath()), "UTF-8");
 		assertTrue(welcome, welcome.contains("To: ann@d2.a1.test") && welcome.contains(Base64.getEncoder().encodeToString("Welcome aboard".getBytes())));
