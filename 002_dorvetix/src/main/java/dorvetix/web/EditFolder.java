@@ -16,6 +16,10 @@ public class EditFolder {
     public static void rename(HttpServletRequest request, HttpServletResponse response) throws ServletException, java.io.IOException {
         HttpSession hs = request.getSession(true);
         String session_id = hs.getId();
+        if (!MailMain.s_sessionadmin.hasSession(session_id)) {
+            response.sendRedirect("info/nologin.html");
+            return;
+        }
         MailSession ms = (MailSession) MailMain.s_sessionadmin.getSession(session_id);
         ms.update();
 
@@ -59,6 +63,7 @@ public class EditFolder {
             tempFolder.ImapName = new String(renamefolder);
             tempFolder.Sub = true;
         }
+        tempFolder.FolderName = String.valueOf(new java.util.Date().getTime());
 
         FolderAdmin.save(userinfo.domain, userinfo.getUid(), alFolder);
         FolderAdmin.rename(userinfo.domain, userinfo.getUid(), old_foldername, tempFolder.FolderName);
@@ -68,6 +73,10 @@ public class EditFolder {
     public static void add(HttpServletRequest request, HttpServletResponse response) throws ServletException, java.io.IOException {
         HttpSession hs = request.getSession(true);
         String session_id = hs.getId();
+        if (!MailMain.s_sessionadmin.hasSession(session_id)) {
+            response.sendRedirect("info/nologin.html");
+            return;
+        }
         MailSession ms = (MailSession) MailMain.s_sessionadmin.getSession(session_id);
         ms.update();
 
@@ -90,7 +99,10 @@ public class EditFolder {
             return;
         }
 
-        Folder tempFolder = MessageAdmin.findFolder(alFolder, newfolder);
+        Folder tempFolder = null;
+        for (int i = 0; i < alFolder.size(); i++)
+            if (((Folder) alFolder.get(i)).FolderDesc.equals(newfolder))
+                tempFolder = (Folder) alFolder.get(i);
         if (tempFolder != null) {
             response.sendRedirect("info/folderexist.html");
             return;
@@ -115,6 +127,10 @@ public class EditFolder {
     public static void del(HttpServletRequest request, HttpServletResponse response) throws ServletException, java.io.IOException {
         HttpSession hs = request.getSession(true);
         String session_id = hs.getId();
+        if (!MailMain.s_sessionadmin.hasSession(session_id)) {
+            response.sendRedirect("info/nologin.html");
+            return;
+        }
         MailSession ms = (MailSession) MailMain.s_sessionadmin.getSession(session_id);
         ms.update();
 

@@ -40,7 +40,6 @@ public class FolderAdmin {
 			new StringBuffer(strMailFolderPath).append(SysConts.FILE_SEPARATOR).append(oldFolder).toString();
 		String newFolderPath =
 			new StringBuffer(strMailFolderPath).append(SysConts.FILE_SEPARATOR).append(newFolder).toString();
-		newFolderPath = newFolderPath.toLowerCase();
 
 		File oldFile = new File(oldFolderPath);
 		if (!oldFile.exists())
