@@ -423,7 +423,7 @@ public class Message extends MessageBase
 			ReadSendSomeTimeHead();
 		}
 
-		byte[] bsTemp = new byte[(int) m_lMsgSize];
+		byte[] bsTemp = new byte[(int) (m_lMsgSize - m_Org_File.getFilePointer())];
 		try
 		{
 			m_Org_File.read(bsTemp);

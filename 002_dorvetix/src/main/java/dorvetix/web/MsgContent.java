@@ -45,8 +45,8 @@ public class MsgContent {
 			}
 		}
 		String mbid=(String)session.getAttribute("mbid");
-		if(mbtype==null){
-			mbtype="0";
+		if(mbid==null){
+			mbid="0";
 		}
 		String strMsgid=(String)session.getAttribute("msgid");
 		if(strMsgid==null){
@@ -106,7 +106,7 @@ public class MsgContent {
 			response.setHeader("Cache-Control","no-store,no-cache, must-revalidate");
 			response.setHeader("Pragma", "no-cache");
 			OutputStream os=response.getOutputStream();
-			os.write(strContent.getBytes(sbEncode.toString()));
+			os.write(strContent.getBytes(sEncoding));
 			os.close();
 		}catch(Exception e){
 			e.printStackTrace();

@@ -41,7 +41,7 @@ public class ShowMsg {
 
         UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
         if (userinfo == null) {
-            response.sendRedirect("loginfail.html");
+            response.sendRedirect("info/loginfail.html");
             return;
         }
 
@@ -123,7 +123,8 @@ public class ShowMsg {
         }
 
         // 在邮件文件首字节写入 'R'，改变邮件状态
-        try{
+        // (not a scheduled message: it starts with its "SOMETIME:" line, not with a flag byte)
+        if (!bSometime) try{
           RandomAccessFile rfMsg = new RandomAccessFile(strMailFolderPath, "rw");
           byte[] bs = new byte[1];
           bs[0] = 'R';
@@ -208,8 +209,8 @@ public class ShowMsg {
                 mbtype = "noname";
         }
         String mbid = (String)session.getAttribute("mbid");
-        if(mbtype == null)
-            mbtype = "0";
+        if(mbid == null)
+            mbid = "0";
         String strMsgid = (String) session.getAttribute("msgid");
         if (strMsgid == null) {
             strMsgid = "0";

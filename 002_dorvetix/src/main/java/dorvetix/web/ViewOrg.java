@@ -54,7 +54,7 @@ public class ViewOrg  {
 		}
 		
 		String mbid=(String)session.getAttribute("mbid");
-		if (mbtype==null) mbtype="0";
+		if (mbid==null) mbid="0";
 		
 		int iMsgid=0;
 		String strMsgid=(String)session.getAttribute("msgid");
