@@ -748,8 +748,8 @@ public class MessageAdmin {
 		}
 		String iItems = null;
 		int iRet = 0;
-		String spamUserName = Util.getUsername(ServerConf.SA_SPAMBOX);
-		String spamDomain = Util.getDomain(ServerConf.SA_SPAMBOX);
+		String spamUserName = Util.getUsername(ServerConf.AV_VIRUSBOX);
+		String spamDomain = Util.getDomain(ServerConf.AV_VIRUSBOX);
 		if (spamUserName.equals("") || spamDomain.equals("")) {
 			return 0;
 		}

@@ -44,7 +44,8 @@ public class SAAdmin
 		}
 		String msgfile="";
 
-        String saroot=MailMain.s_config.getMailServerPath()+SysConts.FILE_SEPARATOR+"sa";
+        // absolute paths: the script runs in the sa directory, where a relative server path would not resolve
+        String saroot=new File(MailMain.s_config.getMailServerPath()+SysConts.FILE_SEPARATOR+"sa").getAbsolutePath();
 
         String salearn=null;
 		if(ServerConf.OSType==1)
@@ -63,7 +64,7 @@ public class SAAdmin
 			 for(int i=0;i<msgnums.length;i++)
 			  {
 				iItems=msgnums[i];
-	    		msgfile=strMailFolderPath+iItems;
+	    		msgfile=new File(strMailFolderPath+iItems).getAbsolutePath();
 
 				
 				try
@@ -105,7 +106,8 @@ public class SAAdmin
 		}
 		String msgfile="";
 
-        String saroot=MailMain.s_config.getMailServerPath()+SysConts.FILE_SEPARATOR+"sa";
+        // absolute paths: the script runs in the sa directory, where a relative server path would not resolve
+        String saroot=new File(MailMain.s_config.getMailServerPath()+SysConts.FILE_SEPARATOR+"sa").getAbsolutePath();
 
         String salearn=null;
 		if(ServerConf.OSType==1)
@@ -124,7 +126,7 @@ public class SAAdmin
 			 for(int i=0;i<msgnums.length;i++)
 			  {
 				iItems=msgnums[i];
-	    		msgfile=strMailFolderPath+iItems;
+	    		msgfile=new File(strMailFolderPath+iItems).getAbsolutePath();
 
 				
 				try

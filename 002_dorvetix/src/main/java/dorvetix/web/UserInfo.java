@@ -598,8 +598,8 @@ public class UserInfo {
 	
 	//释放pop3锁
 		public static void UnLockUserPop3(String domain,String uid){
-			// Returns only after it has seen and deleted the lock file, polling every 100 ms, so
-			// call it only while the lock is held.
+			// Deletes the lock file, retrying every 100 ms while it exists and can't be deleted; a
+			// missing file is taken as already released.
 			String strCFPath=
 				new StringBuffer(String.valueOf(MailMain.s_config.getMailServerPath())).append(SysConts.FILE_SEPARATOR)
 								    .append("locks").append(SysConts.FILE_SEPARATOR)
@@ -610,7 +610,7 @@ public class UserInfo {
 			File f=null;
 			f=new File(strCFPath);
 		    try{
-		        while(!(f.exists() && f.delete())){
+		        while(f.exists() && !f.delete()){
 		        	Thread.sleep(100);
 		        }
 		        
@@ -630,7 +630,7 @@ public class UserInfo {
 		File f=null;
 		f=new File(strCFPath);
 	    try{
-	        while(!(f.exists() && f.delete())){
+	        while(f.exists() && !f.delete()){
 	        	Thread.sleep(100);
 	        }
 	        
