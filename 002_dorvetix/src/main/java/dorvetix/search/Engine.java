@@ -91,6 +91,10 @@ public class Engine {
 			throws ServletException, IOException {
 		HttpSession hs = request.getSession(true);
 		String session_id = hs.getId();
+		if (!MailMain.s_sessionadmin.hasSession(session_id)) {
+			response.sendRedirect("info/nologin.html");
+			return;
+		}
 		MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
 		ms.update();
 

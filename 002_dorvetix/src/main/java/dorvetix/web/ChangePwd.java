@@ -18,6 +18,11 @@ public class ChangePwd
 	{
 		HttpSession hs = request.getSession(true);
 		String session_id=hs.getId();
+		if (!MailMain.s_sessionadmin.hasSession(session_id))
+		{
+			XInfo.gotoInfo(hs,response,"info.nologin",null,0);
+			return;
+		}
 		MailSession ms=MailMain.s_sessionadmin.getSession(session_id);
 		ms.update();
 		UserInfo  userinfo=(UserInfo)(hs.getAttribute("userinfo"));

@@ -15,6 +15,11 @@ public class Profile{
   public static void update( HttpServletRequest request,HttpServletResponse response ) throws ServletException,IOException{
     HttpSession hs = request.getSession( true );
     String session_id = hs.getId();
+    if( !MailMain.s_sessionadmin.hasSession( session_id ) )
+      {
+	response.sendRedirect( "info/nologin.html" );
+	return;
+      }
     
     MailSession ms =MailMain.s_sessionadmin.getSession( session_id );
     ms.update();
@@ -85,7 +90,7 @@ public class Profile{
       {	
 	if( MailMain.s_config.i_AUTHTYPE == 0 )
 	  userinfo.profile.mysqlSave();
-	if( MailMain.s_config.i_AUTHTYPE == 2 )
+	else if( MailMain.s_config.i_AUTHTYPE == 2 )
 	  userinfo.profile.ldapSave( null );  
 	else userinfo.profile.save();
       }
