@@ -36,6 +36,9 @@ public class AttAction
 		try
 		{
 			hsAttach = AttachmentShow.getAttachFile( request, response );
+			// null: getAttachFile has already sent the browser to an info page
+			if ( hsAttach == null )
+				return;
 			request.setAttribute( "hsAttach", hsAttach );
 			rd = request.getRequestDispatcher( "att.jsp" );
 			rd.forward( request, response );

@@ -333,8 +333,12 @@ public class MailUserTest extends WebTestBase
 	{
 		for(String type : new String[] {"addfolder", "renamefolder", "delfolder", "profile", "search", "adsearch", "showmsg", "msglist"})
 			assertTrue(type, new Browser().get("mailmain?type=" + type).location.endsWith("/info/nologin.html"));
-		Browser b = new Browser().get("mailmain?type=changepwd");
-		assertTrue(b.location.endsWith("/xinfo.jsp"));
+		for(String type : new String[] {"changepwd", "sendmail", "attach"})
+		{
+			Browser b = new Browser().get("mailmain?type=" + type);
+			assertEquals(type, 302, b.status);
+			assertTrue(type, b.location.endsWith("/xinfo.jsp"));
+		}
 		// releasing a POP3 lock that was never taken (no lock file) returns
 		UserInfo.UnLockUserPop3("root", "w1nobody");
 	}
