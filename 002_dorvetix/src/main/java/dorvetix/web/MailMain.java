@@ -404,10 +404,10 @@ public class MailMain extends HttpServlet
         else if( type.equals("savemessagephrase"))  MessagePhraseAdmin.edit(request,response);
         else if( type.equals("file_upload"))        TFileAdmin.uploadFile(request,response);
         else if( type.equals("printview"))             ShowMsg.printview(request,response);
-        else if( type.equals("msglist"))             MsgList.list(request,response);
-        else if( type.equals("attach"))             AttAction.doAction(request,response);
         else if( type.equals("refreshclient"))             RefreshClient.refresh(request,response);
         else if( type.equals("inittxtuser_upload"))             InitTxtUser.upload(request,response);
+        else if( type.equals("msglist"))             MsgList.list(request,response);
+        else if( type.equals("attach"))             AttAction.doAction(request,response);
         else if( type.equals("att2netdisk"))             GetFile.att2netdisk(request,response);
         else if( type.equals("convertothermail"))             ConvertFromOthermail.doConvert(request,response);
         else if( type.equals("msavepatchuser"))             EditUserAccount.savepatch(request,response);

@@ -158,4 +158,32 @@ public abstract class WebTestBase
 			return post("mailmain", "type", "login", "uid", uid, "domain", domain, "pwd", pwd);
 		}
 	}
+
+	/**
+	 * Unit tests in this JVM (EditLicenceTest, UserSpaceQuotaTest, MessageTest, ...) put MailMain
+	 * state of their own in place; each web test gets the server's back. One request first, so the
+	 * servlet has made its state.
+	 */
+	private static Object[] serverState;
+
+	static
+	{
+		try
+		{
+			new Browser().get("mailmain?type=index");
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+		serverState = new Object[] {MailMain.s_config, MailMain.s_sessionadmin, MailMain.s_os};
+	}
+
+	@org.junit.Before
+	public void restoreServerState()
+	{
+		MailMain.s_config = (ServerConf)serverState[0];
+		MailMain.s_sessionadmin = (SessionAdmin)serverState[1];
+		MailMain.s_os = (String)serverState[2];
+	}
 }
