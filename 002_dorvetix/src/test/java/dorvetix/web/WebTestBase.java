@@ -55,9 +55,6 @@ public abstract class WebTestBase
 			server.setHandler(ctx);
 			server.start();
 			port = connector.getLocalPort();
-			// MailMain sets itself up on its first request; keep its settings (see serverConfig)
-			new Browser().get("mailmain?type=none");
-			config = MailMain.s_config;
 		}
 		catch(Exception e)
 		{
@@ -162,12 +159,23 @@ public abstract class WebTestBase
 		}
 	}
 
-	private static ServerConf config;
+	/**
+	 * Unit tests in this JVM (UserSpaceQuotaTest, MessageTest, ...) put MailMain state of their own
+	 * in place; each web test gets the server's back. The first web test makes one request, so the
+	 * servlet has made its state (after a subclass's static set-up, which may change the settings).
+	 */
+	private static Object[] serverState;
 
-	/** Unit tests in the same JVM put their own MailMain.s_config; each web test runs on the server's. */
 	@org.junit.Before
-	public void serverConfig()
+	public void restoreServerState() throws Exception
 	{
-		MailMain.s_config = config;
+		if(serverState == null)
+		{
+			new Browser().get("mailmain?type=index");
+			serverState = new Object[] {MailMain.s_config, MailMain.s_sessionadmin, MailMain.s_os};
+		}
+		MailMain.s_config = (ServerConf)serverState[0];
+		MailMain.s_sessionadmin = (SessionAdmin)serverState[1];
+		MailMain.s_os = (String)serverState[2];
 	}
 }
