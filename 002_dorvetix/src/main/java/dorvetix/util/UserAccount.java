@@ -576,6 +576,7 @@ public class UserAccount {
 
                 Util.modifyLDAPValue( mods, "tpassword", password );
                 Util.modifyLDAPValue( mods, "usertype",  usertype );
+                Util.modifyLDAPValue( mods, "enable", enable );
                 Util.modifyLDAPValue( mods, "enablesmtp", enable_smtp );
                 Util.modifyLDAPValue( mods, "enablepop3", enable_pop3 );
                 Util.modifyLDAPValue( mods, "enableimap4", enable_imap4 );

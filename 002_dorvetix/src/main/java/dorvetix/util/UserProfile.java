@@ -327,7 +327,7 @@ public class UserProfile {
           
           Util.modifyLDAPValue(mods,"items",String.valueOf(items));
           
-          Util.modifyLDAPValue(mods,"items",String.valueOf(items));
+          Util.modifyLDAPValue(mods,"mobile",mobile);
           
           
           ld.modify(dn, mods);

@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 
 import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPException;
+import netscape.ldap.LDAPSearchResults;
 
 import dorvetix.cache.CachePool;
 import dorvetix.util.SysConts;
@@ -80,8 +81,6 @@ public class DomainAdmin {
 
 			int iIndex = -1;
 
-			String strTempUser = "";
-			String strTempDomain = "";
 
 			String dn = null;
 
@@ -94,12 +93,14 @@ public class DomainAdmin {
 					Util.deleteDir(f) ;
 				}catch(Exception e){}
 
-				if ( (strTempUser.equals("") ) || (strTempDomain.equals("")) )
-						continue ;
 				dn = "domain="+strDomains[i];
 				if (!MY_SEARCHBASE.equals("")) {
 					dn = dn + "," +  MY_SEARCHBASE;
 				}
+				// the domain's accounts first: a directory server deletes no entry that has entries below it
+				LDAPSearchResults res = ld.search(dn, LDAPConnection.SCOPE_ONE, "(username=*)", null, false);
+				while (res.hasMoreElements())
+					ld.delete(res.next().getDN());
 				ld.delete(dn);
 			}
 		}catch( Exception ldape ) {

@@ -35,17 +35,22 @@ public abstract class WebTestBase
 	{
 		try
 		{
+			// the sources, also from a test JVM that runs in a working directory of its own
+			String base = System.getProperty("basedir", ".");
 			deleteTree(MAILSERVER.toPath());
-			copyTree(new File("src/main/mailserver").toPath(), MAILSERVER.toPath());
+			copyTree(new File(base, "src/main/mailserver").toPath(), MAILSERVER.toPath());
 			System.setProperty("dorvetix.mailserverpath", MAILSERVER.getAbsolutePath());
+			// a test JVM of another account mode names a Runnable that sets the copy up before the first request
+			if(System.getProperty("dorvetix.test.setup") != null)
+				((Runnable)Class.forName(System.getProperty("dorvetix.test.setup")).newInstance()).run();
 			Server server = new Server();
 			ServerConnector connector = new ServerConnector(server);
 			connector.setHost("127.0.0.1");
 			server.addConnector(connector);
 			WebAppContext ctx = new WebAppContext();
 			ctx.setContextPath("/");
-			ctx.setResourceBase("src/main/webapp");
-			ctx.setDescriptor("src/main/webapp/WEB-INF/web.xml");
+			ctx.setResourceBase(base + "/src/main/webapp");
+			ctx.setDescriptor(base + "/src/main/webapp/WEB-INF/web.xml");
 			ctx.setParentLoaderPriority(true);
 			ctx.setTempDirectory(new File("target/jetty-test").getAbsoluteFile());
 			ctx.setAttribute("org.eclipse.jetty.containerInitializers",
