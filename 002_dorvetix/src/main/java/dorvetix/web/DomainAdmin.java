@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 
 import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPException;
+import netscape.ldap.LDAPSearchResults;
 
 import dorvetix.cache.CachePool;
 import dorvetix.util.SysConts;
@@ -96,6 +97,10 @@ public class DomainAdmin {
 				if (!MY_SEARCHBASE.equals("")) {
 					dn = dn + "," +  MY_SEARCHBASE;
 				}
+				// the domain's accounts first: a directory server deletes no entry that has entries below it
+				LDAPSearchResults res = ld.search(dn, LDAPConnection.SCOPE_ONE, "(username=*)", null, false);
+				while (res.hasMoreElements())
+					ld.delete(res.next().getDN());
 				ld.delete(dn);
 			}
 		}catch( Exception ldape ) {
