@@ -12,7 +12,7 @@ public class TestApi {
   		System.out.println(iRet);
   	}
   	public static int createUserAccount(int iIndex) {
-  		Env env = Env.getEnv("http://localhost:8080/mailmain", "api","apipassword");
+  		Env env = Env.getEnv("http://localhost:8080/mailmain", "admin","admin");
   		R_UserAccount rua = new R_UserAccount();
   		
   		rua.m_useraccount = new UserAccount();
@@ -47,7 +47,7 @@ public class TestApi {
   		return iRet;
   	}
   	public static int deleteUserAccount() {
-  		Env env = Env.getEnv("http://localhost:8080/mailmain", "api","apipassword");
+  		Env env = Env.getEnv("http://localhost:8080/mailmain", "admin","admin");
   		R_UserAccount rua = new R_UserAccount();
   		
   		rua.m_useraccount = new UserAccount();
@@ -59,7 +59,7 @@ public class TestApi {
   		return iRet;
   	}
   	public static int changeUserPassword() {
-  		Env env = Env.getEnv("http://localhost:8080/mailmain", "api","apipassword");
+  		Env env = Env.getEnv("http://localhost:8080/mailmain", "admin","admin");
   		R_UserAccount rua = new R_UserAccount();
   		
   		rua.m_useraccount = new UserAccount();
@@ -72,7 +72,7 @@ public class TestApi {
   		return iRet;
   	}
   	public static int getNewMsgNum() {
-  		Env env = Env.getEnv("http://localhost:8080/mailmain", "api","apipassword");
+  		Env env = Env.getEnv("http://localhost:8080/mailmain", "admin","admin");
   		R_UserAccount rua = new R_UserAccount();
   		
   		rua.m_useraccount = new UserAccount();
@@ -85,13 +85,13 @@ public class TestApi {
   	}
   	
   	public static int sendMail() {
-  		Env env = Env.getEnv("http://localhost:8080/mailmain", "api","apipassword");
+  		Env env = Env.getEnv("http://localhost:8080/mailmain", "admin","admin");
   		R_MessageAdmin.sendMessage(env, "a.com", "a2", "a1@a.com", "test中文标题 subject", "test中文邮件体 body");
   		return 0;
   	}
   	
   	public static int testAuth() {
-  		Env env = Env.getEnv("http://localhost:8080/mailmain", "api","apipassword");
+  		Env env = Env.getEnv("http://localhost:8080/mailmain", "admin","admin");
 		int iRet = R_UserAccount.auth(env, "w99", "w.com", "w4");
 		return iRet;
   	}

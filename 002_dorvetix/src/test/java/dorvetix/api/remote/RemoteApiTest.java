@@ -26,7 +26,7 @@ public class RemoteApiTest extends WebTestBase
 {
 	private static Env env(String pwd)
 	{
-		return Env.getEnv("http://127.0.0.1:" + port + "/mailmain", "api", pwd);
+		return Env.getEnv("http://127.0.0.1:" + port + "/mailmain", "admin", pwd);
 	}
 
 	private static File userDir(String user)
@@ -52,7 +52,7 @@ public class RemoteApiTest extends WebTestBase
 	@Test
 	public void accountActions() throws Exception
 	{
-		Env env = env("apipassword");
+		Env env = env("admin");
 		assertEquals(0, create(env, "apiacc", "pw1"));
 		assertEquals(-2, create(env, "apiacc", "pw1"));
 		assertEquals(0, R_UserAccount.auth(env, "apiacc", "root", "pw1"));
@@ -82,7 +82,7 @@ public class RemoteApiTest extends WebTestBase
 	@Test
 	public void folderAndMessageActions() throws Exception
 	{
-		Env env = env("apipassword");
+		Env env = env("admin");
 		assertEquals(0, create(env, "apimsg", "pw"));
 		File dir = userDir("apimsg");
 		// a folder description outside Latin-1
