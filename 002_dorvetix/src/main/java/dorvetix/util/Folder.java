@@ -20,12 +20,11 @@ public class Folder {
 	public int iNewMsg;
 
 	/**
-	 * True for a box kept straight under the user directory instead of the Maildir. Every mail
-	 * folder the application makes lives in the Maildir, and SOMETIME_BOX has a branch of its own
-	 * in every caller, so no name is such a box.
+	 * True for a box kept straight under the user directory instead of the Maildir: the spam and
+	 * virus boxes that MessageAdmin.reportSpam and reportVirus fill in the account the settings name.
 	 */
 	public static boolean beBox(String folder) {
-		return false;
+		return "spambox".equals(folder) || "virusbox".equals(folder);
 	}
 
 	/**

@@ -272,6 +272,8 @@ public class MailUserTest extends WebTestBase
 			ServerConf.AV_VIRUSBOX = virusbox;
 		}
 		assertTrue(new File(dir("w1manage", "virusbox"), "4.a.wm").exists());
+		// the box's owner reads it as a folder
+		assertEquals(1, MessageAdmin.getMsgCount("root", "w1manage", "virusbox"));
 
 		// learning runs the server's scripts, which keep the corpus in <server>/sa
 		assertEquals(0, SAAdmin.learnSpam("root", "w1manage", "spam", new String[] {"3.a.wm"}));
