@@ -8,14 +8,12 @@ import java.io.File;
  */
 public class MsgFile
 {
-	public String m_FileName = "";
 	public String m_FileShortName = "";
 	public long m_lSize = 0;
 
 	public void init(String path)
 	{
 		File f = new File(path);
-		m_FileName = path;
 		m_FileShortName = f.getName();
 		m_lSize = f.length();
 	}
