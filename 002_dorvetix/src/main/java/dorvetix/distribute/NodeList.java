@@ -48,7 +48,6 @@ public class NodeList
 			for ( int k=0;k<iSize;k++ )
 			{
 				subParam = (Param) tempParam.alSubParam.get( k );
-				if ( subParam.ParamValue == null ) continue;
 				if ( subParam.ElementName.equals("ip") ) node.ip = subParam.ParamValue;
 				else if ( subParam.ElementName.equals("port") ) node.port = subParam.ParamValue;
 				else if ( subParam.ElementName.equals("desc") ) node.desc = subParam.ParamValue;

@@ -116,8 +116,6 @@ public class MimeType
 	 */
 	public static String getMimeType(String ext)
 	{
-		if (ext == null)
-			return "application/octet-stream";
 		String strExt = ext.trim().toLowerCase();
 		if (strExt.startsWith("."))
 			strExt = strExt.substring(1);
@@ -132,8 +130,6 @@ public class MimeType
 	 */
 	public static String getExt(String type)
 	{
-		if (type == null)
-			return "";
 		String strExt = (String) s_hsType2Ext.get(type.trim().toLowerCase());
 		if (strExt == null)
 			return "";

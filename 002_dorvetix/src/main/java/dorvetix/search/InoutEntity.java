@@ -19,8 +19,6 @@ public class InoutEntity
 	 */
 	public static InoutEntity parseInoutEntity(String s)
 	{
-		if (s == null)
-			return null;
 		String strLine = s.trim();
 		if (strLine.length() < 2)
 			return null;

@@ -32,8 +32,6 @@ public class TMHighlighter
 		for (int i = 0; i < al.size(); i++)
 		{
 			Object o = al.get(i);
-			if (o == null)
-				continue;
 			try
 			{
 				TokenStream ts = m_Analyzer.tokenStream("", new StringReader(o.toString()));
@@ -60,12 +58,10 @@ public class TMHighlighter
 	/**
 	 * An excerpt of at most n characters of s (the whole of s when n &lt;= 0), with the matches
 	 * inside it tagged. The excerpt starts at the beginning of s, or a little before the first
-	 * match when that lies further in. A null s gives "".
+	 * match when that lies further in.
 	 */
 	public String highlight(String s, int n)
 	{
-		if (s == null)
-			return "";
 		ArrayList alStart = new ArrayList();
 		ArrayList alEnd = new ArrayList();
 		try

@@ -50,8 +50,6 @@ public class BWAddressList {
 			addr = new BWAddress();
 			for (int k = 0; k < tempParam.alSubParam.size(); k++) {
 				subParam = (Param) tempParam.alSubParam.get(k);
-				if (subParam.ParamValue == null)
-					continue;
 				if (subParam.ElementName.equals("addrtype"))
 					addr.addrtype = subParam.ParamValue;
 				else if (subParam.ElementName.equals("ip"))

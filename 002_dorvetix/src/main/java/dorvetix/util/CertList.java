@@ -37,8 +37,6 @@ public class CertList {
 				subParam = (Param) tempParam.alSubParam.get(k);
 				name = subParam.ElementName;
 				value = subParam.ParamValue;
-				if (value == null)
-					continue;
 				if (name.equals("domainname"))
 					c.DomainName = value;
 				else if (name.equals("commonname"))

@@ -36,8 +36,6 @@ public class CustomMessageList {
 			tempCM = new CustomMessage();
 			for (int k = 0; k < tempParam.alSubParam.size(); k++) {
 				subParam = (Param) tempParam.alSubParam.get(k);
-				if (subParam.ParamValue == null)
-					continue;
 				if (subParam.ElementName.equals("id"))
 					tempCM.id = subParam.ParamValue;
 				else if (subParam.ElementName.equals("subject"))

@@ -31,8 +31,6 @@ public class Folder {
 	 * True for a built-in folder, which the user may neither rename nor delete.
 	 */
 	public static boolean beBL(String folder) {
-		if (folder == null)
-			return false;
 		for (int i = 0; i < SYSTEM_FOLDERS.length; i++) {
 			if (SYSTEM_FOLDERS[i].equals(folder))
 				return true;

@@ -35,8 +35,6 @@ public class LicenceList {
 			lic = new Licence();
 			for (int k = 0; k < tempParam.alSubParam.size(); k++) {
 				subParam = (Param) tempParam.alSubParam.get(k);
-				if (subParam.ParamValue == null)
-					continue;
 				if (subParam.ElementName.equals("domain"))
 					lic.domain = subParam.ParamValue;
 				else if (subParam.ElementName.equals("reg"))

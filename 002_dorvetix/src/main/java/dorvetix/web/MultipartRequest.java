@@ -49,8 +49,6 @@ public class MultipartRequest
 	{
 		File fDir = new File(dir);
 		String charset = MailMain.s_os;
-		if (charset == null)
-			charset = "ISO-8859-1";
 
 		DiskFileItemFactory factory = new DiskFileItemFactory();
 		factory.setRepository(fDir);
