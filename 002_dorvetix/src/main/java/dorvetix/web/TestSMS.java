@@ -25,12 +25,12 @@ public class TestSMS {
         HttpSession hs = request.getSession(true);
         String session_id = hs.getId();
         MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
-        ms.update();
         UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
-        if (userinfo == null) {
+        if (ms == null || userinfo == null) {
             response.sendRedirect("info/loginfail.html");
             return;
         }
+        ms.update();
 
         String testmobile = request.getParameter("testmobile");
         testmobile = Util.formatRequest(testmobile,MailMain.s_os,ms.encoding);

@@ -149,7 +149,7 @@ public class AdminConfJobsTest extends WebTestBase
 			String[] xinfo = { "msavecert", "mdelcert", "msavecm", "mdelcm", "msavebwlist" };
 			for(int j = 0; j < xinfo.length; j++)
 				assertTrue(xinfo[j], info(b.post("mailmain", "type", xinfo[j], "domain", "a2none.test")).contains(text("info.nologin")));
-			String[] loginfail = { "editcontrolitem", "delcontrolitem", "inittxtuser_upload" };
+			String[] loginfail = { "editcontrolitem", "delcontrolitem", "inittxtuser_upload", "testsms" };
 			for(int j = 0; j < loginfail.length; j++)
 				assertTrue(loginfail[j], info(b.post("mailmain", "type", loginfail[j], "subtype", "add")).contains(text("info.loginfail")));
 			assertEquals("FAIL", b.post("mailmain", "type", "initcreateuser", "sid", "a2x").body);
