@@ -678,7 +678,7 @@ public class UserInfo {
 
 		File f=null;
 		f=new File(strCFPath);
-	    // Unlike the pop3 unlock this does not wait; a missing file is ignored.
+	    // Unlike the pop3 unlock this does not retry; a missing file is ignored.
 	    if (f.exists())	f.delete();
 	}
 	
