@@ -24,16 +24,6 @@ import dorvetix.util.BWAddressList;
  */
 public class AdminConfJobsTest extends WebTestBase
 {
-	static String text(String key)
-	{
-		return MailMain.i18n_resmgr.getDefault("").getString(key);
-	}
-
-	static Browser admin() throws Exception
-	{
-		return new Browser().login("postmaster", "root", "postmaster");
-	}
-
 	/** Follows the redirect to xinfo.jsp (also through info/<key>.html) and returns the page. */
 	static String info(Browser b) throws Exception
 	{

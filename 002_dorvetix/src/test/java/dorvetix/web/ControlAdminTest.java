@@ -31,7 +31,7 @@ public class ControlAdminTest extends WebTestBase
 	@Test
 	public void queueListingAndDeletion() throws Exception
 	{
-		AdminConfJobsTest.admin();
+		admin();
 		File f1 = spool("a2q1.eml", "a2q1@root");
 		File f2 = spool("a2q2.eml", "a2q2@root");
 		String queue = ControlAdmin.getQueue(0);
@@ -49,7 +49,7 @@ public class ControlAdminTest extends WebTestBase
 	@Test
 	public void smartSpamIPs() throws Exception
 	{
-		AdminConfJobsTest.admin();
+		admin();
 		assertEquals("added::2\r\n", ControlAdmin.addSmartSpamIP(new String[] { "192.0.2.91", "192.0.2.92" }));
 		String list = ControlAdmin.getSmartSpamIP();
 		assertTrue(list, list.contains("192.0.2.91\r\n") && list.contains("192.0.2.92\r\n"));
@@ -63,7 +63,7 @@ public class ControlAdminTest extends WebTestBase
 	@Test
 	public void mailServerInfo() throws Exception
 	{
-		AdminConfJobsTest.admin();
+		admin();
 		MailServerInfo info = new MailServerInfo();
 		info.init();
 		assertFalse(info.getMailServerVersion().equals(""));

@@ -20,18 +20,6 @@ import dorvetix.util.UserSpace;
  */
 public class DomainUserAdminTest extends WebTestBase
 {
-	static String text(String key)
-	{
-		return MailMain.i18n_resmgr.getDefault("").getString(key);
-	}
-
-	static Browser admin() throws Exception
-	{
-		Browser b = new Browser().login("postmaster", "root", "postmaster");
-		assertTrue(b.location.endsWith("/maintmain.jsp"));
-		return b;
-	}
-
 	/** The job sent the browser to the info page (directly or through info/<name>.html) showing key. */
 	static void assertInfo(Browser b, String key) throws Exception
 	{

@@ -26,7 +26,7 @@ public class JobsTest extends WebTestBase
 	@BeforeClass
 	public static void makeUser() throws Exception
 	{
-		Browser admin = new Browser().login("postmaster", "root", "postmaster");
+		Browser admin = admin();
 		admin.post("mailmain", "type", "msaveuser", "subtype", "new", "username", "jobsuser", "domain", "root",
 			"usertype", "U", "first_name", "Jobs", "password", "jobspw", "encodetype", "inner", "enable", "true",
 			"enable_webaccess", "true", "max_mailbox_size", "-1", "max_mailbox_msgs", "-1");
@@ -150,6 +150,6 @@ public class JobsTest extends WebTestBase
 		await(() -> !MailMain.s_sessionadmin.hasSession(id));
 		assertFalse(temp.exists());
 		b.post("mailmain", "type", "sendsometime");
-		assertTrue(b.follow().body.contains(MailMain.i18n_resmgr.getDefault("").getString("info.nologin")));
+		assertTrue(b.follow().body.contains(text("info.nologin")));
 	}
 }

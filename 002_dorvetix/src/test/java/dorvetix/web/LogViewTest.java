@@ -28,7 +28,7 @@ public class LogViewTest extends WebTestBase
 	@Test
 	public void loginIsInTheWebLog() throws Exception
 	{
-		Browser b = AdminConfJobsTest.admin();
+		Browser b = admin();
 		String id = "[" + b.cookie.split("=")[1].split("\\.")[0] + "]";
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 

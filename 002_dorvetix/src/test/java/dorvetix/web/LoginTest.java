@@ -9,11 +9,6 @@ import org.junit.Test;
 /** W1 and W2: log in, a failed login, log out, and an info page, over HTTP. */
 public class LoginTest extends WebTestBase
 {
-	private static String text(String key)
-	{
-		return MailMain.i18n_resmgr.getDefault("").getString(key);
-	}
-
 	@Test
 	public void postmasterLogsInAndOut() throws Exception
 	{

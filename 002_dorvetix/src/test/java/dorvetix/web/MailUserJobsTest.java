@@ -30,16 +30,6 @@ import dorvetix.util.Util;
  */
 public class MailUserJobsTest extends WebTestBase
 {
-	private static String text(String key)
-	{
-		return MailMain.i18n_resmgr.getDefault("").getString(key);
-	}
-
-	private static Browser admin() throws Exception
-	{
-		return new Browser().login("postmaster", "root", "postmaster");
-	}
-
 	/** Makes uid@root as the admin pages do and logs it in. */
 	private static Browser user(String uid) throws Exception
 	{

@@ -46,7 +46,7 @@ public class MailUserTest extends WebTestBase
 	/** Makes uid@root with password "secret" as the admin page does, and logs the user in. */
 	static Browser user(String uid) throws Exception
 	{
-		Browser admin = new Browser().login("postmaster", "root", "postmaster");
+		Browser admin = admin();
 		admin.post("mailmain", "type", "msaveuser", "subtype", "new", "username", uid, "domain", "root",
 			"usertype", "U", "password", "secret", "enable", "true", "enable_webaccess", "true",
 			"max_mailbox_size", "-1", "max_mailbox_msgs", "-1");

@@ -29,7 +29,7 @@ public class PagesTest extends WebTestBase
 	@BeforeClass
 	public static void userWithOneMessage() throws Exception
 	{
-		saveUser(new Browser().login("postmaster", "root", "postmaster"), "pagereader", "Page Reader");
+		saveUser(admin(), "pagereader", "Page Reader");
 		String mail = "From: Alice <alice@example.com>\r\n"
 			+ "To: pagereader@root\r\n"
 			+ "Subject: Quarterly report\r\n"
@@ -88,7 +88,7 @@ public class PagesTest extends WebTestBase
 	@Test
 	public void userListAfterSave() throws Exception
 	{
-		Browser admin = new Browser().login("postmaster", "root", "postmaster");
+		Browser admin = admin();
 		assertTrue(saveUser(admin, "pagelisted", "Listed Person").location.endsWith("/xinfo.jsp"));
 		assertTrue(admin.follow().body.contains("href=\"maintlistuser.jsp?domain=root\""));
 		String page = admin.get("maintlistuser.jsp?domain=root").body;
@@ -110,7 +110,7 @@ public class PagesTest extends WebTestBase
 			Browser b = new Browser().get(p);
 			assertEquals(p, 302, b.status);
 			assertTrue(p, b.location.endsWith("/xinfo.jsp"));
-			assertTrue(p, b.follow().body.contains(MailMain.i18n_resmgr.getDefault("").getString("info.nologin")));
+			assertTrue(p, b.follow().body.contains(text("info.nologin")));
 		}
 		assertTrue(new Browser().get("mailmain?type=index").follow().body.contains("name=\"uid\""));
 	}

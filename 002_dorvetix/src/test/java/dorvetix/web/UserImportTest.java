@@ -20,14 +20,14 @@ public class UserImportTest extends WebTestBase
 	{
 		b.post("mailmain", "type", "msavedomain", "subtype", "new", "domain", d, "users", "-1", "state", "1",
 			"total_mailbox_size", "-1", "enable", "true", "enable_webaccess", "true", "max_mailbox_size", "-1", "max_mailbox_msgs", "-1");
-		assertTrue(b.follow().body.contains(AdminConfJobsTest.text("info.susuccess")));
+		assertTrue(b.follow().body.contains(text("info.susuccess")));
 	}
 
 	static void makeUser(Browser b, String d, String u) throws Exception
 	{
 		b.post("mailmain", "type", "msaveuser", "subtype", "new", "domain", d, "username", u, "password", "pw", "usertype", "U",
 			"enable", "true", "enable_webaccess", "true", "max_mailbox_size", "-1", "max_mailbox_msgs", "-1");
-		assertTrue(b.follow().body.contains(AdminConfJobsTest.text("info.suasuccess")));
+		assertTrue(b.follow().body.contains(text("info.suasuccess")));
 	}
 
 	/** Polls a job until its closing line; returns all it answered. */
@@ -52,7 +52,7 @@ public class UserImportTest extends WebTestBase
 	@Test
 	public void usersFromUploadedFile() throws Exception
 	{
-		Browser b = AdminConfJobsTest.admin();
+		Browser b = admin();
 		makeDomain(b, "a2imp.test");
 		String file = "a2imp.test Alice pw1 -1 -1 Alice\r\na2imp.test bob pw2 2048 100\r\na2imp.test alice pw9 -1 -1\r\n";
 		String bd = "a2boundary";
@@ -61,7 +61,7 @@ public class UserImportTest extends WebTestBase
 			+ "\r\nContent-Disposition: form-data; name=\"userfile\"; filename=\"a2users.txt\"\r\nContent-Type: text/plain\r\n\r\n"
 			+ file + "\r\n--" + bd + "--\r\n").getBytes("UTF-8"));
 		b.send("mailmain?type=inittxtuser_upload", "multipart/form-data; boundary=" + bd, body.toByteArray());
-		assertTrue(AdminConfJobsTest.info(b).contains(AdminConfJobsTest.text("info.uploadinitsus")));
+		assertTrue(AdminConfJobsTest.info(b).contains(text("info.uploadinitsus")));
 		File up = new File(MAILSERVER, "temp/a2users.txt");
 		assertEquals(file, new String(Files.readAllBytes(up.toPath()), "UTF-8"));
 
@@ -80,7 +80,7 @@ public class UserImportTest extends WebTestBase
 	@Test
 	public void mailFromQmailAndCyrus() throws Exception
 	{
-		Browser b = AdminConfJobsTest.admin();
+		Browser b = admin();
 		makeDomain(b, "a2conv.test");
 		makeUser(b, "a2conv.test", "carol");
 		makeUser(b, "a2conv.test", "dave");

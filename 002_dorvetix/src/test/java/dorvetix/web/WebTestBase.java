@@ -164,6 +164,20 @@ public abstract class WebTestBase
 		}
 	}
 
+	/** The resource text of an info key, as xinfo.jsp shows it. */
+	protected static String text(String key)
+	{
+		return MailMain.i18n_resmgr.getDefault("").getString(key);
+	}
+
+	/** postmaster@root logged in, on the administration page. */
+	protected static Browser admin() throws Exception
+	{
+		Browser b = new Browser().login("postmaster", "root", "postmaster");
+		org.junit.Assert.assertTrue(b.location, b.location.endsWith("/maintmain.jsp"));
+		return b;
+	}
+
 	/**
 	 * Unit tests in this JVM (UserSpaceQuotaTest, MessageTest, ...) put MailMain state of their own
 	 * in place; each web test gets the server's back. The first web test makes one request, so the

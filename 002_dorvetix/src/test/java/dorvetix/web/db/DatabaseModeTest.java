@@ -70,11 +70,6 @@ public class DatabaseModeTest extends WebTestBase
 		Files.copy(new File("src/main/mailserver/conf/server.xml").toPath(), new File(MAILSERVER, "conf/server.xml").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 	}
 
-	private static String text(String key)
-	{
-		return MailMain.i18n_resmgr.getDefault("").getString(key);
-	}
-
 	/** The first column of each row the query gives, through the pool URL the code uses. */
 	private static List<String> query(String sql, String... params) throws Exception
 	{
@@ -88,13 +83,6 @@ public class DatabaseModeTest extends WebTestBase
 				rows.add(rs.getString(1));
 		}
 		return rows;
-	}
-
-	private static Browser admin() throws Exception
-	{
-		Browser b = new Browser().login("postmaster", "root", "postmaster");
-		assertTrue(b.location, b.location.endsWith("/maintmain.jsp"));
-		return b;
 	}
 
 	/** The admin user form (EditUserAccount.save); answers the info text it leads to. */

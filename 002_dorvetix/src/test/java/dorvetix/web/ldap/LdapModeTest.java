@@ -23,22 +23,10 @@ import dorvetix.web.WebTestBase;
  */
 public class LdapModeTest extends WebTestBase
 {
-	private static String text(String key)
-	{
-		return MailMain.i18n_resmgr.getDefault("").getString(key);
-	}
-
 	/** The directory entry with these RDNs under the base DN, or null. */
 	private static Entry entry(String rdns) throws Exception
 	{
 		return LdapMode.server.getEntry(rdns + ",dc=dorvetix");
-	}
-
-	private static Browser admin() throws Exception
-	{
-		Browser b = new Browser().login("postmaster", "root", "postmaster");
-		assertTrue(b.location, b.location.endsWith("/maintmain.jsp"));
-		return b;
 	}
 
 	/** The admin user form (EditUserAccount.save); answers the info text it leads to. */
