@@ -248,11 +248,7 @@ public class MailUserJobsTest extends WebTestBase
 			+ "Content-Disposition: attachment; filename=\"data.bin\"\r\n\r\n"
 			+ java.util.Base64.getMimeEncoder().encodeToString(att) + "\r\n--b1--\r\n";
 		String msgid = "1150000000000.a.a.com.wm";
-		RandomAccessFile raf = new RandomAccessFile(new File(home("w2disk"), "Maildir/new/" + msgid), "rw");
-		raf.writeByte('N');
-		Util.WriteOSInt(raf, MailMain.s_config.getOSEngian(), 1);
-		raf.write(("\r\nR\r\n-----\r\n--------\r\n.\r\n" + mail).getBytes("US-ASCII"));
-		raf.close();
+		deliver("w2disk", "new", msgid, mail);
 		b.get("mailmain?type=showmsg&mbtype=new&msgid=" + msgid);
 		File opened = new File(MailMain.s_sessionadmin.getSession(sessionId(b)).temp_path, "w2disk@root/new/" + msgid);
 		String fileid = null;

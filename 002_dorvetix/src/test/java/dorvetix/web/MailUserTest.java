@@ -71,19 +71,6 @@ public class MailUserTest extends WebTestBase
 		return new File(MailMain.s_config.getMailDirPath() + "/root/" + uid + "/" + sub);
 	}
 
-	/** Puts a mail into a folder as the mail server stores it: flag 'N', UID, folder header lines. */
-	static File deliver(String uid, String folder, String name, String mail) throws Exception
-	{
-		File f = new File(dir(uid, "Maildir/" + folder), name);
-		RandomAccessFile raf = new RandomAccessFile(f, "rw");
-		raf.writeByte('N');
-		Util.WriteOSInt(raf, MailMain.s_config.getOSEngian(), 1);
-		raf.write("\r\nR\r\n-----\r\n--------\r\n.\r\n".getBytes("US-ASCII"));
-		raf.write(mail.getBytes("US-ASCII"));
-		raf.close();
-		return f;
-	}
-
 	static String read(File f) throws Exception
 	{
 		return new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");

@@ -46,14 +46,7 @@ public class PagesTest extends WebTestBase
 			+ "\r\n"
 			+ "attached notes\r\n"
 			+ "--==mixed==--\r\n";
-		// the mail-folder format: flag byte, UID, the fixed lines, then the RFC 822 text
-		File f = new File(MailMain.s_config.getMailDirPath(), "root/pagereader/Maildir/new/" + MSGID);
-		RandomAccessFile raf = new RandomAccessFile(f, "rw");
-		raf.writeByte('N');
-		Util.WriteOSInt(raf, MailMain.s_config.getOSEngian(), 1);
-		raf.write("\r\nR\r\n-----\r\n--------\r\n.\r\n".getBytes("US-ASCII"));
-		raf.write(mail.getBytes("US-ASCII"));
-		raf.close();
+		deliver("pagereader", "new", MSGID, mail);
 	}
 
 	@Test

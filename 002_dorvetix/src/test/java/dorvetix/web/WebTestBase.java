@@ -170,6 +170,19 @@ public abstract class WebTestBase
 		return MailMain.i18n_resmgr.getDefault("").getString(key);
 	}
 
+	/** Puts a mail into uid@root's folder as the mail server stores it: flag 'N', UID, folder header lines. */
+	protected static File deliver(String uid, String folder, String name, String mail) throws Exception
+	{
+		File f = new File(MailMain.s_config.getMailDirPath() + "/root/" + uid + "/Maildir/" + folder, name);
+		java.io.RandomAccessFile raf = new java.io.RandomAccessFile(f, "rw");
+		raf.writeByte('N');
+		dorvetix.util.Util.WriteOSInt(raf, MailMain.s_config.getOSEngian(), 1);
+		raf.write("\r\nR\r\n-----\r\n--------\r\n.\r\n".getBytes("US-ASCII"));
+		raf.write(mail.getBytes("US-ASCII"));
+		raf.close();
+		return f;
+	}
+
 	/** postmaster@root logged in, on the administration page. */
 	protected static Browser admin() throws Exception
 	{
