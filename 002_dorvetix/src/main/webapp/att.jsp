@@ -6,8 +6,7 @@ ms.update();
 Hashtable hsAttach = (Hashtable)request.getAttribute("hsAttach");
 if (hsAttach == null) hsAttach = new Hashtable();
 %><html><body>
-<%-- posts back to the address the attachment handler answered on --%>
-<form method="post" enctype="multipart/form-data">
+<form method="post" action="mailmain?type=attach" enctype="multipart/form-data">
 <input type="hidden" name="filecount" value="<%= hsAttach.size() %>">
 <% for (int i = 1; i <= hsAttach.size(); i++) { AttachFile af = (AttachFile)hsAttach.get(String.valueOf(i)); %><input type="hidden" name="filealias<%= i %>" value="<%= af.m_sFileAlias %>"><input type="hidden" name="filename<%= i %>" value="<%= af.m_sFileName %>"><input type="hidden" name="filesize<%= i %>" value="<%= af.m_iFileSize %>">
 <input type="radio" name="curattachment" value="<%= af.m_sFileAlias %>"<%= af.m_bSelected ? " checked" : "" %>> <%= af.m_sFileName %> <%= af.m_iFileSize %><br>

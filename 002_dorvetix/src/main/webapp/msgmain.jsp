@@ -7,6 +7,8 @@ Message msg = (Message)session.getAttribute("showmsg");
 if (msg == null) { response.sendRedirect("info/notfindmsg.html"); return; }
 String mbtype = (String)session.getAttribute("mbtype");
 String msgid = (String)session.getAttribute("msgid");
+// the black-list link names the sender by this key
+ms.hsAtts.put("from", msg.getFrom());
 %><html><body>
 <table>
 <tr><td>From</td><td><%= Util.htmlspecialchars(msg.getFrom(), false, false) %></td></tr>
@@ -18,5 +20,6 @@ String msgid = (String)session.getAttribute("msgid");
 <ul>
 <% for (Enumeration e = msg.m_hsMimeAttach.elements(); e.hasMoreElements();) { MimeAttach ma = (MimeAttach)e.nextElement(); if (!ma.IsAttachment) continue; %><li><a href="mailmain/<%= ma.RealFileName %>?type=gf&mbtype=<%= URLEncoder.encode(mbtype, "UTF-8") %>&msgid=<%= msgid %>&filename=/<%= ma.EncodeFileName %>"><%= Util.htmlspecialchars(ma.FileName, false, false) %></a> <%= ma.Size %></li>
 <% } %></ul>
-<a href="mailmain?type=printview">Print</a>
+<a href="mailmain?type=printview">Print</a> <a href="compose.jsp?subtype=forward">Forward</a> <a href="compose.jsp?subtype=forwardattach">Forward as attachment</a>
+<a href="mailmain?type=savemailbl&mailaddr=from">Black-list the sender</a>
 </body></html>

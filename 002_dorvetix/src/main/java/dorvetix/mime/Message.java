@@ -1043,12 +1043,12 @@ public class Message extends MessageBase
 									new StringBuffer("cid:").append(
 											sContentID).toString(),
 									new StringBuffer(
-											"\"viewfile/").append(
+											"viewfile/").append(
 											ma.RealFileName).append(
 											"?type=vf&mbid=").append(
 											m_Mbid).append("&mbtype=").append(
 											m_Mbtype).append("&msgid=")
-											.append(m_iMsgid).append("\"")
+											.append(m_iMsgid)
 											.toString());
 
 						}

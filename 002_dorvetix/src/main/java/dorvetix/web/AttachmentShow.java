@@ -75,7 +75,7 @@ public class AttachmentShow {
 			    return null;
 			}
 		}				
-		// A null from the helpers, such as when there is no "msg" in the session, is reported as
+		// A null from the helpers, such as when there is no "showmsg" in the session, is reported as
 		// an upload error.
 		if ( hsAttach == null )
 		{
@@ -307,7 +307,7 @@ public class AttachmentShow {
 	{
 		HttpSession hs = request.getSession(true);
 		Message msg = null;
-		msg = (Message)hs.getAttribute("msg");
+		msg = (Message)hs.getAttribute("showmsg");
 		if(msg==null)
 			return null;
 		MimeAttach tempMa = null;
@@ -375,7 +375,7 @@ public class AttachmentShow {
 	{
 		HttpSession hs = request.getSession(true);
 		Message msg = null;
-		msg = (Message)hs.getAttribute("msg");
+		msg = (Message)hs.getAttribute("showmsg");
 		if(msg==null)
 			return null;
 		AttachFile afTemp = null;

@@ -30,8 +30,8 @@ public class FileManager
 	/**
 	 * Writes file to the response from byte offset start on, as an attachment named showName.
 	 *
-	 * @param type            "gf" (a user's file) or "gl" (logs and backups); both are sent the
-	 *                        same way
+	 * @param type            "gf" (a user's file), "vf" (a message's inline image) or "gl" (logs
+	 *                        and backups); all are sent the same way
 	 * @param path            directory of the file
 	 * @param file            the file
 	 * @param showName        name offered to the browser, already in the bytes-as-chars form of
@@ -47,7 +47,7 @@ public class FileManager
 		File f = new File(file);
 		if (!f.isFile())
 		{
-			response.sendRedirect("info/filedownerror.html");
+			response.sendRedirect(request.getContextPath() + "/info/filedownerror.html");
 			return;
 		}
 		String strExt = "";

@@ -26,7 +26,7 @@ public class GetFile
 		HttpSession hs=request.getSession(true);
 		String session_id=hs.getId();
 		if(!MailMain.s_sessionadmin.hasSession(session_id)){
-			response.sendRedirect("info/nologin.html");
+			response.sendRedirect(request.getContextPath()+"/info/nologin.html");
 			return;
 		}
 		MailSession ms=MailMain.s_sessionadmin.getSession(session_id);
@@ -61,7 +61,7 @@ public class GetFile
 		UserInfo userinfo=(UserInfo)hs.getAttribute("userinfo");
 		if(userinfo==null)
 		{
-			response.sendRedirect("info/loginfail.html");
+			response.sendRedirect(request.getContextPath()+"/info/loginfail.html");
 			return;
 		}
 		String type=request.getParameter("type");
@@ -166,7 +166,7 @@ public class GetFile
 			String userBase=path;
 			path=prefix+SysConts.FILE_SEPARATOR+userinfo.getUid()+"@"+userinfo.domain+SysConts.FILE_SEPARATOR+Util.GBToISO(mbtype,ms.encoding,MailMain.s_os);
 			if(!isWithin(userBase,path+SysConts.FILE_SEPARATOR+strMsgid)){
-				response.sendRedirect("info/filedownerror.html");
+				response.sendRedirect(request.getContextPath()+"/info/filedownerror.html");
 				return ;
 			}
 			file=new File(path);
@@ -181,7 +181,7 @@ public class GetFile
 			}
 			Message msg = MessageAdmin.getMsgWhole(userinfo.domain,userinfo.getUid(),mbtype,strMsgid,path);
 			if(msg == null) {
-				response.sendRedirect("info/filedownerror.html");
+				response.sendRedirect(request.getContextPath()+"/info/filedownerror.html");
 				return ;
 			}
 			File pathFile = msg.getPath();
@@ -224,7 +224,7 @@ public class GetFile
 		if(AllFileName == null)
 		AllFileName = path+SysConts.FILE_SEPARATOR+fname;
 		if(baseDir != null && !isWithin(baseDir,AllFileName)) {
-			response.sendRedirect("info/filedownerror.html");
+			response.sendRedirect(request.getContextPath()+"/info/filedownerror.html");
 			return ;
 		}
 		FileManager.GetFile(type,path,AllFileName,fisoname,request,response,ContenttypeName,lStartPos);

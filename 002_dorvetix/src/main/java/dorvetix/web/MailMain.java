@@ -372,7 +372,7 @@ public class MailMain extends HttpServlet
         else if( type.equals("resend"))        SendMail.resend(request,response); 
         else if( type.equals("vieworg"))        ViewOrg.show(request,response); 
         else if( type.equals("index"))          response.sendRedirect("login.jsp"); 
-        else if( type.equals("gf") || type.equals("gl") || type.equals("gbp") || type.equals("file_gf") || type.equals("outaddr") || type.equals("downmail"))            GetFile.getfile(request,response); 
+        else if( type.equals("gf") || type.equals("gl") || type.equals("gbp") || type.equals("file_gf") || type.equals("outaddr") || type.equals("downmail") || type.equals("vf"))            GetFile.getfile(request,response); 
         else if( type.equals("profile"))        Profile.update(request,response); 
         else if( type.equals("changepwd"))       ChangePwd.change(request,response); 
         else if( type.equals("saveaddr"))       EditAddress.edit(request,response); 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -67,19 +66,6 @@ public class MailUserJobsTest extends WebTestBase
 	private static String sessionId(Browser b)
 	{
 		return b.cookie.split("=")[1].split("\\.")[0];
-	}
-
-	/** Posts a multipart form to mailmain?type=type (the form's action): fields as name, value pairs, then one file. */
-	private static Browser upload(Browser b, String type, String file, byte[] data, String... fields) throws Exception
-	{
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		for(int i = 0; i < fields.length; i += 2)
-			bos.write(("--XyZ\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes("UTF-8"));
-		bos.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file
-			+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-		bos.write(data);
-		bos.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
-		return b.send("mailmain?type=" + type, "multipart/form-data; boundary=XyZ", bos.toByteArray());
 	}
 
 	private static AddressList book(String uid)
@@ -195,9 +181,11 @@ public class MailUserJobsTest extends WebTestBase
 		String list = read(new File(home("w2bl"), "blacklist.xml"));
 		assertTrue(list.contains("<address>spam@s.com</address>") && list.contains("<ip>10.1.2.3</ip>"));
 
-		// the message page keeps the sender under a key; the button sends the key
-		MailMain.s_sessionadmin.getSession(sessionId(b)).hsAtts.put("from1", "Mallory <mal@m.com>");
-		b.get("mailmain?type=savemailbl&mailaddr=from1");
+		// the message page keeps the sender under a key; its link sends the key
+		deliver("w2bl", "new", "1.a.wm", "From: Mallory <mal@m.com>\r\nSubject: offer\r\n\r\nbuy\r\n");
+		b.get("mailmain?type=showmsg&mbtype=new&msgid=1.a.wm");
+		assertTrue(b.get("msgmain.jsp").body.contains("mailmain?type=savemailbl&mailaddr=from"));
+		b.get("mailmain?type=savemailbl&mailaddr=from");
 		assertEquals("OK", b.body);
 		assertTrue(read(new File(home("w2bl"), "blacklist.xml")).contains("<address>*mal@m.com*</address>"));
 	}

@@ -89,6 +89,14 @@ public class MailUserTest extends WebTestBase
 		return java.util.Base64.getEncoder().encodeToString(s.getBytes());
 	}
 
+	/** The value of a form field of a page. */
+	static String field(String page, String name)
+	{
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"" + name + "\" value=\"([^\"]*)\"").matcher(page);
+		assertTrue(name, m.find());
+		return m.group(1);
+	}
+
 	static Folder folder(String uid, String desc)
 	{
 		ArrayList al = MessageAdmin.getFolderList("root", uid, 1);
@@ -102,8 +110,8 @@ public class MailUserTest extends WebTestBase
 	public void foldersAddRenameDeleteAndCount() throws Exception
 	{
 		Browser b = user("w1fold");
-		// the folder page keeps the list it shows in the session
-		session(b).httpsession.setAttribute("folderlist", MessageAdmin.getFolderList("root", "w1fold", 1));
+		// main.jsp lists the folders and keeps that list for its folder forms
+		assertTrue(b.get("main.jsp").body.contains("mailmain?type=addfolder"));
 		assertTrue(b.post("mailmain", "type", "addfolder", "newfolder", "Work").location.endsWith("/info/efsuccess.html"));
 		assertTrue(b.post("mailmain", "type", "addfolder", "newfolder", "Work").location.endsWith("/info/folderexist.html"));
 		Folder work = folder("w1fold", "Work");
@@ -154,6 +162,10 @@ public class MailUserTest extends WebTestBase
 		assertEquals("notes.txt", att.FileName);
 		b.get("mailmain/" + att.RealFileName + "?type=gf&mbid=0&mbtype=new&msgid=" + f.getName() + "&filename=/notes.txt");
 		assertEquals("attached notes", b.body.trim());
+		// a missing file: the info page says so
+		b.get("mailmain/gone.txt?type=gf&mbid=0&mbtype=new&msgid=" + f.getName() + "&filename=/gone.txt");
+		assertTrue(b.location, b.location.endsWith("/info/filedownerror.html"));
+		assertTrue(b.follow().follow().body.contains(text("info.filedownerror")));
 
 		// the read receipt goes to the spool and marks the message as answered
 		b.post("mailmain", "type", "notification", "to", "alice@example.com", "subject", "Read: Quarterly report", "body", "It was read.");
@@ -165,24 +177,33 @@ public class MailUserTest extends WebTestBase
 	}
 
 	@Test
+	public void htmlMailShowsItsInlineImage() throws Exception
+	{
+		Browser b = user("w1html");
+		deliver("w1html", "new", "1.a.wm", "From: Alice <alice@example.com>\r\nSubject: Picture\r\nMIME-Version: 1.0\r\n"
+			+ "Content-Type: multipart/related; boundary=\"==r==\"\r\n\r\n--==r==\r\nContent-Type: text/html; charset=us-ascii\r\nContent-Transfer-Encoding: 7bit\r\n\r\n"
+			+ "<html><body><img src=\"cid:pic1@example.com\"></body></html>\r\n--==r==\r\nContent-Type: image/png; name=\"pic.png\"\r\n"
+			+ "Content-Transfer-Encoding: base64\r\nContent-ID: <pic1@example.com>\r\n\r\n" + b64("image bytes") + "\r\n--==r==--\r\n");
+		b.get("mailmain?type=showmsg&mbtype=new&msgid=1.a.wm");
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<img src=\"(viewfile/[^\"]*)\">").matcher(b.get("mailmain?type=msgcontent").body);
+		assertTrue(b.body, m.find());
+		assertEquals("image bytes", b.get(m.group(1)).body);
+	}
+
+	@Test
 	public void writeUploadSendSaveDraftPreviewScheduleAndResend() throws Exception
 	{
 		Browser b = user("w1write");
-		MailSession ms = session(b);
-		// the compose page opens a fresh attachment list
-		ms.httpsession.setAttribute("attsubtype", "new");
-		String bound = "----w1";
-		String form = "--" + bound + "\r\nContent-Disposition: form-data; name=\"request\"\r\n\r\nAdd\r\n"
-			+ "--" + bound + "\r\nContent-Disposition: form-data; name=\"filecount\"\r\n\r\n0\r\n"
-			+ "--" + bound + "\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"hello.txt\"\r\n"
-			+ "Content-Type: text/plain\r\n\r\nhello attachment\r\n--" + bound + "--\r\n";
-		b.send("mailmain?type=attach", "multipart/form-data; boundary=" + bound, form.getBytes("US-ASCII"));
-		File[] att = new File(ms.temp_path, "attach").listFiles();
-		assertEquals(1, att.length);
-		assertEquals("hello attachment", read(att[0]));
+		// the compose page starts a fresh attachment list in its attachment frame
+		assertTrue(b.get("compose.jsp").body.contains("src=\"mailmain?type=attach&request=new\""));
+		b.get("mailmain?type=attach&request=new");
+		upload(b, "attach", "hello.txt", "hello attachment".getBytes("US-ASCII"), "request", "Add", "filecount", "0");
+		// the compose form sends the aliases and names that the attachment page lists
+		String alias = field(b.body, "filealias1");
+		assertEquals("hello.txt", field(b.body, "filename1"));
 
 		b.post("mailmain", "type", "sendmail", "to", "bob@example.com", "cc", "carol@example.com", "subject", "Hello",
-			"body", "Hi Bob", "savesend", "true", "attachfilealias", att[0].getName(), "attachfilename", "hello.txt");
+			"body", "Hi Bob", "savesend", "true", "attachfilealias", alias, "attachfilename", "hello.txt");
 		assertEquals("info.success", info(b));
 		File[] spooled = files(new File(MailMain.s_config.getSpoolLocalPath()), ".w1write.root.wm");
 		String spool = read(spooled[0]);
@@ -225,6 +246,24 @@ public class MailUserTest extends WebTestBase
 	}
 
 	@Test
+	public void forwardCarriesTheAttachments() throws Exception
+	{
+		Browser b = user("w1fwd");
+		deliver("w1fwd", "new", "1.a.wm", MAIL);
+		b.get("mailmain?type=showmsg&mbtype=new&msgid=1.a.wm");
+		assertTrue(b.get("msgmain.jsp").body.contains("compose.jsp?subtype=forward"));
+		assertTrue(b.get("compose.jsp?subtype=forward").body.contains("Fw: Quarterly report"));
+		// the attachment page starts from the shown message's attachments
+		b.get("mailmain?type=attach&request=new");
+		assertEquals("notes.txt", field(b.body, "filename1"));
+		b.post("mailmain", "type", "sendmail", "to", "carol@example.com", "subject", "Fw: Quarterly report", "body", "FYI",
+			"attachfilealias", field(b.body, "filealias1"), "attachfilename", "notes.txt");
+		assertEquals("info.success", info(b));
+		String spool = read(files(new File(MailMain.s_config.getSpoolLocalPath()), ".w1fwd.root.wm")[0]);
+		assertTrue(spool, spool.contains(b64("attached notes")));
+	}
+
+	@Test
 	public void moveDeleteReportAndLearn() throws Exception
 	{
 		Browser b = user("w1manage");
@@ -232,7 +271,7 @@ public class MailUserTest extends WebTestBase
 		for(String n : new String[] {"1.a.wm", "2.a.wm", "3.a.wm", "4.a.wm"})
 			deliver("w1manage", "new", n, MAIL);
 		// the message list page opens the mailbox it lists
-		String mbid = ms.userinfo.newMailbox("new").id;
+		String mbid = field(b.get("main.jsp?mbtype=new").body, "mbid");
 		b.post("mailmain", "type", "msglist", "mbid", mbid, "subtype", "move", "mbtype", "new", "move", "del", "msgnum", "1.a.wm", "msgnum", "2.a.wm");
 		assertEquals(2, dir("w1manage", "Maildir/del").list().length);
 		assertFalse(new File(dir("w1manage", "Maildir/new"), "1.a.wm").exists());
@@ -240,7 +279,8 @@ public class MailUserTest extends WebTestBase
 
 		int used = ms.userinfo.getUserSpace().iUsedSize_byte;
 		long size = new File(dir("w1manage", "Maildir/del"), "1.a.wm").length();
-		b.post("mailmain", "type", "msglist", "mbid", mbid, "subtype", "del", "mbtype", "del", "delnum", "1.a.wm");
+		assertTrue(b.get("main.jsp?mbtype=del").body.contains("&subtype=del&mbtype=del&delnum=1.a.wm\""));
+		b.get("mailmain?type=msglist&mbid=" + field(b.body, "mbid") + "&subtype=del&mbtype=del&delnum=1.a.wm");
 		assertEquals(1, dir("w1manage", "Maildir/del").list().length);
 		assertEquals(used - size, ms.userinfo.getUserSpace().iUsedSize_byte);
 
@@ -263,8 +303,10 @@ public class MailUserTest extends WebTestBase
 		assertEquals(1, MessageAdmin.getMsgCount("root", "w1manage", "virusbox"));
 
 		// learning runs the server's scripts, which keep the corpus in <server>/sa
-		assertEquals(0, SAAdmin.learnSpam("root", "w1manage", "spam", new String[] {"3.a.wm"}));
-		assertEquals(0, SAAdmin.learnHam("root", "w1manage", "del", new String[] {"2.a.wm"}));
+		b.post("learn.jsp", "mbid", mbid, "mbtype", "spam", "msgnum", "3.a.wm", "learn", "spam");
+		assertEquals("info.sesuccess", info(b));
+		b.post("learn.jsp", "mbid", mbid, "mbtype", "del", "msgnum", "2.a.wm", "learn", "ham");
+		assertEquals("info.sesuccess", info(b));
 		File spam = new File(MAILSERVER, "sa/spam/3.a.wm"), ham = new File(MAILSERVER, "sa/ham/2.a.wm");
 		for(int i = 0; i < 100 && !(spam.exists() && ham.exists()); i++)
 			Thread.sleep(100);

@@ -183,6 +183,19 @@ public abstract class WebTestBase
 		return f;
 	}
 
+	/** Posts a multipart form to mailmain?type=type (the form's action): fields as name, value pairs, then one file. */
+	protected static Browser upload(Browser b, String type, String file, byte[] data, String... fields) throws Exception
+	{
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		for(int i = 0; i < fields.length; i += 2)
+			bos.write(("--XyZ\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes("UTF-8"));
+		bos.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file
+			+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+		bos.write(data);
+		bos.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
+		return b.send("mailmain?type=" + type, "multipart/form-data; boundary=XyZ", bos.toByteArray());
+	}
+
 	/** postmaster@root logged in, on the administration page. */
 	protected static Browser admin() throws Exception
 	{
