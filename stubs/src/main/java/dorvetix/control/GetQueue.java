@@ -40,8 +40,8 @@ public class GetQueue extends Request
 	}
 
 	/**
-	 * The files of queue i, or null when i names no queue. A queue folder that does not exist is
-	 * an empty queue.
+	 * The mail files of queue i (named *.wm, as the web application names what it spools), or
+	 * null when i names no queue. A queue folder that does not exist is an empty queue.
 	 */
 	static File[] queueFiles(File ms, int i)
 	{
@@ -53,7 +53,7 @@ public class GetQueue extends Request
 			return new File[0];
 		int n = 0;
 		for (int j = 0; j < fs.length; j++)
-			if (fs[j].isFile())
+			if (fs[j].isFile() && fs[j].getName().endsWith(".wm"))
 				fs[n++] = fs[j];
 		File[] files = new File[n];
 		System.arraycopy(fs, 0, files, 0, n);
