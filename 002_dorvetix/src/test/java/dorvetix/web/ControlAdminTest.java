@@ -5,69 +5,55 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-import dorvetix.util.MailServerInfo;
-
 /**
- * A12: the mail-server queue, the smart spam IPs and the server information, as the admin pages
- * call ControlAdmin and MailServerInfo once postmaster@root is logged in; through the control
- * stand-in on spool files the test writes.
+ * A12: the mail queue, the smart spam IPs and the mail-server information, through the pages
+ * maintmain.jsp links to once postmaster@root is logged in (served by the control stand-in).
  */
 public class ControlAdminTest extends WebTestBase
 {
-	private static File spool(String name, String msgid) throws Exception
+	@Test
+	public void queueListsSentMailsAndDeletesOne() throws Exception
 	{
-		File f = new File(MAILSERVER, "spool/local/" + name);
-		FileOutputStream fos = new FileOutputStream(f);
-		fos.write(("MAIL FROM: <a2from@root>\r\nRCPT TO: <a2to@a2q.test>\r\n\r\nMessage-ID: <" + msgid
-			+ ">\r\nSubject: queued\r\n\r\nbody\r\n").getBytes("ISO-8859-1"));
-		fos.close();
-		return f;
+		Browser u = MailUserTest.user("a12queue");
+		u.post("mailmain", "type", "sendmail", "to", "bob@example.com", "subject", "First", "body", "queued");
+		u.post("mailmain", "type", "sendmail", "to", "bob@example.com", "subject", "Second", "body", "queued");
+		File[] sent = MailUserTest.files(new File(MailMain.s_config.getSpoolLocalPath()), ".a12queue.root.wm");
+		assertEquals(2, sent.length);
+		Browser b = admin();
+		assertTrue(b.get("maintmain.jsp").body.contains("href=\"maintqueue.jsp\""));
+		String page = b.get("maintqueue.jsp").body;
+		assertFalse(page, page.contains(".keep"));
+		Matcher m = Pattern.compile("value=\"&lt;([^\"]+)&gt;\"></td><td>" + Pattern.quote(sent[0].getName()) + "</td>").matcher(page);
+		assertTrue(page, m.find() && page.contains("<td>" + sent[1].getName() + "</td>"));
+
+		page = b.post("maintqueue.jsp", "queue", "0", "msgid", "<" + m.group(1) + ">").body;
+		assertTrue(page, page.contains("deleted::1") && !page.contains(sent[0].getName()) && page.contains(sent[1].getName()));
+		assertFalse(sent[0].exists());
 	}
 
 	@Test
-	public void queueListingAndDeletion() throws Exception
+	public void smartSpamIPAddedListedAndDeleted() throws Exception
 	{
-		admin();
-		File f1 = spool("a2q1.eml", "a2q1@root");
-		File f2 = spool("a2q2.eml", "a2q2@root");
-		String queue = ControlAdmin.getQueue(0);
-		assertTrue(queue, queue.contains("a2q1.eml::<a2q1@root>::a2from@root::a2to@a2q.test::" + f1.length() + "\r\n"));
-		assertTrue(queue.contains("a2q2.eml::"));
-
-		assertEquals("deleted::1\r\n", ControlAdmin.deleteQueue_msgid(0, new String[] { "<a2q1@root>" }));
-		assertFalse(f1.exists());
-		assertTrue(f2.exists());
-		assertFalse(ControlAdmin.getQueue(0).contains("a2q1.eml"));
-		assertEquals("FAIL", ControlAdmin.deleteQueue_msgid(0, new String[0]));
-		f2.delete();
+		Browser b = admin();
+		assertTrue(b.get("maintmain.jsp").body.contains("href=\"maintsmartspamip.jsp\""));
+		File list = new File(MAILSERVER, "conf/smartspamip.txt");
+		assertTrue(b.post("maintsmartspamip.jsp", "addip", "192.0.2.91").body.contains("<td>192.0.2.91</td>"));
+		assertTrue(MailUserTest.read(list).contains("192.0.2.91"));
+		assertFalse(b.post("maintsmartspamip.jsp", "delip", "192.0.2.91").body.contains("192.0.2.91"));
+		assertFalse(MailUserTest.read(list).contains("192.0.2.91"));
 	}
 
 	@Test
-	public void smartSpamIPs() throws Exception
+	public void mailServerInfoShowsThePath() throws Exception
 	{
-		admin();
-		assertEquals("added::2\r\n", ControlAdmin.addSmartSpamIP(new String[] { "192.0.2.91", "192.0.2.92" }));
-		String list = ControlAdmin.getSmartSpamIP();
-		assertTrue(list, list.contains("192.0.2.91\r\n") && list.contains("192.0.2.92\r\n"));
-		assertEquals("deleted::1\r\n", ControlAdmin.delSmartSpamIP(new String[] { "192.0.2.91" }));
-		list = ControlAdmin.getSmartSpamIP();
-		assertFalse(list.contains("192.0.2.91"));
-		assertTrue(list.contains("192.0.2.92"));
-		ControlAdmin.delSmartSpamIP(new String[] { "192.0.2.92" });
-	}
-
-	@Test
-	public void mailServerInfo() throws Exception
-	{
-		admin();
-		MailServerInfo info = new MailServerInfo();
-		info.init();
-		assertFalse(info.getMailServerVersion().equals(""));
-		assertEquals(MAILSERVER.getCanonicalPath(), new File(info.getMailpath()).getCanonicalPath());
-		assertEquals(new File(MailMain.s_config.getMailDirPath()).getCanonicalPath(), new File(info.getMaildir()).getCanonicalPath());
+		Browser b = admin();
+		assertTrue(b.get("maintmain.jsp").body.contains("href=\"maintserverinfo.jsp\""));
+		String page = b.get("maintserverinfo.jsp").body;
+		assertTrue(page, page.contains("<td>" + MAILSERVER.getAbsolutePath() + "</td>"));
 	}
 }

@@ -97,7 +97,7 @@ public class PagesTest extends WebTestBase
 		String[] pages = { "main.jsp", "maintmain.jsp", "msgmain.jsp", "printview.jsp", "searchresult.jsp", "att.jsp",
 			"filterlist.jsp", "maintsysfilterlist.jsp", "maintdomainfilterlist.jsp", "maintmonitorlist.jsp",
 			"maintlistuser.jsp", "maintlistusergroup.jsp", "maintblacklist.jsp", "maintwhitelist.jsp",
-			"userblacklist.jsp", "addressbook/fielddefine.jsp" };
+			"userblacklist.jsp", "addressbook/fielddefine.jsp", "maintqueue.jsp", "maintsmartspamip.jsp", "maintserverinfo.jsp" };
 		for(String p : pages)
 		{
 			Browser b = new Browser().get(p);
