@@ -7,7 +7,7 @@ DomainList dl = new DomainList();
 dl.init(MailMain.s_config.getDomainsPath(), "");
 %><html><body>
 <p><%= userinfo.getDefaultMailAddress() %></p>
-<a href="maintqueue.jsp">Queue</a> <a href="maintsmartspamip.jsp">Smart spam IPs</a> <a href="maintserverinfo.jsp">Mail server</a>
+<a href="maintqueue.jsp">Queue</a> <a href="maintsmartspamip.jsp">Smart spam IPs</a> <a href="maintserverinfo.jsp">Mail server</a> <a href="maintlogview.jsp">Log</a>
 <% for (int i = 0; i < dl.alDomain.size(); i++) { Domain d = (Domain)dl.alDomain.get(i);
 	UserAccountList ual = new UserAccountList();
 	ual.init(MailMain.s_config.getMailDirPath(), d.DomainName, 0, "", -1, -1, 0); %><h3><%= d.DomainName %></h3>

@@ -97,7 +97,8 @@ public class PagesTest extends WebTestBase
 		String[] pages = { "main.jsp", "maintmain.jsp", "msgmain.jsp", "printview.jsp", "searchresult.jsp", "att.jsp",
 			"filterlist.jsp", "maintsysfilterlist.jsp", "maintdomainfilterlist.jsp", "maintmonitorlist.jsp",
 			"maintlistuser.jsp", "maintlistusergroup.jsp", "maintblacklist.jsp", "maintwhitelist.jsp",
-			"userblacklist.jsp", "addressbook/fielddefine.jsp", "maintqueue.jsp", "maintsmartspamip.jsp", "maintserverinfo.jsp" };
+			"userblacklist.jsp", "addressbook/fielddefine.jsp", "maintqueue.jsp", "maintsmartspamip.jsp", "maintserverinfo.jsp",
+			"maintlogview.jsp" };
 		for(String p : pages)
 		{
 			Browser b = new Browser().get(p);
