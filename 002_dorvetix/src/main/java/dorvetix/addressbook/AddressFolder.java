@@ -44,7 +44,6 @@ public class AddressFolder {
    * missing.
    */
   public AddressFolder findAddressFolder(String path){
-    if (path==null) return null;
     AddressFolder af = this;
     StringTokenizer st = new StringTokenizer(path,"/");
     while (st.hasMoreTokens() && af!=null){
@@ -58,7 +57,6 @@ public class AddressFolder {
    * missing.
    */
   public AddressFolder findAddressFolder_id(String path){
-    if (path==null) return null;
     AddressFolder af = this;
     StringTokenizer st = new StringTokenizer(path,"/");
     while (st.hasMoreTokens() && af!=null){
@@ -76,7 +74,6 @@ public class AddressFolder {
 
   // direct subfolder with that name
   public AddressFolder findCurAddressFolder(String name){
-    if (name==null) return null;
     int iSize = alAddressFolder.size();
     for (int k = 0;k<iSize;k++){
       AddressFolder af = (AddressFolder)alAddressFolder.get(k);
@@ -87,7 +84,6 @@ public class AddressFolder {
 
   // direct address with that name
   public Address findCurAddress(String name){
-    if (name==null) return null;
     int iSize = alAddress.size();
     for (int k = 0;k<iSize;k++){
       Address addr = (Address)alAddress.get(k);

@@ -37,8 +37,6 @@ public class SearchResultSet
 		iTotal = h.length();
 		if (max >= 0 && iTotal > max)
 			iTotal = max;
-		if (start < 0)
-			start = 0;
 		iStart = start;
 		iPageSize = pageSize;
 		int iEnd = Math.min(iTotal, start + pageSize);

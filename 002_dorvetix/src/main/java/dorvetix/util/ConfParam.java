@@ -64,8 +64,6 @@ public class ConfParam
 	 */
 	public int OpenString(String s)
 	{
-		if (s == null)
-			return 1;
 		return parse(s);
 	}
 

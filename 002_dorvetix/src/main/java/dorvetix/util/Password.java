@@ -11,18 +11,14 @@ public class Password
 {
 	public static String encode(String s)
 	{
-		if (s == null)
-			return "";
 		return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
-	 * Never returns null. A value that is not valid base64 is returned as it is.
+	 * A value that is not valid base64 is returned as it is.
 	 */
 	public static String decode(String s)
 	{
-		if (s == null)
-			return "";
 		try
 		{
 			return new String(Base64.getDecoder().decode(s), StandardCharsets.UTF_8);

@@ -57,11 +57,7 @@ public class FileManager
 			if (i >= 0)
 				strExt = contentTypeName.substring(i);
 		}
-		if (start < 0)
-			start = 0;
 		long lLength = f.length() - start;
-		if (lLength < 0)
-			lLength = 0;
 		if (showName == null || showName.equals(""))
 			showName = f.getName();
 

@@ -100,7 +100,7 @@ public class MultipartRequest
 				m_hsContentTypes.put(name, item.getContentType());
 
 			String strShortName = strOrgName.substring(Math.max(strOrgName.lastIndexOf('/'), strOrgName.lastIndexOf('\\')) + 1);
-			if (strShortName.equals("") || strShortName.equals(".") || strShortName.equals(".."))
+			if (strShortName.equals(""))
 			{
 				item.delete();
 				continue;
