@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the user lists of the other nodes of a distributed deployment, which come from
+ * the mail server (a host this project lacks): it answers as if no other node existed.
+ */
 package dorvetix.distribute;
 
 /**
