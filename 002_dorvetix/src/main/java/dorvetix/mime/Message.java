@@ -653,7 +653,7 @@ public class Message extends MessageBase
 		{
 			ReadSMSHead();
 			String strValue = (String) m_htSMSHeader.get("MESSAGE TYPE");
-			if (!"FILTER_MAIL".equals(strValue))
+			if (!strValue.equals("FILTER_MAIL"))
 			{
 				bParse_Mail = false;
 				m_bFILTER_MAIL = false;
