@@ -90,7 +90,7 @@ public abstract class WebTestBase
 				Path dst = to.resolve(from.relativize(src).toString());
 				if(Files.isDirectory(src))
 					Files.createDirectories(dst);
-				else
+				else if(!src.endsWith(".keep"))
 					Files.copy(src, dst, StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
