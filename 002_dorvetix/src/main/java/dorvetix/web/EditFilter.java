@@ -51,6 +51,10 @@ public class EditFilter {
 
         String domain = (String) request.getParameter("domain");
         domain = Util.formatRequest(domain, MailMain.s_os, SysConts.New_InCharSet);
+        if (!mayEdit(userinfo, systype, domain)) {
+            XInfo.gotoInfo(hs, response, "info.nologin", null, 0);
+            return;
+        }
 
         FilterList fl = null;
         String strReturnUrl = null;
@@ -128,6 +132,10 @@ public class EditFilter {
 
         String domain = (String) request.getParameter("domain");
         domain = Util.formatRequest(domain, MailMain.s_os, SysConts.New_InCharSet);
+        if (!mayEdit(userinfo, systype, domain)) {
+            XInfo.gotoInfo(hs, response, "info.nologin", null, 0);
+            return;
+        }
 
         FilterList fl = null;
         String strReturnUrl = null;
@@ -179,6 +187,14 @@ public class EditFilter {
         fl.save();
 
         XInfo.gotoInfo(hs, response, "info.sfsuccess", strReturnUrl, 0);
+    }
+
+    // The system and monitor lists are postmaster@root's; a domain's lists also its domain administrator's
+    private static boolean mayEdit(UserInfo userinfo, String systype, String domain) {
+        boolean bSysAdmin = userinfo.getUid().equals("postmaster") && userinfo.domain.equals("root");
+        if (systype.equals("sys") || systype.equals("monitor")) return bSysAdmin;
+        if (systype.equals("domain")) return bSysAdmin || (userinfo.account.usertype.equals("D") && userinfo.domain.equals(domain));
+        return true;
     }
 
     private static void setValue(HttpServletRequest request, HttpServletResponse response, MailSession ms, Filter filter) throws ServletException, java.io.IOException {
@@ -375,6 +391,10 @@ public class EditFilter {
 
         String domain = (String) request.getParameter("domain");
         domain = Util.formatRequest(domain, MailMain.s_os, SysConts.New_InCharSet);
+        if (!mayEdit(userinfo, systype, domain)) {
+            response.sendRedirect("info/loginfail.html");
+            return;
+        }
 
         FilterList fl = null;
         String strReturnUrl = null;

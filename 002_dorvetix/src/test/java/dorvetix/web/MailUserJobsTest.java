@@ -172,6 +172,36 @@ public class MailUserJobsTest extends WebTestBase
 	}
 
 	@Test
+	public void systemFiltersAreTheAdministrators() throws Exception
+	{
+		String[] form = { "type", "editfilter", "subtype", "add", "systype", "sys", "filtertype", "send", "name", "big",
+			"size", "5000000", "action", "reject", "benable", "true", "domain", "root" };
+		// the system-wide lists are the administrator's: a user is refused
+		Browser b = user("w2sysf");
+		assertInfo(b.post("mailmain", form), "info.nologin");
+		Browser adm = admin();
+		assertInfo(adm.post("mailmain", form), "info.sfsuccess");
+		FilterList fl = FilterAdmin.getSysFilterList("send");
+		Filter f = (Filter)fl.alFilter.get(fl.alFilter.size() - 1);
+		assertEquals("big", f.Name);
+		b.post("mailmain", "type", "delfilter", "systype", "sys", "filtertype", "send", "delid", f.Id);
+		assertTrue(b.location.endsWith("/info/loginfail.html"));
+		assertInfo(adm.post("mailmain", "type", "delfilter", "systype", "sys", "filtertype", "send", "delid", f.Id), "info.dfsuccess");
+
+		// a domain administrator keeps the lists of the own domain
+		adm.post("mailmain", "type", "msaveuser", "subtype", "new", "username", "w2dadm", "domain", "root", "usertype", "D",
+			"password", "pw", "enable", "true", "enable_webaccess", "true", "max_mailbox_size", "-1", "max_mailbox_msgs", "-1");
+		form[5] = "domain";
+		Browser d = new Browser().login("w2dadm", "root", "pw");
+		assertInfo(d.post("mailmain", form), "info.sfsuccess");
+		fl = FilterAdmin.getDomainFilterList("root", "send");
+		f = (Filter)fl.alFilter.get(fl.alFilter.size() - 1);
+		assertEquals("big", f.Name);
+		assertInfo(d.post("mailmain", "type", "delfilter", "systype", "domain", "domain", "root", "filtertype", "send",
+			"delid", f.Id), "info.dfsuccess");
+	}
+
+	@Test
 	public void personalBlackList() throws Exception
 	{
 		Browser b = user("w2bl");
