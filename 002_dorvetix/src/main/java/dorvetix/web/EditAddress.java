@@ -103,13 +103,13 @@ public class EditAddress
 		{
 			// 域目录
 			addrlist = new AddressList();
-			addrlist.init( domain, null, "domain" );
+			addrlist.init( userinfo.domain, null, "domain" );
 		}
 		else
 		{
 			// 私有目录
 			addrlist = new AddressList();
-			addrlist.init( domain, username, "personal" );
+			addrlist.init( userinfo.domain, userinfo.getUid(), "personal" );
 		}
 		
 		Address addr = null;
