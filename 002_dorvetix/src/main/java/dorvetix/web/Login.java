@@ -88,6 +88,7 @@ public class Login {
 		}
 
 		userinfo.m_VirtualDomain = vd ;
+		session_id = request.changeSessionId();
 
 		
 		String cn = new StringBuffer( str_uid ).append( "@" ).append( str_domain ).toString();

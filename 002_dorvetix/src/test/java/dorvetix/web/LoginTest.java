@@ -12,9 +12,13 @@ public class LoginTest extends WebTestBase
 	@Test
 	public void postmasterLogsInAndOut() throws Exception
 	{
-		Browser b = new Browser().login("postmaster", "root", "postmaster");
+		// the session the login page opened gets a new id at the login
+		Browser b = new Browser().get("login.jsp");
+		String before = b.cookie;
+		b.login("postmaster", "root", "postmaster");
 		assertEquals(302, b.status);
 		assertTrue(b.location, b.location.endsWith("/maintmain.jsp"));
+		assertTrue(before != null && !before.equals(b.cookie));
 		String id = b.cookie.split("=")[1].split("\\.")[0];
 		assertTrue(MailMain.s_sessionadmin.hasSession(id));
 
