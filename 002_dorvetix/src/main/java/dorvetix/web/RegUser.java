@@ -44,6 +44,7 @@ public class RegUser
 			HttpSession session = request.getSession(true);
 				
 			String rand= (String)session.getAttribute("randomnumber");	
+			session.removeAttribute("randomnumber");
 			String input=request.getParameter("randomnumber");
 			if(rand==null||input==null)
 			{
@@ -74,7 +75,7 @@ public class RegUser
 			
 			
 			DomainList dl=new DomainList();
-	 		dl.init( strDomainsPath, "name='"+domain+"'" );	  
+	 		dl.init( strDomainsPath, "name='"+domain.replace("\\", "\\\\").replace("'", "''")+"'" );	  
 	 		Domain tempDomain=dl.find(domain);
 	 		if(tempDomain==null)
 			{				

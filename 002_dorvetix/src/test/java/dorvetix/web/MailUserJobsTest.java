@@ -302,6 +302,13 @@ public class MailUserJobsTest extends WebTestBase
 
 		assertTrue(register("ann", "w2reg.com").location.endsWith("/info/regsus.html"));
 		assertTrue(new Browser().login("ann", "w2reg.com", "pw").location.endsWith("/main.jsp"));
+		// a code serves one registration
+		Browser b = new Browser();
+		String[] form = { "type", "reguser", "randomnumber", b.get("randomnumber.jsp").body.trim(), "username", "cy",
+			"domain", "w2reg.com", "password", "pw" };
+		assertTrue(b.post("mailmain", form).location.endsWith("/info/regsus.html"));
+		form[5] = "dee";
+		assertTrue(b.post("mailmain", form).location.endsWith("/info/randnomatch.html"));
 
 		ServerConf.b_WM_REGUSER_DIRECT = false;
 		try
