@@ -153,7 +153,7 @@ public class DomainAdmin {
 	}
 
 	// Escapes a value for use inside a single-quoted SQL string literal
-	private static String escapeSqlString( String value ) {
+	static String escapeSqlString( String value ) {
 		return value.replace("\\", "\\\\").replace("'", "''");
 	}
 

@@ -75,7 +75,7 @@ public class RegUser
 			
 			
 			DomainList dl=new DomainList();
-	 		dl.init( strDomainsPath, "name='"+domain.replace("\\", "\\\\").replace("'", "''")+"'" );	  
+	 		dl.init( strDomainsPath, "name='"+DomainAdmin.escapeSqlString(domain)+"'" );	  
 	 		Domain tempDomain=dl.find(domain);
 	 		if(tempDomain==null)
 			{				
