@@ -72,17 +72,16 @@ public class SAAdmin
 					String[] cmds=new String[3];
 					if(ServerConf.OSType==1)
 				    {
-						cmds[0]="\"\""+salearn+"\"\"";
-						cmds[1]="\"\""+saroot+"\"\"";
-						cmds[2]="\"\""+msgfile+"\"\"";
+						// the script and its arguments as a list, not one command line for cmd.exe
+						new ProcessBuilder(salearn,saroot,msgfile).directory(wp).inheritIO().start();
 				    }
 			    	else
 				    {
 			    		cmds[0]=salearn;
 				      	cmds[1]=saroot;
 				      	cmds[2]=msgfile;
+						Util.exec(ServerConf.OSType,cmds,wp);
 				    }
-					Util.exec(ServerConf.OSType,cmds,wp);
 				} 
 				catch(Exception e)
 				{			
@@ -134,17 +133,16 @@ public class SAAdmin
 					String[] cmds=new String[3];
 					if(ServerConf.OSType==1)
 				    {
-						cmds[0]="\"\""+salearn+"\"\"";
-						cmds[1]="\"\""+saroot+"\"\"";
-						cmds[2]="\"\""+msgfile+"\"\"";
+						// the script and its arguments as a list, not one command line for cmd.exe
+						new ProcessBuilder(salearn,saroot,msgfile).directory(wp).inheritIO().start();
 				    }
 			    	else
 				    {
 			    		cmds[0]=salearn;
 				      	cmds[1]=saroot;
 				      	cmds[2]=msgfile;
+						Util.exec(ServerConf.OSType,cmds,wp);
 				    }
-					Util.exec(ServerConf.OSType,cmds,wp);
 				} 
 				catch(Exception e)
 				{			
