@@ -39,7 +39,7 @@ public class MessageAdmin {
 	 * '\\' or NUL. Every caller appends a folder or message name to a built path, so this keeps
 	 * the result inside that directory.
 	 */
-	private static boolean isEntryName(String name) {
+	static boolean isEntryName(String name) {
 		return name != null && !name.equals(".") && !name.equals("..")
 			&& name.indexOf('/') < 0 && name.indexOf('\\') < 0 && name.indexOf('\0') < 0;
 	}

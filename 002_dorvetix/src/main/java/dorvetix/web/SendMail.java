@@ -524,7 +524,11 @@ public class SendMail {
 
 
         String mbtype = request.getParameter("mbtype");
-
+        // a folder and a message are single names: the temp directories below stay in the session's
+        if (!MessageAdmin.isEntryName(mbtype) || !MessageAdmin.isEntryName(strMsgid)) {
+            XInfo.gotoInfo(hs, response, "info.sendfail", null, 0);
+            return;
+        }
 
         //4) 再次验证
         UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");

@@ -80,6 +80,11 @@ public class ShowMsg {
         }
         if (strMsgid == null) // 无下一封信而得到的
             strMsgid = "0";
+        // a folder and a message are single names: the paths below stay in the user's folders
+        if (!MessageAdmin.isEntryName(mbtype) || !MessageAdmin.isEntryName(strMsgid)) {
+            response.sendRedirect("info/notfindmsg.html");
+            return;
+        }
 
         hs.removeAttribute("mbid");
         hs.removeAttribute("msgid");
