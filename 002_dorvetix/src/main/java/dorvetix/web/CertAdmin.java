@@ -166,6 +166,12 @@ public class CertAdmin
 				
 				String certfile=certpath+SysConts.FILE_SEPARATOR+tempCert.x509pem;
 				File f=new File(certfile);
+				// the certificate file stays in the cert folder, as CertList.del requires
+				if (!f.getParentFile().equals(new File(certpath)))
+				{
+					XInfo.gotoInfo(hs,response,"info.savecertfail",null,0);
+					return;
+				}
 				if (f.exists()) f.delete();
 				int iRet=cm.CreateCert(certfile,MailMain.s_config.getCertManagerLog(),tempCert);
 				if (iRet!=0)
