@@ -52,6 +52,11 @@ public class EditUserAccount
         domain = Util.formatRequest(domain, 
             MailMain.s_os, SysConts.New_InCharSet);
         domain = domain.toLowerCase();
+        if (!MessageAdmin.isEntryName(domain) || !MessageAdmin.isEntryName(username))
+        {
+            XInfo.gotoInfo(hs, response, "info.sufail", null, 0);
+            return;
+        }
 
         UserAccount ua = null;
         if (subtype.equals("new"))  // new
@@ -163,6 +168,11 @@ public class EditUserAccount
 		domain = Util.formatRequest(domain, 
 					MailMain.s_os,SysConts.New_InCharSet);
 		domain = domain.toLowerCase();
+		if ( !MessageAdmin.isEntryName( domain ) || !MessageAdmin.isEntryName( username ) )
+		{
+		    XInfo.gotoInfo( hs, response, "info.error", null, 0);
+		    return;
+		}
 		UserInfo tempuserinfo = MailMain.s_auth.createUserInfo( username, domain );
 		tempuserinfo.resetUserSpace();
 		String returnUrl = new StringBuffer( "maintlistuser.jsp?domain=" ).append( domain ).toString(); 
@@ -315,7 +325,7 @@ public class EditUserAccount
         String strDomainsPath = new StringBuffer(strAccountsPath).append(SysConts.FILE_SEPARATOR).append(domain).toString();
         File df = new File(strDomainsPath);
 
-        if (!df.exists())
+        if (!MessageAdmin.isEntryName(domain) || !df.exists())
         {
             XInfo.gotoInfo(hs, response, "info.patchfail", null, 0);
             return;
