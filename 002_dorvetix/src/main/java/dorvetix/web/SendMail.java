@@ -609,7 +609,7 @@ public class SendMail {
         rfMsg.write(userinfo.getUid().getBytes());
         rfMsg.write("@".getBytes());
         rfMsg.write(userinfo.domain.getBytes());
-        rfMsg.write(("#send#" + str_mobile + "\r\n").getBytes());
+        rfMsg.write(("#send#" + Util.replaceReturn2Space(str_mobile) + "\r\n").getBytes());
         //发送数据开始标志
         rfMsg.write(SysConts.SPOOL_FILE_DATA_START.getBytes());
         rfMsg.write("\r\n".getBytes());
