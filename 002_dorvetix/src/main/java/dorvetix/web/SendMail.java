@@ -400,13 +400,7 @@ public class SendMail {
             int iHour = Util.getInt4String(sHour);
             int iMinute = Util.getInt4String(sMinute);
             //设置消息的定时时间：年份要-1900，月份从0开始
-            tempMsg.m_SendSomeTimeDate = new Date();
-            tempMsg.m_SendSomeTimeDate.setYear(iYear - 1900);
-            tempMsg.m_SendSomeTimeDate.setDate(iDate);
-            tempMsg.m_SendSomeTimeDate.setMonth(iMonth - 1);
-            tempMsg.m_SendSomeTimeDate.setHours(iHour);
-            tempMsg.m_SendSomeTimeDate.setMinutes(iMinute);
-            tempMsg.m_SendSomeTimeDate.setSeconds(0);
+            tempMsg.m_SendSomeTimeDate = new Date(iYear - 1900, iMonth - 1, iDate, iHour, iMinute, 0);
 
             //(2)生成文件到定时文件目录下面
             temp_path = MailMain.s_config.getMailDirPath() + SysConts.FILE_SEPARATOR + ms.userinfo.domain + SysConts.FILE_SEPARATOR + ms.userinfo.getUid() + SysConts.FILE_SEPARATOR + "sometime";
