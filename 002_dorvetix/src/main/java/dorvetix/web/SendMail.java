@@ -361,6 +361,7 @@ public class SendMail {
             //删除必要的旧文件:
             if (file.exists() && file.isFile() && isInsideDir(temp_path, oldMsgFile)) {
                 iSize -= ((int) file.length());
+                iNum--;
                 file.delete();
             }
 

@@ -216,7 +216,15 @@ public class MailUserTest extends WebTestBase
 
 		b.post("mailmain", "type", "savedraft", "to", "bob@example.com", "subject", "Draft", "body", "unfinished");
 		assertEquals("info.savedraftsuccess", info(b));
-		assertTrue(read(dir("w1write", "Maildir/draft").listFiles()[0]).contains(b64("unfinished")));
+		File draft = dir("w1write", "Maildir/draft").listFiles()[0];
+		assertTrue(read(draft).contains(b64("unfinished")));
+		// saving the draft again replaces it: the message count stays
+		int count = session(b).userinfo.getUserSpace().iMsgNum;
+		b.post("mailmain", "type", "savedraft", "msgid", draft.getName(), "to", "bob@example.com", "subject", "Draft", "body", "done");
+		assertEquals("info.savedraftsuccess", info(b));
+		assertTrue(read(dir("w1write", "Maildir/draft").listFiles()[0]).contains(b64("done")));
+		assertEquals(1, dir("w1write", "Maildir/draft").list().length);
+		assertEquals(count, session(b).userinfo.getUserSpace().iMsgNum);
 
 		b.post("mailmain", "type", "preview", "to", "bob@example.com", "subject", "Look", "body", "preview me");
 		String tmp = dir("w1write", "Maildir/tmp").list()[0];
