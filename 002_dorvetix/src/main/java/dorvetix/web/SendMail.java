@@ -361,6 +361,7 @@ public class SendMail {
             //删除必要的旧文件:
             if (file.exists() && file.isFile() && isInsideDir(temp_path, oldMsgFile)) {
                 iSize -= ((int) file.length());
+                iNum--;
                 file.delete();
             }
 
@@ -400,13 +401,7 @@ public class SendMail {
             int iHour = Util.getInt4String(sHour);
             int iMinute = Util.getInt4String(sMinute);
             //设置消息的定时时间：年份要-1900，月份从0开始
-            tempMsg.m_SendSomeTimeDate = new Date();
-            tempMsg.m_SendSomeTimeDate.setYear(iYear - 1900);
-            tempMsg.m_SendSomeTimeDate.setDate(iDate);
-            tempMsg.m_SendSomeTimeDate.setMonth(iMonth - 1);
-            tempMsg.m_SendSomeTimeDate.setHours(iHour);
-            tempMsg.m_SendSomeTimeDate.setMinutes(iMinute);
-            tempMsg.m_SendSomeTimeDate.setSeconds(0);
+            tempMsg.m_SendSomeTimeDate = new Date(iYear - 1900, iMonth - 1, iDate, iHour, iMinute, 0);
 
             //(2)生成文件到定时文件目录下面
             temp_path = MailMain.s_config.getMailDirPath() + SysConts.FILE_SEPARATOR + ms.userinfo.domain + SysConts.FILE_SEPARATOR + ms.userinfo.getUid() + SysConts.FILE_SEPARATOR + "sometime";
@@ -524,7 +519,11 @@ public class SendMail {
 
 
         String mbtype = request.getParameter("mbtype");
-
+        // a folder and a message are single names: the temp directories below stay in the session's
+        if (!MessageAdmin.isEntryName(mbtype) || !MessageAdmin.isEntryName(strMsgid)) {
+            XInfo.gotoInfo(hs, response, "info.sendfail", null, 0);
+            return;
+        }
 
         //4) 再次验证
         UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
@@ -605,7 +604,7 @@ public class SendMail {
         rfMsg.write(userinfo.getUid().getBytes());
         rfMsg.write("@".getBytes());
         rfMsg.write(userinfo.domain.getBytes());
-        rfMsg.write(("#send#" + str_mobile + "\r\n").getBytes());
+        rfMsg.write(("#send#" + Util.replaceReturn2Space(str_mobile) + "\r\n").getBytes());
         //发送数据开始标志
         rfMsg.write(SysConts.SPOOL_FILE_DATA_START.getBytes());
         rfMsg.write("\r\n".getBytes());
