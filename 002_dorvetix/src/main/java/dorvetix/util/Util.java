@@ -376,6 +376,8 @@ public class Util
 			{
 				i_end = str.indexOf("?=");
 			}
+			// An encoded word without its "?=" end, and the text after it, are left as they are.
+			if (i_end == -1) break;
 			// from_last holds how many characters follow this word. Subtracting it from the length
 			// again gives the index just past "?=", where the next search starts.
 			from_last = str.length() - (i_end + 2);
@@ -747,12 +749,12 @@ public class Util
 		String temp_str = str;
 		int i = 0;
 		int len = value.length();
-		while ((i_1 = temp_str.indexOf(org, i)) != -1)
+		while ((i_1 = temp_str.indexOf(org, i)) != -1 && i_1 < temp_str.length())
 		{
 			String str_1 = temp_str.substring(0, i_1);
 			String str_2 = temp_str.substring(i_1 + i_len);
 			temp_str = str_1 + value + str_2;
-			i = i_1 + len;
+			i = i_1 + len + (i_len == 0 ? 1 : 0);
 		}
 		return temp_str;
 	}
