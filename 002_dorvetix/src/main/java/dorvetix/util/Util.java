@@ -1721,13 +1721,19 @@ public class Util
 				j++;
 			}
 		}
-		// If the loop ended exactly two short, the last two bytes are copied as they are. A jump
-		// past them after a %XX decode leaves nothing to copy.
+		// If the loop ended exactly two short, the last two bytes are copied as they are; a %XX
+		// decode that ends one short leaves the last byte to copy.
 		if (i == orgbs.length - 2)
 		{
 			desbs[j] = orgbs[i];
 			i++;
 			j++;
+			desbs[j] = orgbs[i];
+			i++;
+			j++;
+		}
+		if (i == orgbs.length - 1)
+		{
 			desbs[j] = orgbs[i];
 			i++;
 			j++;
