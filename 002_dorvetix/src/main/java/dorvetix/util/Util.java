@@ -836,10 +836,10 @@ public class Util
 		{
 			try
 			{
-				RE uri = new RE("(http\\:\\/\\/)((\\S)*)(\\s|\\r|\\n|\\t)", RE.REG_ICASE);
+				RE uri = new RE("(http\\:\\/\\/)((\\S)*?)(&nbsp;|<BR/>|\\s|\\r|\\n|\\t)", RE.REG_ICASE);
 				str = uri.substituteAll(str, "<a href=\"http://$2\">$1$2</a>$4");
 				RE mail = new RE(
-						"(\\:|\\r|\\n|\\t|\\s)(([^\\:\\r\\n\\t\\s])+)(@)((\\S)+)(\\:|\\r|\\n|\\t|\\s)",
+						"(\\:|&nbsp;|<BR/>|\\r|\\n|\\t|\\s)(([^\\:\\r\\n\\t\\s;>])+)(@)((\\S)+?)(\\:|&nbsp;|<BR/>|\\r|\\n|\\t|\\s)",
 						RE.REG_ICASE);
 				str = mail.substituteAll(str, "$1<a href=\"mailto:$2$4$5\">$2$4$5</a>$7");
 			}
@@ -847,8 +847,8 @@ public class Util
 			{
 			}
 		}
-		// Links are made after HTML escaping, so a URL runs until whitespace, which has already
-		// become &nbsp; unless it is a line break.
+		// Links are made after HTML escaping, where a space has become &nbsp; and a line break
+		// <BR/>, so an address ends at the first of these.
 		str = str = "<html><body>" + str + "</body></html>";
 		return str;
 
