@@ -174,7 +174,7 @@ public class MimePart
 		byte[] temp_bs = new byte[1024];
 		while((szSpoolLine = ReadLineInput.ReadLine(pFile, false, lReadBytes, bb, temp_bs )) != null)
 		{
-			if (bFirstLine && !szSpoolLine.equals(""))
+			if (bFirstLine && szSpoolLine.length > 0)
 			{
 				//如果第一行不为空行，当成一封旧格式的邮件
 				bFirstLine = false;
@@ -182,7 +182,7 @@ public class MimePart
 			if (m_MimeHeader.m_pContentType.toLowerCase().equals("message") &&
 				m_MimeHeader.m_pContentSubType.toLowerCase().equals("rfc822"))
 			{
-				if (!szSpoolLine.equals(""))
+				if (szSpoolLine.length > 0)
 				{
 					pHP = m_MimeHeader.FindHeaderPair("Content-Transfer-Encoding");
 					if (pHP != null)

@@ -70,14 +70,19 @@ public class MessageTest
 			+ b64 + "\r\n"
 			+ "--==mixed==--\r\n";
 
-		File folder = tmp.newFolder("new");
-		msgFile = new File(folder, "1150000000000.alice.example.com.wm");
-		RandomAccessFile raf = new RandomAccessFile(msgFile, "rw");
+		msgFile = write(tmp.newFolder("new"), "1150000000000.alice.example.com.wm", mail);
+	}
+
+	private static File write(File folder, String name, String mail) throws Exception
+	{
+		File f = new File(folder, name);
+		RandomAccessFile raf = new RandomAccessFile(f, "rw");
 		raf.writeByte('N');
 		Util.WriteOSInt(raf, MailMain.s_config.getOSEngian(), 7);
 		raf.write("\r\nR\r\n-----\r\n--------\r\n.\r\n".getBytes("US-ASCII"));
 		raf.write(mail.getBytes("US-ASCII"));
 		raf.close();
+		return f;
 	}
 
 	@Test
@@ -106,5 +111,18 @@ public class MessageTest
 		assertEquals("application/octet-stream", ma.MimeType);
 		assertEquals(attachment.length, ma.Size);
 		assertArrayEquals(attachment, Files.readAllBytes(new File(ma.WholeFileName).toPath()));
+	}
+
+	@Test
+	public void attachedMessageAfterABlankLineKeepsItsHeaders() throws Exception
+	{
+		File f = write(tmp.getRoot(), "2.wm", "Subject: Fwd\r\nContent-Type: multipart/mixed; boundary=\"==b==\"\r\n\r\n"
+			+ "--==b==\r\nContent-Type: message/rfc822\r\nContent-Transfer-Encoding: 7bit\r\n\r\n"
+			+ "\r\nSubject: Inner\r\n\r\nInner body\r\n--==b==--\r\n");
+		Message msg = new Message(Message.MSG_MAILDIR);
+		assertEquals(0, msg.Open(f.getAbsolutePath()));
+		MimePart rfc822 = (MimePart) msg.m_MimePart.m_pSL_SubMimePart.get(0);
+		MimePart inner = (MimePart) rfc822.m_pSL_SubMimePart.get(0);
+		assertEquals("Inner", inner.m_MimeHeader.FindHeaderPair("subject").m_pValue);
 	}
 }
