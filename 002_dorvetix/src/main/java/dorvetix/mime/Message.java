@@ -1694,10 +1694,14 @@ public class Message extends MessageBase
 
 							fmid.delete();
 						}
+						else
+							throw new IOException("no temporary file for the attachment");
 					}
 					catch(Exception ep)
 					{
 						ep.printStackTrace();
+						// an attachment that cannot be read fails the whole message
+						throw ep;
 					}
 
 					bbMsg.append("\r\n\r\n");

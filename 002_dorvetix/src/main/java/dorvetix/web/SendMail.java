@@ -328,7 +328,10 @@ public class SendMail {
             //这是正常的发送
             temp_path = MailMain.s_config.getSpoolLocalPath();
             String temppath = MailMain.s_config.getServerTempPath();
-            tempMsg.SendMsg(ms, temppath, temp_path, ms.userinfo.domain, Message.SENDTYPE_SENDMAIL, bUseHtml, "webmail");
+            if (tempMsg.SendMsg(ms, temppath, temp_path, ms.userinfo.domain, Message.SENDTYPE_SENDMAIL, bUseHtml, "webmail") != 0) {
+                XInfo.gotoInfo(hs, response, "info.sendfail", null, 0);
+                return;
+            }
             if (ServerConf.b_WM_SMS_ENABLE) {
                 sendToSpoolMessage(ms, userinfo, request, response);
             }
@@ -415,7 +418,10 @@ public class SendMail {
                 fSometime.mkdir();
             }
             String temppath = MailMain.s_config.getServerTempPath();
-            tempMsg.SendMsg(ms, temppath, temp_path, ms.userinfo.domain, Message.SENDTYPE_SENDSOMETIME, bUseHtml, "sometime");
+            if (tempMsg.SendMsg(ms, temppath, temp_path, ms.userinfo.domain, Message.SENDTYPE_SENDSOMETIME, bUseHtml, "sometime") != 0) {
+                XInfo.gotoInfo(hs, response, "info.sendfail", null, 0);
+                return;
+            }
         } else if (iSendType == ACTION_NOTIFICATION) {
             //发送回执
             temp_path = MailMain.s_config.getSpoolLocalPath();
