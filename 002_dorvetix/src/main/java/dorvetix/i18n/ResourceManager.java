@@ -48,9 +48,9 @@ public class ResourceManager
         for(int i=0;i<objs.length;i++)
         {
             res=(Resource)objs[i];
-            // A pack without a locale part would have an empty m_DefaultLang or a null one,
-            // depending on Resource defaults; an empty one matches every lang.
-            if(lang.toLowerCase().indexOf(res.m_DefaultLang.toLowerCase())>=0)
+            // A pack without a locale part keeps the empty m_DefaultLang of Resource, which
+            // matches no lang; its key still can.
+            if(res.m_DefaultLang.length()>0 && lang.toLowerCase().indexOf(res.m_DefaultLang.toLowerCase())>=0)
             {
                 retres=res;
                 break;
