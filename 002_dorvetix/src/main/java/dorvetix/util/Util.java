@@ -1345,8 +1345,8 @@ public class Util
 		int i_total = 0;
 		while ((i = in.read(buf)) > 0)
 		{
-			// A line ends only on LF directly after CR; a bare LF is kept as data. At most 4096
-			// bytes are collected, and no CRLF in them gives null.
+			// A line ends on LF directly after CR, or on LF as its first byte; any other bare LF is
+			// kept as data. At most 4096 bytes are collected, and no CRLF in them gives null.
 			if ((buf[0] == 10) && (i_token == 1))
 			{
 				i_token = 2;
@@ -1363,8 +1363,9 @@ public class Util
 		if (i_token == 2)
 		{
 			// position() - 1 drops the CR stored before the LF; the LF itself was never stored.
-			// Example: "ab\r\n" gives {'a','b'}.
-			byte[] bs_ret = new byte[bb.position() - 1];
+			// Example: "ab\r\n" gives {'a','b'}. An LF at the start of the line ends it at once
+			// and gives an empty line.
+			byte[] bs_ret = new byte[Math.max(bb.position() - 1, 0)];
 			bb.rewind();
 			bb.get(bs_ret);
 			// Both pooled objects go back to their pools on every return path; only an IOException

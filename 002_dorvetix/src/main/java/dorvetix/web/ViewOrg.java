@@ -64,7 +64,8 @@ public class ViewOrg  {
         String strContent="";
         
         bsTemp=MessageAdmin.getMsgOrg(userinfo.domain,userinfo.getUid(),mbtype,strMsgid);
-        // The bytes are decoded here, and re-encoded below, with the platform default charset.
+        // The bytes are decoded here with the platform default charset, and re-encoded below in the
+        // charset the page declares.
         if (bsTemp!=null)
         	strContent=new String(bsTemp);
 
@@ -72,7 +73,7 @@ public class ViewOrg  {
            response.setContentType("text/html;charset="+MailMain.s_config.s_Default_Encoding);
            OutputStream os=response.getOutputStream();
            strContent=formatTextPlain(strContent,true);
-           os.write(strContent.getBytes());
+           os.write(strContent.getBytes(MailMain.s_config.s_Default_Encoding));
            os.close();
         }catch(Exception e){
             e.printStackTrace();

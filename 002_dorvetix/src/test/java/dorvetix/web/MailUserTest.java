@@ -176,6 +176,43 @@ public class MailUserTest extends WebTestBase
 		assertTrue(read(spooled[0]).startsWith("MAIL FROM: <w1read@root>\r\nRCPT TO: <alice@example.com>\r\n\r\nX-TM: "));
 	}
 
+	/** A request as the browser sends it, for the headers and bytes of the answer. */
+	static java.net.HttpURLConnection raw(Browser b, String path) throws Exception
+	{
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection)new java.net.URL("http://127.0.0.1:" + port + "/" + path).openConnection();
+		c.setRequestProperty("Cookie", b.cookie);
+		return c;
+	}
+
+	@Test
+	public void downloadNameAndSourceKeepTheirText() throws Exception
+	{
+		Browser b = user("w1text");
+		File f = deliver("w1text", "new", "1.a.wm", "From: Alice <alice@example.com>\r\nSubject: Menu\r\nMIME-Version: 1.0\r\n"
+			+ "Content-Type: multipart/mixed; boundary=\"==b==\"\r\n\r\n--==b==\r\nContent-Type: text/plain; charset=utf-8\r\n"
+			+ "Content-Transfer-Encoding: 8bit\r\n\r\nCAFE\r\n--==b==\r\nContent-Type: application/octet-stream; name=\"Q&A\"\r\n"
+			+ "Content-Disposition: attachment; filename=\"Q&A\"\r\n\r\nanswers\r\n--==b==--\r\n");
+		// an 8-bit body, as mail servers store it
+		Files.write(f.toPath(), read(f).replace("CAFE", new String("Caf\u00e9".getBytes("UTF-8"), "ISO-8859-1")).getBytes("ISO-8859-1"));
+		b.get("mailmain?type=showmsg&mbid=0&mbtype=new&msgid=1.a.wm");
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("href=\"(mailmain/[^\"]*type=gf[^\"]*)\"").matcher(b.get("msgmain.jsp").body);
+		assertTrue(b.body, m.find());
+		assertEquals("attachment; filename=\"Q&A\"", raw(b, m.group(1)).getHeaderField("Content-Disposition"));
+		// the source page in the charset it declares, also where the platform has another one
+		String enc = ServerConf.s_Default_Encoding;
+		ServerConf.s_Default_Encoding = "GBK";
+		try
+		{
+			java.net.HttpURLConnection c = raw(b, "mailmain?type=vieworg");
+			String page = new java.util.Scanner(c.getInputStream(), c.getContentType().split("charset=")[1]).useDelimiter("\\A").next();
+			assertTrue(page, page.contains("Caf\u00e9<br>"));
+		}
+		finally
+		{
+			ServerConf.s_Default_Encoding = enc;
+		}
+	}
+
 	@Test
 	public void htmlMailShowsItsInlineImage() throws Exception
 	{
