@@ -376,6 +376,8 @@ public class Util
 			{
 				i_end = str.indexOf("?=");
 			}
+			// An encoded word without its "?=" end, and the text after it, are left as they are.
+			if (i_end == -1) break;
 			// from_last holds how many characters follow this word. Subtracting it from the length
 			// again gives the index just past "?=", where the next search starts.
 			from_last = str.length() - (i_end + 2);
@@ -747,12 +749,12 @@ public class Util
 		String temp_str = str;
 		int i = 0;
 		int len = value.length();
-		while ((i_1 = temp_str.indexOf(org, i)) != -1)
+		while ((i_1 = temp_str.indexOf(org, i)) != -1 && i_1 < temp_str.length())
 		{
 			String str_1 = temp_str.substring(0, i_1);
 			String str_2 = temp_str.substring(i_1 + i_len);
 			temp_str = str_1 + value + str_2;
-			i = i_1 + len;
+			i = i_1 + len + (i_len == 0 ? 1 : 0);
 		}
 		return temp_str;
 	}
@@ -834,10 +836,10 @@ public class Util
 		{
 			try
 			{
-				RE uri = new RE("(http\\:\\/\\/)((\\S)*)(\\s|\\r|\\n|\\t)", RE.REG_ICASE);
+				RE uri = new RE("(http\\:\\/\\/)((\\S)*?)(&nbsp;|<BR/>|\\s|\\r|\\n|\\t)", RE.REG_ICASE);
 				str = uri.substituteAll(str, "<a href=\"http://$2\">$1$2</a>$4");
 				RE mail = new RE(
-						"(\\:|\\r|\\n|\\t|\\s)(([^\\:\\r\\n\\t\\s])+)(@)((\\S)+)(\\:|\\r|\\n|\\t|\\s)",
+						"(\\:|&nbsp;|<BR/>|\\r|\\n|\\t|\\s)(([^\\:\\r\\n\\t\\s;>])+)(@)((\\S)+?)(\\:|&nbsp;|<BR/>|\\r|\\n|\\t|\\s)",
 						RE.REG_ICASE);
 				str = mail.substituteAll(str, "$1<a href=\"mailto:$2$4$5\">$2$4$5</a>$7");
 			}
@@ -845,8 +847,8 @@ public class Util
 			{
 			}
 		}
-		// Links are made after HTML escaping, so a URL runs until whitespace, which has already
-		// become &nbsp; unless it is a line break.
+		// Links are made after HTML escaping, where a space has become &nbsp; and a line break
+		// <BR/>, so an address ends at the first of these.
 		str = str = "<html><body>" + str + "</body></html>";
 		return str;
 
@@ -1343,8 +1345,8 @@ public class Util
 		int i_total = 0;
 		while ((i = in.read(buf)) > 0)
 		{
-			// A line ends only on LF directly after CR; a bare LF is kept as data. At most 4096
-			// bytes are collected, and no CRLF in them gives null.
+			// A line ends on LF directly after CR, or on LF as its first byte; any other bare LF is
+			// kept as data. At most 4096 bytes are collected, and no CRLF in them gives null.
 			if ((buf[0] == 10) && (i_token == 1))
 			{
 				i_token = 2;
@@ -1361,8 +1363,9 @@ public class Util
 		if (i_token == 2)
 		{
 			// position() - 1 drops the CR stored before the LF; the LF itself was never stored.
-			// Example: "ab\r\n" gives {'a','b'}.
-			byte[] bs_ret = new byte[bb.position() - 1];
+			// Example: "ab\r\n" gives {'a','b'}. An LF at the start of the line ends it at once
+			// and gives an empty line.
+			byte[] bs_ret = new byte[Math.max(bb.position() - 1, 0)];
 			bb.rewind();
 			bb.get(bs_ret);
 			// Both pooled objects go back to their pools on every return path; only an IOException
@@ -1719,13 +1722,19 @@ public class Util
 				j++;
 			}
 		}
-		// If the loop ended exactly two short, the last two bytes are copied as they are. A jump
-		// past them after a %XX decode leaves nothing to copy.
+		// If the loop ended exactly two short, the last two bytes are copied as they are; a %XX
+		// decode that ends one short leaves the last byte to copy.
 		if (i == orgbs.length - 2)
 		{
 			desbs[j] = orgbs[i];
 			i++;
 			j++;
+			desbs[j] = orgbs[i];
+			i++;
+			j++;
+		}
+		if (i == orgbs.length - 1)
+		{
 			desbs[j] = orgbs[i];
 			i++;
 			j++;
