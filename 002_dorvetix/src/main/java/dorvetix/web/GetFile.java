@@ -332,7 +332,7 @@ public class GetFile
 			if (iSize > 0)
 			{
 				//if the length of upload file is longer than the configure size. reject upload it and divide the type.
-				if (iUsedSize + lTempLength > iSize*1024*1024 )
+				if (iUsedSize + lTempLength > (long) iSize*1024*1024 )
 				{
 	 				response.sendRedirect("info/fmnospace.html");
 	 				fs.save();
@@ -340,7 +340,12 @@ public class GetFile
 				}
 			}
 			//以附件的方式将文件添加到列表中, 将文件固定到指定的目录下.
-			String randFileName = String.valueOf(System.currentTimeMillis());
+			// a name already taken in this folder (a copy made in the same millisecond) steps on to
+			// the next free millisecond
+			long lFileName = System.currentTimeMillis();
+			while (new File(strUploadPath + lFileName).exists())
+				lFileName++;
+			String randFileName = String.valueOf(lFileName);
 			File fbp = new File(strUploadPath + randFileName);
 			Util.copyFile(orgfile, fbp); //使用Util类的复制文件方法
 

@@ -251,6 +251,38 @@ public class MailUserJobsTest extends WebTestBase
 		tf = (TFile)fs.m_RootPath.alFile.get(1);
 		assertEquals("data.bin", tf.name);
 		assertArrayEquals(att, Files.readAllBytes(new File(tf.getRealPath("root", "w2disk")).toPath()));
+
+		// several files in one request, and several attachments kept in one request by a user with
+		// a quota of 2 GB: each file is kept under a name of its own
+		b = user("w2disks", "2048");
+		java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+		bos.write("--XyZ\r\nContent-Disposition: form-data; name=\"curpath\"\r\n\r\n/\r\n".getBytes("UTF-8"));
+		mail = "From: a@a.com\r\nTo: w2disks@root\r\nSubject: data\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"b1\"\r\n";
+		for(int i = 0; i < 10; i++)
+		{
+			bos.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file" + i + "\"; filename=\"n" + i + ".txt\"\r\n\r\nnote " + i + "\r\n").getBytes("UTF-8"));
+			mail += "\r\n--b1\r\nContent-Type: text/plain; name=\"a" + i + ".txt\"\r\nContent-Disposition: attachment; filename=\"a" + i + ".txt\"\r\n\r\natt " + i;
+		}
+		bos.write("--XyZ--\r\n".getBytes("UTF-8"));
+		b.send("mailmain?type=file_upload", "multipart/form-data; boundary=XyZ", bos.toByteArray());
+		assertTrue(b.location, b.location.endsWith("/info/fileuploadsus.html"));
+		deliver("w2disks", "new", msgid, mail + "\r\n--b1--\r\n");
+		b.get("mailmain?type=showmsg&mbtype=new&msgid=" + msgid);
+		opened = new File(MailMain.s_sessionadmin.getSession(sessionId(b)).temp_path, "w2disks@root/new/" + msgid);
+		String selatt = "";
+		for(File f : opened.listFiles())
+			selatt += "0|" + f.getName() + "|" + read(f).replace("att ", "a") + ".txt;";
+		b.post("mailmain", "type", "att2netdisk", "mbtype", "new", "msgid", msgid, "selpathid", "/", "selatt", selatt);
+		assertTrue(b.location, b.location.endsWith("/info/att2netsus.html"));
+		fs = new TFileSet();
+		fs.init(new File(home("w2disks"), "file/fileset.xml").getAbsolutePath());
+		assertEquals(20, fs.m_RootPath.alFile.size());
+		for(Object o : fs.m_RootPath.alFile)
+		{
+			tf = (TFile)o;
+			assertEquals((tf.name.startsWith("n") ? "note " : "att ") + tf.name.substring(1, tf.name.length() - 4),
+				read(new File(tf.getRealPath("root", "w2disks"))));
+		}
 	}
 
 	private static Browser register(String uid, String domain) throws Exception

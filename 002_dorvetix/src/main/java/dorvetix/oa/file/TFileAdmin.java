@@ -141,7 +141,12 @@ public class TFileAdmin
 					append(SysConts.FILE_SEPARATOR).toString();
 
 				//以当前时间作为存储的文件名
-				String randFileName = String.valueOf(System.currentTimeMillis());
+				// a name already taken in this folder (a file stored in the same millisecond) steps
+				// on to the next free millisecond
+				long lFileName = System.currentTimeMillis();
+				while (new File(strUploadPath + lFileName).exists())
+					lFileName++;
+				String randFileName = String.valueOf(lFileName);
 
 				String filename = tempfile.getName();
 
