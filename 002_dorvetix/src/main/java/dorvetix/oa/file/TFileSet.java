@@ -1,7 +1,10 @@
 package dorvetix.oa.file;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -134,6 +137,7 @@ public class TFileSet
 	 * @return int
 	 */
 	public int addPath(String domain, String username, String parentPath, String pathName)
+		throws IOException
 	{
 		if (pathName == null)
 			return 0;
@@ -192,7 +196,7 @@ public class TFileSet
 	 * @return int
 	 */
 	public int delPath(String domain, String username, String parentPath,
-					   String pathName)
+					   String pathName) throws IOException
 	{
 		if (pathName == null)
 			return 0;
@@ -251,7 +255,7 @@ public class TFileSet
 	 * @return int
 	 */
 	public int delFile(String domain, String username, String parentPath,
-					   String pathName)
+					   String pathName) throws IOException
 	{
 		if (pathName == null)
 			return 0;
@@ -553,16 +557,16 @@ public class TFileSet
 	 *
 	 * @return void
 	 */
-	public void save()
+	public void save() throws IOException
 	{
 		try
 		{
-			File f = new File(FileFileName);
-			// The old store is deleted before the new content is built; if anything below throws,
-			// the store is left empty or missing and the tree is lost on the next init.
+			// The new content is written beside the store and then moved over it, so the old store
+			// stays whole until the new one is; a failure reaches the caller.
+			File f = new File(FileFileName + ".tmp");
 			f.delete();
 			f.createNewFile();
-            RandomAccessFile raf = new RandomAccessFile(FileFileName, "rw");
+            RandomAccessFile raf = new RandomAccessFile(f, "rw");
 
 			StringBuffer sbContent = new StringBuffer();
 			sbContent.append("<?xml encoding=\"" + SysConts.New_FileCharSet + "\"?>\r\n");
@@ -602,11 +606,12 @@ public class TFileSet
 			// Written in the same charset that the XML header declares.
 			raf.write(sbContent.toString().getBytes(SysConts.New_FileCharSet));
             raf.close();
+			Files.move(f.toPath(), new File(FileFileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		catch (Exception ioe)
 		{
 			ioe.printStackTrace();
-
+			throw ioe;
 		}
 	}
 
