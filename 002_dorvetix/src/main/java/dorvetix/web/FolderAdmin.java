@@ -1,7 +1,10 @@
 package dorvetix.web;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 import dorvetix.util.Folder;
@@ -185,7 +188,7 @@ public class FolderAdmin {
 	public static void save(
 		String strDomain,
 		String strUserName,
-		ArrayList alFolder) {
+		ArrayList alFolder) throws IOException {
 		try {
 			String strFolderFile =
 				new StringBuffer(String.valueOf(MailMain.s_config.getMailDirPath())).append(
@@ -196,10 +199,12 @@ public class FolderAdmin {
 					SysConts.FILE_SEPARATOR).append(
 					"folder.xml").toString();
 
-			File f = new File(strFolderFile);
+			// written beside folder.xml and then moved over it, so the old list stays whole until
+			// the new one is
+			File f = new File(strFolderFile + ".tmp");
 			f.delete();
 			f.createNewFile();
-			RandomAccessFile raf = new RandomAccessFile(strFolderFile, "rw");
+			RandomAccessFile raf = new RandomAccessFile(f, "rw");
 			StringBuffer sbContent = new StringBuffer();
 			sbContent.append(new StringBuffer("<?xml encoding=\"").append(SysConts.New_FileCharSet).append("\"?>\r\n").toString());
 			sbContent.append("<folderlist>\r\n");
@@ -214,11 +219,11 @@ public class FolderAdmin {
 						.append("\" foldercode=\"")
 						.append(tempFolder.FolderName)
 						.append("\" foldername=\"")
-						.append(tempFolder.FolderDesc)
+						.append(Util.htmlspecialchars(tempFolder.FolderDesc, false, false))
 						.append("\"").toString());
 				if (!tempFolder.ImapName.equals("")) {
 					sbContent.append(
-						new StringBuffer(" imapname=\"").append(tempFolder.ImapName).append("\" ").toString());
+						new StringBuffer(" imapname=\"").append(Util.htmlspecialchars(tempFolder.ImapName, false, false)).append("\" ").toString());
 					if (tempFolder.Sub) {
 						sbContent.append(" sub=\"true\"");
 					} else {
@@ -231,8 +236,10 @@ public class FolderAdmin {
 			sbContent.append("</folderlist>\r\n");
 			raf.write(sbContent.toString().getBytes(SysConts.New_FileCharSet));
 			raf.close();
+			Files.move(f.toPath(), new File(strFolderFile).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }

@@ -138,6 +138,10 @@ public class MailUserTest extends WebTestBase
 		assertTrue(b.post("mailmain", "type", "delfolder", "folder", projects.FolderName).location.endsWith("/info/efsuccess.html"));
 		assertFalse(dir("w1fold", "Maildir/" + projects.FolderName).exists());
 		assertFalse(read(dir("w1fold", "folder.xml")).contains("Projects"));
+
+		// a name with an ampersand and quotes is kept as given
+		assertTrue(b.post("mailmain", "type", "addfolder", "newfolder", "R&D \"east\"").location.endsWith("/info/efsuccess.html"));
+		assertNotNull(folder("w1fold", "R&D \"east\""));
 	}
 
 	@Test
