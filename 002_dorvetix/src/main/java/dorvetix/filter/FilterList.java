@@ -1,7 +1,10 @@
 package dorvetix.filter;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -187,19 +190,18 @@ class FilterList
     }
 
     //重写过滤器xml文件.
-    public void save()
+    public void save() throws IOException
     {
         //保存文件过程：先清空文件→构造字串→写入文件.
         try
         {
-            //flush file first.
-            File    f=new File(FilterFileName);
-            // The old file is deleted before the new content is built; if anything after this
-            // throws, the file is left empty or missing.
+            // The new content goes to a file beside the old one and is then moved over it, so the
+            // old filters stay whole until the new content is; a failure reaches the caller.
+            File    f=new File(FilterFileName+".tmp");
             f.delete();
             f.createNewFile();
 
-            RandomAccessFile    raf=new RandomAccessFile(FilterFileName,"rw");
+            RandomAccessFile    raf=new RandomAccessFile(f,"rw");
 
             //xml header
             StringBuffer        sbContent=new StringBuffer();
@@ -261,9 +263,10 @@ class FilterList
             // file content.
             raf.write(sbContent.toString().getBytes(SysConts.New_FileCharSet));
             raf.close();
+            Files.move(f.toPath(),new File(FilterFileName).toPath(),StandardCopyOption.REPLACE_EXISTING);
         }
         catch(Exception e)
-        {e.printStackTrace();}
+        {e.printStackTrace();throw e;}
     }
 
 
