@@ -3,6 +3,8 @@ package dorvetix.addressbook;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -462,8 +464,8 @@ public class AddressList extends AddressFolder{
 
   public void save(){
     boolean bBK = false;
-    // The backup step runs once per call: bBK stays true across retries, so a failed write never
-    // renames a partly written file over the backup taken at the start.
+    // The old file is copied to .bk, the new content is written to .tmp and moved over the file,
+    // so the old book stays whole until the new one is; a failed step ends the save.
     while(true){
       try {
         File f = new File(m_File);
@@ -471,10 +473,10 @@ public class AddressList extends AddressFolder{
           String backupfile = m_File+".bk";
           File fbk = new File(backupfile);
           if (fbk.exists()) fbk.delete();
-          if (f.exists()) f.renameTo(fbk);
+          if (f.exists()) Files.copy(f.toPath(), fbk.toPath());
           bBK = true;
         }
-        f = new File(m_File);
+        f = new File(m_File+".tmp");
         if (f.exists()) f.delete();
         f.createNewFile();
         // Only the public book (no domain and no user) is tracked in the cache pool; the time is
@@ -482,12 +484,13 @@ public class AddressList extends AddressFolder{
         if (m_domain==null && m_username==null) {
           CachePool.m_cmPublicAddrBook.setLastTime(m_File,System.currentTimeMillis()+60*60*1000);
         }
-        RandomAccessFile raf = new RandomAccessFile(m_File,"rw");
+        RandomAccessFile raf = new RandomAccessFile(f,"rw");
         String strContent = getXML().toString();
         // The bytes use SysConts.New_FileCharSet, the same name getXML puts in the XML
         // declaration, so the file reads back with the encoding it states.
         raf.write(strContent.getBytes(SysConts.New_FileCharSet));
         raf.close();
+        Files.move(f.toPath(), new File(m_File).toPath(), StandardCopyOption.REPLACE_EXISTING);
         if (m_domain==null && m_username==null) {
           File file = new File(m_File);
           // After the write, the cache time is set to the file's real modification time, so the
@@ -497,6 +500,7 @@ public class AddressList extends AddressFolder{
         break;
       } catch (Exception e) {
         e.printStackTrace();
+        break;
       }
     }
   }
