@@ -631,9 +631,14 @@ public class MessageAdmin {
 				HeaderPair pHP = msg.m_MimePart.m_MimeHeader.FindHeaderPair("to");
 				if (pHP!=null) {
 	                // The spool file name is the current time in milliseconds followed by
-	                // ".postmaster.root.wm".
+	                // ".postmaster.root.wm"; a name already in the spool or the temp path (a message
+	                // resent in the same millisecond) steps on to the next free millisecond.
+	                long lTime = (new Date()).getTime();
+	                while (new File(MailMain.s_config.getSpoolLocalPath(), lTime + ".postmaster.root.wm").exists()
+	                		|| new File(MailMain.s_config.getServerTempPath(), lTime + ".postmaster.root.wm").exists())
+	                	lTime++;
 	                String msgfile = new StringBuffer().append(
-	              		  new StringBuffer().append((new Date()).getTime()).toString()).
+	              		  new StringBuffer().append(lTime).toString()).
 	              		  append(".postmaster.root.wm").toString();
 	                String targetname = 
 	                	new StringBuffer(MailMain.s_config.getSpoolLocalPath())
