@@ -166,9 +166,8 @@ public class Backup
                             strFilename = fFolder[k].getName();
                             strFolderEntry = (new StringBuffer(String.valueOf(strMaildirEntry))).append(strFilename).append("/").toString();
                             out.putNextEntry(new ZipEntry(strFolderEntry));
-                            // Files directly in "file/" are copied whenever bNetDisk is set, but
-                            // files in its subfolders need bEmail as well.
-                            if(bc.bEmail)
+                            // The files of each net-disk folder are copied with it, whatever
+                            // bEmail says.
                             {
                                 File fMail[] = fFolder[k].listFiles();
                                 for(int n = 0; n < fMail.length; n++)

@@ -61,6 +61,19 @@ public class BackupAdminTest extends WebTestBase
 			&& names.contains("root/postmaster/account.xml"));
 		assertInfo(b.post("mailmain", "type", "mnewbackup", "filename", "a1.zip", "mail", "true"), "info.backupexist");
 
+		// the net disk without the mail contents: the files in the net-disk folders are kept too
+		b.post("mailmain", "type", "msaveuser", "subtype", "new", "domain", "d6.a1.test", "username", "eve", "password", "pw-eve",
+			"usertype", "U", "enable", "true", "enable_webaccess", "true", "max_mailbox_size", "-1", "max_mailbox_msgs", "-1",
+			"fm_enable", "true", "fm_size", "1");
+		Browser eve = new Browser().login("eve", "d6.a1.test", "pw-eve");
+		upload(eve, "file_upload", "plan.txt", "plan".getBytes("UTF-8"), "curpath", "/");
+		assertTrue(eve.location, eve.location.endsWith("/info/fileuploadsus.html"));
+		assertInfo(b.post("mailmain", "type", "mnewbackup", "filename", "a2.zip", "netdisk", "true"), "info.backupsus");
+		try(ZipFile zf = new ZipFile(new File(MAILSERVER, "backup/a2.zip")))
+		{
+			assertTrue(Collections.list(zf.entries()).stream().anyMatch(e -> e.getName().matches("d6\\.a1\\.test/eve/file/root/\\d+")));
+		}
+
 		byte[] saved = Files.readAllBytes(zip.toPath());
 		b.get("mailmain/a1.zip?type=gbp");
 		assertEquals(200, b.status);
