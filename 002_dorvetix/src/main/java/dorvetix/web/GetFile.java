@@ -320,7 +320,7 @@ public class GetFile
 			if(!orgfile.exists() || !orgfile.isFile()) continue;
 			//2.3.2 finally deal with the length of temp file
 			//get the used space in the domain
-			int iUsedSize = fs.getUsedSize(userinfo.domain,userinfo.getUid());
+			long iUsedSize = fs.getUsedSize(userinfo.domain,userinfo.getUid());
 			int iSize = userinfo.account.m_UserModule.fm_size;
 			long lTempLength = orgfile.length(); //the length of temp file 
 			if( iSize == 0 )

@@ -170,7 +170,7 @@ public class TFileAdmin
 				}
 
 				//如果已经超过了规定的大小，则不能存储数据
-				int iUsedSize = fs.getUsedSize(userinfo.domain,
+				long iUsedSize = fs.getUsedSize(userinfo.domain,
 											   userinfo.getUid());
 				int iSize = userinfo.account.m_UserModule.fm_size;
 				long lTempLength = tempfile.length();

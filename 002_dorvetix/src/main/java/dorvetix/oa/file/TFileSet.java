@@ -622,21 +622,19 @@ public class TFileSet
 	 * @param username String 用户名
 	 * @return 已经使用的空间
 	 */
-	public int getUsedSize(String domain, String username)
+	public long getUsedSize(String domain, String username)
 	{
 	    //获得该用户文档目录下的目录文件大小
 		String strPath = MailMain.s_config.getMailDirPath() + SysConts.FILE_SEPARATOR
 					   + domain + SysConts.FILE_SEPARATOR
 					   + username + SysConts.FILE_SEPARATOR
 					   + "file" + SysConts.FILE_SEPARATOR + "root";
-	    int iTemp = 0;
+	    long iTemp = 0;
 		long iUsedSize = 0;
 		int iMsgNum = 0;
 		File fMaildir = new File(strPath);
 		iUsedSize = Util.getDirSize(fMaildir);
-		// The byte total is cast to int, so sizes above 2^31-1 bytes (about 2 GB) wrap to wrong or
-		// negative values.
-		iTemp = (int)iUsedSize;
+		iTemp = iUsedSize;
 
 		return iTemp;
 	}
