@@ -2,6 +2,8 @@ package dorvetix.util;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -413,18 +415,21 @@ public class UserAccount {
         }
 
         try{
-            File f = new File(m_File);
+            String strTmpFile = new StringBuffer(String.valueOf(m_File)).append(".tmp").toString();
+            File f = new File(strTmpFile);
             f.delete();
             f.createNewFile();
-            RandomAccessFile raf = new RandomAccessFile(m_File,"rw");
+            RandomAccessFile raf = new RandomAccessFile(strTmpFile,"rw");
 
             StringBuffer sbContent = new StringBuffer();
             sbContent.append( getXML() );
 
             raf.write( sbContent.toString().getBytes(SysConts.New_FileCharSet) );
             raf.close();
+            Files.move(f.toPath(), new File(m_File).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }catch(Exception e){
             e.printStackTrace();
+            throw e;
         }
         return 0;
     }
@@ -592,6 +597,7 @@ public class UserAccount {
             }
         }catch( Exception ldape ){
             ldape.printStackTrace();
+            throw ldape;
         }
         finally{
             // disconnect with the server

@@ -200,13 +200,14 @@ public class Domain {
 			}
 		}catch( Exception ldape ) {
 			ldape.printStackTrace() ;
-		}
-
-		if (ld != null) {
-			if ( ld.isConnected() ) {
-				try {
-					ld.disconnect();
-				}catch(LDAPException se) {}
+			throw ldape;
+		}finally {
+			if (ld != null) {
+				if ( ld.isConnected() ) {
+					try {
+						ld.disconnect();
+					}catch(LDAPException se) {}
+				}
 			}
 		}
 	}

@@ -2,6 +2,8 @@ package dorvetix.web;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -702,14 +704,14 @@ public class DomainList {
 			dm.ldapSaveInsert( false );
 			return;
 		}
-		// without a domain, the whole list is written to the domains file; retried until it succeeds
+		// without a domain, the whole list is written to the domains file; a failure ends the save
+		// and reaches the caller
 		boolean bBK = false;
 		while (true){
 			try{
 				
 				File f = new File( m_File );
-				// The backup is taken only once per call. Later retries then cannot overwrite the
-				// .bk copy with a half-written file.
+				// The old file is copied to .bk and stays in place until the new content is whole.
 				if ( !bBK ){
 					String backupfile = new StringBuffer(String.valueOf(m_File)).append(".bk").toString();
 					File fbk = new File( backupfile );
@@ -717,17 +719,18 @@ public class DomainList {
 						fbk.delete();
 					}						
 					if ( f.exists() ){					
-						f.renameTo(fbk);
+						Files.copy(f.toPath(), fbk.toPath());
 					}
 					bBK = true;
 				}
 				
-				f = new File( m_File );
+				String tmpfile = new StringBuffer(String.valueOf(m_File)).append(".tmp").toString();
+				f = new File( tmpfile );
 				if ( f.exists() ){
 					f.delete();
 				}
 				f.createNewFile();
-				RandomAccessFile raf = new RandomAccessFile( m_File, "rw");
+				RandomAccessFile raf = new RandomAccessFile( tmpfile, "rw");
 				StringBuffer sbContent = new StringBuffer() ;
 				// The charset declared in the XML header and the charset used for the bytes are
 				// the same, so readers decode the file correctly.
@@ -742,9 +745,11 @@ public class DomainList {
 				sbContent.append("</DOMAINS>\r\n");
 				raf.write( sbContent.toString().getBytes(SysConts.New_FileCharSet) );
 				raf.close();
+				Files.move(f.toPath(), new File( m_File ).toPath(), StandardCopyOption.REPLACE_EXISTING);
 				break;
 			}catch(Exception e){				
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
