@@ -521,7 +521,7 @@ public class UserAccount {
             String MY_FILTER = new StringBuffer("username=").append(escapeFilterValue(cn)).toString();
             String MY_SEARCHBASE_new = "";
             if( MY_SEARCHBASE.equals("") )
-                MY_SEARCHBASE_new = MY_SEARCHBASE;
+                MY_SEARCHBASE_new = new StringBuffer("domain=").append(m_domain).toString();
             else
                 MY_SEARCHBASE_new = new StringBuffer("domain=").append(m_domain).append(",").append(MY_SEARCHBASE).toString();
 
@@ -991,8 +991,10 @@ public class UserAccount {
         {
             e.printStackTrace();
         }
-        saveProfile(true,true);
-        return 0;
+        iRet = saveProfile(true,true);
+        if( iRet==2 ) { return 3;}
+        if( iRet==3 ) { return 4;}
+        return iRet;
     }
 
     //判断指定的用户名是否系统用户名，即postmaster\nobody等

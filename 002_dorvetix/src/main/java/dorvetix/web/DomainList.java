@@ -349,7 +349,7 @@ public class DomainList {
 			
 			String o = sCond; 
 			String MY_FILTER = ""; 
-			if ( sCond.equals("")){
+			if ( sCond == null || sCond.equals("")){
 				MY_FILTER = "(domain=*)";
 			}else{
 				// escape filter metacharacters so the key is matched literally

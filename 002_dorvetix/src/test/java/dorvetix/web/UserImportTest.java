@@ -31,7 +31,7 @@ public class UserImportTest extends WebTestBase
 	}
 
 	/** Polls a job until its closing line; returns all it answered. */
-	private static String poll(Browser b, String... form) throws Exception
+	public static String poll(Browser b, String... form) throws Exception
 	{
 		StringBuilder sb = new StringBuilder();
 		for(int i = 0; i < 40 && !sb.toString().endsWith(".\r\n"); i++)

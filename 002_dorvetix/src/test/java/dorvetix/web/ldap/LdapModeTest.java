@@ -13,8 +13,10 @@ import com.unboundid.ldap.sdk.Entry;
 
 import dorvetix.util.UserAccount;
 import dorvetix.web.DomainAdmin;
+import dorvetix.web.DomainList;
 import dorvetix.web.MailMain;
 import dorvetix.web.UserAccountAdmin;
+import dorvetix.web.UserImportTest;
 import dorvetix.web.WebTestBase;
 
 /**
@@ -91,6 +93,10 @@ public class LdapModeTest extends WebTestBase
 		assertTrue(e.hasObjectClass("maildomain"));
 		assertEquals("mail.ldom.test", e.getAttributeValue("helodomain"));
 		assertTrue(new File(MailMain.s_config.getMailDirPath(), "ldom.test").isDirectory());
+		// no key lists every domain
+		DomainList dl = new DomainList();
+		dl.init4key("", null);
+		assertTrue(dl.find("root") != null && dl.find("ldom.test") != null);
 
 		// the domain's user limit counts the accounts in the directory
 		assertTrue(saveUser(b, "new", "ldom.test", "one", "p", 10, "One", "true").contains(text("info.suasuccess")));
@@ -106,6 +112,19 @@ public class LdapModeTest extends WebTestBase
 		assertNull(entry("username=one,domain=ldom.test"));
 		assertFalse(new File(MailMain.s_config.getMailDirPath(), "ldom.test").exists());
 		assertFalse(b.get("maintmain.jsp").body.contains("ldom.test"));
+	}
+
+	@Test
+	public void importStopsAtTheDomainUserLimit() throws Exception
+	{
+		Browser b = admin();
+		saveDomain(b, "new", "limp.test", 1);
+		upload(b, "inittxtuser_upload", "limp.txt", "limp.test one pw -1 -1\r\nlimp.test two pw -1 -1\r\n".getBytes("UTF-8"));
+		String result = UserImportTest.poll(b, "type", "initcreateuser", "sid", "limp", "initfilename",
+			new File(MAILSERVER, "temp/limp.txt").getCanonicalPath(), "initshortname", "limp.txt", "initfilecharset", "UTF-8");
+		// the second account would pass the domain's limit of one: 4, too many users
+		assertEquals("1\tlimp.test\tone\tone\t-1\t-1\t0\r\n2\tlimp.test\ttwo\ttwo\t-1\t-1\t4\r\n.\r\n", result);
+		assertNull(entry("username=two,domain=limp.test"));
 	}
 
 	@Test
