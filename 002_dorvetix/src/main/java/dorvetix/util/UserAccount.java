@@ -630,7 +630,7 @@ public class UserAccount {
         rs.close();
         stm.close();
 
-        if((iRet=checkDomainSize(max_mailbox_size))>0){ return iRet;}
+        if((iRet=checkDomainSize(max_mailbox_size))>0){ conn.close(); return iRet;}
 
         sql="";
         PreparedStatement ps = null;

@@ -82,6 +82,7 @@ public class UserAccountList {
 	    	// 2.
 	    	if( MailMain.s_config.i_AUTHTYPE ==0 && !forceUseDir ){
 				Connection conn = DriverManager.getConnection("jdbc:mellson:dbpool:tm");
+				try{
 		    	PreparedStatement stm = null;
 
 				ResultSet rs = null;
@@ -243,7 +244,7 @@ public class UserAccountList {
 					alUserAccount.add(ua);					
 				}
 				stm.close();
-				conn.close();
+				}finally{ conn.close(); }
 	    }
 	    else if(MailMain.s_config.i_AUTHTYPE ==2 && !forceUseDir ){
 	    		LDAPConnection        ld = null;

@@ -214,6 +214,7 @@ public class Domain {
 	
 	public void mysqlSaveInsert(boolean deleteBefore) throws Exception {
 		Connection conn = DriverManager.getConnection("jdbc:mellson:dbpool:tm");
+		try {
 		String sql;
 		long l_lasttime = 0;
 		sql = "";
@@ -254,6 +255,9 @@ public class Domain {
 		ps.setInt(19,iState);
 		ps.setString(20,Util.getStr4Bool(bNoteSetDisable));
 		ps.executeUpdate();		
+		} finally {
+			conn.close();
+		}
 	}
 	
 	public int getUserNum() {

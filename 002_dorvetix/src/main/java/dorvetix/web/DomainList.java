@@ -762,6 +762,7 @@ public class DomainList {
 			dm.mysqlSaveInsert(false);
 		}else{
 			Connection conn = DriverManager.getConnection("jdbc:mellson:dbpool:tm"); 
+			try {
 			PreparedStatement ps = null;
 			// Placeholder indexes below must follow this column order. On every update, license is
 			// cleared and modifytime is set to now.
@@ -800,7 +801,9 @@ public class DomainList {
 			
 			ps.executeUpdate();	
 			ps.close();
-			conn.close();	
+			} finally {
+				conn.close();
+			}
 		}
 	}
 }

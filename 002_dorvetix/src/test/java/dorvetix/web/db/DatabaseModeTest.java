@@ -151,6 +151,33 @@ public class DatabaseModeTest extends WebTestBase
 	}
 
 	@Test
+	public void domainAndRefusedAccountSavesCloseTheirConnections() throws Exception
+	{
+		Browser b = admin();
+		int before = connections();
+		String[] domain = { "type", "msavedomain", "subtype", "new", "domain", "dbconn.test", "users", "-1", "total_mailbox_size", "100",
+			"state", "1", "enable", "true", "max_mailbox_size", "50" };
+		b.post("mailmain", domain);
+		assertTrue(b.follow().body.contains(text("info.susuccess")));
+		assertTrue(saveUser(b, "new", "dbconn.test", "one", "p", 50, "One").contains(text("info.suasuccess")));
+		// the domain shrinks below what its account has: the account's next save is refused
+		domain[3] = "edit";
+		domain[9] = "10";
+		b.post("mailmain", domain);
+		assertTrue(b.follow().body.contains(text("info.susuccess")));
+		assertTrue(saveUser(b, "edit", "dbconn.test", "one", "p", 50, "One").contains(text("info.moresize")));
+		for(int i = 0; i < 50 && connections() > before; i++)
+			Thread.sleep(100);
+		assertTrue(connections() <= before);
+	}
+
+	/** The connections the database server has open for the application's database account. */
+	private static int connections() throws Exception
+	{
+		return Integer.parseInt(query("select count(*) from information_schema.processlist where user=?", MailMain.m_tmc.DB_USER).get(0));
+	}
+
+	@Test
 	public void userSavesProfileAndSignaturesAndChangesPassword() throws Exception
 	{
 		saveUser(admin(), "new", "root", "dbbob", "old", 100, "Bob");
