@@ -483,7 +483,7 @@ public class UserAccountList {
     	if( !domain.equals("") )
     		stm.setString(idx++, domain);
     	if( !key.equals("") )
-    		stm.setString(idx, key.toUpperCase());
+    		stm.setString(idx, key.toLowerCase());
     }
 
     // escapes the special characters of an LDAP filter value
