@@ -274,9 +274,9 @@ public class UserAccountList {
 							// domain it searches the whole subtree.
 							if( !domain.equals("") ){
 								if( MY_SEARCHBASE.equals("") )
-								  MY_SEARCHBASE = (new StringBuffer("domain=").append(domain).toString());
+								  MY_SEARCHBASE = (new StringBuffer("domain=").append(escapeDNValue(domain)).toString());
 								else
-								  MY_SEARCHBASE = (new StringBuffer("domain=").append(domain).append(",").append(MY_SEARCHBASE).toString());
+								  MY_SEARCHBASE = (new StringBuffer("domain=").append(escapeDNValue(domain)).append(",").append(MY_SEARCHBASE).toString());
 							}
 	
 				// set constraints
@@ -499,6 +499,18 @@ public class UserAccountList {
     		case '\0': sb.append("\\00"); break;
     		default: sb.append(c);
     		}
+    	}
+    	return sb.toString();
+    }
+
+    // escapes the special characters of a DN attribute value
+    private static String escapeDNValue(String value) {
+    	StringBuffer sb = new StringBuffer();
+    	for(int i=0;i<value.length();i++){
+    		char c = value.charAt(i);
+    		if( ",+\"\\<>;=".indexOf(c)!=-1 || (c=='#' && i==0) || (c==' ' && (i==0 || i==value.length()-1)) )
+    			sb.append('\\');
+    		sb.append(c);
     	}
     	return sb.toString();
     }
