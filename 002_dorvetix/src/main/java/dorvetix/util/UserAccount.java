@@ -2,6 +2,8 @@ package dorvetix.util;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -413,18 +415,21 @@ public class UserAccount {
         }
 
         try{
-            File f = new File(m_File);
+            String strTmpFile = new StringBuffer(String.valueOf(m_File)).append(".tmp").toString();
+            File f = new File(strTmpFile);
             f.delete();
             f.createNewFile();
-            RandomAccessFile raf = new RandomAccessFile(m_File,"rw");
+            RandomAccessFile raf = new RandomAccessFile(strTmpFile,"rw");
 
             StringBuffer sbContent = new StringBuffer();
             sbContent.append( getXML() );
 
             raf.write( sbContent.toString().getBytes(SysConts.New_FileCharSet) );
             raf.close();
+            Files.move(f.toPath(), new File(m_File).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }catch(Exception e){
             e.printStackTrace();
+            throw e;
         }
         return 0;
     }
@@ -516,7 +521,7 @@ public class UserAccount {
             String MY_FILTER = new StringBuffer("username=").append(escapeFilterValue(cn)).toString();
             String MY_SEARCHBASE_new = "";
             if( MY_SEARCHBASE.equals("") )
-                MY_SEARCHBASE_new = MY_SEARCHBASE;
+                MY_SEARCHBASE_new = new StringBuffer("domain=").append(m_domain).toString();
             else
                 MY_SEARCHBASE_new = new StringBuffer("domain=").append(m_domain).append(",").append(MY_SEARCHBASE).toString();
 
@@ -592,6 +597,7 @@ public class UserAccount {
             }
         }catch( Exception ldape ){
             ldape.printStackTrace();
+            throw ldape;
         }
         finally{
             // disconnect with the server
@@ -624,7 +630,7 @@ public class UserAccount {
         rs.close();
         stm.close();
 
-        if((iRet=checkDomainSize(max_mailbox_size))>0){ return iRet;}
+        if((iRet=checkDomainSize(max_mailbox_size))>0){ conn.close(); return iRet;}
 
         sql="";
         PreparedStatement ps = null;
@@ -985,8 +991,10 @@ public class UserAccount {
         {
             e.printStackTrace();
         }
-        saveProfile(true,true);
-        return 0;
+        iRet = saveProfile(true,true);
+        if( iRet==2 ) { return 3;}
+        if( iRet==3 ) { return 4;}
+        return iRet;
     }
 
     //判断指定的用户名是否系统用户名，即postmaster\nobody等

@@ -82,6 +82,7 @@ public class UserAccountList {
 	    	// 2.
 	    	if( MailMain.s_config.i_AUTHTYPE ==0 && !forceUseDir ){
 				Connection conn = DriverManager.getConnection("jdbc:mellson:dbpool:tm");
+				try{
 		    	PreparedStatement stm = null;
 
 				ResultSet rs = null;
@@ -243,7 +244,7 @@ public class UserAccountList {
 					alUserAccount.add(ua);					
 				}
 				stm.close();
-				conn.close();
+				}finally{ conn.close(); }
 	    }
 	    else if(MailMain.s_config.i_AUTHTYPE ==2 && !forceUseDir ){
 	    		LDAPConnection        ld = null;
@@ -273,9 +274,9 @@ public class UserAccountList {
 							// domain it searches the whole subtree.
 							if( !domain.equals("") ){
 								if( MY_SEARCHBASE.equals("") )
-								  MY_SEARCHBASE = (new StringBuffer("domain=").append(domain).toString());
+								  MY_SEARCHBASE = (new StringBuffer("domain=").append(escapeDNValue(domain)).toString());
 								else
-								  MY_SEARCHBASE = (new StringBuffer("domain=").append(domain).append(",").append(MY_SEARCHBASE).toString());
+								  MY_SEARCHBASE = (new StringBuffer("domain=").append(escapeDNValue(domain)).append(",").append(MY_SEARCHBASE).toString());
 							}
 	
 				// set constraints
@@ -482,7 +483,7 @@ public class UserAccountList {
     	if( !domain.equals("") )
     		stm.setString(idx++, domain);
     	if( !key.equals("") )
-    		stm.setString(idx, key.toUpperCase());
+    		stm.setString(idx, key.toLowerCase());
     }
 
     // escapes the special characters of an LDAP filter value
@@ -498,6 +499,18 @@ public class UserAccountList {
     		case '\0': sb.append("\\00"); break;
     		default: sb.append(c);
     		}
+    	}
+    	return sb.toString();
+    }
+
+    // escapes the special characters of a DN attribute value
+    private static String escapeDNValue(String value) {
+    	StringBuffer sb = new StringBuffer();
+    	for(int i=0;i<value.length();i++){
+    		char c = value.charAt(i);
+    		if( ",+\"\\<>;=".indexOf(c)!=-1 || (c=='#' && i==0) || (c==' ' && (i==0 || i==value.length()-1)) )
+    			sb.append('\\');
+    		sb.append(c);
     	}
     	return sb.toString();
     }

@@ -200,19 +200,21 @@ public class Domain {
 			}
 		}catch( Exception ldape ) {
 			ldape.printStackTrace() ;
-		}
-
-		if (ld != null) {
-			if ( ld.isConnected() ) {
-				try {
-					ld.disconnect();
-				}catch(LDAPException se) {}
+			throw ldape;
+		}finally {
+			if (ld != null) {
+				if ( ld.isConnected() ) {
+					try {
+						ld.disconnect();
+					}catch(LDAPException se) {}
+				}
 			}
 		}
 	}
 	
 	public void mysqlSaveInsert(boolean deleteBefore) throws Exception {
 		Connection conn = DriverManager.getConnection("jdbc:mellson:dbpool:tm");
+		try {
 		String sql;
 		long l_lasttime = 0;
 		sql = "";
@@ -253,6 +255,9 @@ public class Domain {
 		ps.setInt(19,iState);
 		ps.setString(20,Util.getStr4Bool(bNoteSetDisable));
 		ps.executeUpdate();		
+		} finally {
+			conn.close();
+		}
 	}
 	
 	public int getUserNum() {
