@@ -66,6 +66,10 @@ public class RemoteApiTest extends WebTestBase
 		assertEquals(0, R_UserAccount.changeUserPassword(env, rua));
 		assertEquals(0, R_UserAccount.auth(env, "apiacc", "root", "pw2"));
 		assertEquals(1, R_UserAccount.auth(env, "apiacc", "root", "pw1"));
+		// a password with markup characters reaches the server as it was typed
+		rua.m_useraccount.setPassword("p<!3");
+		assertEquals(0, R_UserAccount.changeUserPassword(env, rua));
+		assertEquals(0, R_UserAccount.auth(env, "apiacc", "root", "p<!3"));
 
 		// one new message in the inbox
 		Files.write(new File(userDir("apiacc"), "Maildir/new/1").toPath(), "N\0\0\0\1\r\nR\r\n-----\r\n--------\r\n.\r\nSubject: a\r\n\r\nb\r\n".getBytes("ISO-8859-1"));

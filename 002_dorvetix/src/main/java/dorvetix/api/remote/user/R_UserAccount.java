@@ -4,6 +4,7 @@ import dorvetix.api.remote.Env;
 import dorvetix.util.ByteBuffer;
 import dorvetix.util.ConfParam;
 import dorvetix.util.UserAccount;
+import dorvetix.util.Util;
 
 public class R_UserAccount
 {
@@ -199,15 +200,15 @@ public class R_UserAccount
     sbXml.append("<property>");
 
     sbXml.append("<username>");
-    sbXml.append(username);
+    sbXml.append(Util.htmlspecialchars(username, false, false));
     sbXml.append("</username>");
 
     sbXml.append("<domain>");
-    sbXml.append(domain);
+    sbXml.append(Util.htmlspecialchars(domain, false, false));
     sbXml.append("</domain>");
     
     sbXml.append("<password>");
-    sbXml.append(password);
+    sbXml.append(Util.htmlspecialchars(password, false, false));
     sbXml.append("</password>");
     
     sbXml.append("</property>");
@@ -230,15 +231,15 @@ public class R_UserAccount
     sbXml.append("<property>");
 
     sbXml.append("<username>");
-    sbXml.append(m_useraccount.username);
+    sbXml.append(Util.htmlspecialchars(m_useraccount.username, false, false));
     sbXml.append("</username>");
 
     sbXml.append("<domain>");
-    sbXml.append(m_useraccount.m_domain);
+    sbXml.append(Util.htmlspecialchars(m_useraccount.m_domain, false, false));
     sbXml.append("</domain>");
     
     sbXml.append("<password>");
-    sbXml.append(m_useraccount.getPassword());
+    sbXml.append(Util.htmlspecialchars(m_useraccount.getPassword(), false, false));
     sbXml.append("</password>");
 
     sbXml.append("<usertype>");
@@ -280,39 +281,39 @@ public class R_UserAccount
     if(m_useraccount.m_UserProfile != null)
     {
       sbXml.append("<last_name>");
-      sbXml.append(m_useraccount.m_UserProfile.last_name);
+      sbXml.append(Util.htmlspecialchars(m_useraccount.m_UserProfile.last_name, false, false));
       sbXml.append("</last_name>");
       
       sbXml.append("<organiztion>");
-      sbXml.append(m_useraccount.m_UserProfile.organiztion);
+      sbXml.append(Util.htmlspecialchars(m_useraccount.m_UserProfile.organiztion, false, false));
       sbXml.append("</organiztion>");
       
       sbXml.append("<department>");
-      sbXml.append(m_useraccount.m_UserProfile.department);
+      sbXml.append(Util.htmlspecialchars(m_useraccount.m_UserProfile.department, false, false));
       sbXml.append("</department>");    
       
       sbXml.append("<address>");
-      sbXml.append(m_useraccount.m_UserProfile.address);
+      sbXml.append(Util.htmlspecialchars(m_useraccount.m_UserProfile.address, false, false));
       sbXml.append("</address>");
       
       sbXml.append("<city>");
-      sbXml.append(m_useraccount.m_UserProfile.city);
+      sbXml.append(Util.htmlspecialchars(m_useraccount.m_UserProfile.city, false, false));
       sbXml.append("</city>");    
       
       sbXml.append("<postalcode>");
-      sbXml.append(m_useraccount.m_UserProfile.postalcode);
+      sbXml.append(Util.htmlspecialchars(m_useraccount.m_UserProfile.postalcode, false, false));
       sbXml.append("</postalcode>");    
         
       sbXml.append("<telephone>");
-      sbXml.append(m_useraccount.m_UserProfile.telephone);
+      sbXml.append(Util.htmlspecialchars(m_useraccount.m_UserProfile.telephone, false, false));
       sbXml.append("</telephone>");    
         
       sbXml.append("<state_province>");
-      sbXml.append(m_useraccount.m_UserProfile.state_province);
+      sbXml.append(Util.htmlspecialchars(m_useraccount.m_UserProfile.state_province, false, false));
       sbXml.append("</state_province>");        
                   
       sbXml.append("<country>");
-      sbXml.append(m_useraccount.m_UserProfile.country);
+      sbXml.append(Util.htmlspecialchars(m_useraccount.m_UserProfile.country, false, false));
       sbXml.append("</country>");        
             
       sbXml.append("<items>");
