@@ -120,6 +120,8 @@ public class RemoteApiTest extends WebTestBase
 		assertEquals(0, R_MessageAdmin.getMessage(env, "root", "apimsg", "new", "2", temp.getPath(), file));
 		assertArrayEquals(msg, Files.readAllBytes(new File(file.toString()).toPath()));
 		assertEquals(-1, R_MessageAdmin.getMessage(env, "root", "apimsg", "new", "9", temp.getPath(), file));
+		// a temp folder that does not exist: the message can't be written there
+		assertEquals(-1, R_MessageAdmin.getMessage(env, "root", "apimsg", "new", "2", "target/apitemp-none", file));
 
 		// the message goes to the local spool for the mail server; the body "a & b" in base64
 		assertEquals(0, R_MessageAdmin.sendMessage(env, "root", "apimsg", "postmaster@root", "hello", "a & b"));

@@ -209,6 +209,7 @@ public class R_MessageAdmin
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			return -1;
 		}
 
 		return 0;
