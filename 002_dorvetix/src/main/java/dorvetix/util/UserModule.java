@@ -2,6 +2,8 @@ package dorvetix.util;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 //模块权限
 public class UserModule {
@@ -99,13 +101,13 @@ public class UserModule {
      {
 
 			try {
-				File f=new File(ModuleFile);
+				File f=new File(ModuleFile+".tmp");
 				// The file is deleted and recreated before writing, so the new content never sits
 				// on top of a longer old file's tail.
 				f.delete();
 				f.createNewFile();
 				
-				RandomAccessFile raf = new RandomAccessFile(ModuleFile,"rw");
+				RandomAccessFile raf = new RandomAccessFile(f,"rw");
                 
 				StringBuffer sbContent=new StringBuffer();
 				// The declared encoding must be the same charset used for getBytes below, or a
@@ -114,10 +116,10 @@ public class UserModule {
 				sbContent.append(getXML());
 				raf.write(sbContent.toString().getBytes(SysConts.New_FileCharSet));
 				raf.close();	
+				Files.move(f.toPath(), new File(ModuleFile).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} catch (Exception e) {
-				// A write failure is only printed and never rethrown, so callers cannot tell that
-				// the save failed.
 				e.printStackTrace();
+				throw e;
 			}
 
      }

@@ -2,6 +2,8 @@ package dorvetix.util;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -195,16 +197,18 @@ public class UserProfile {
 	public void save()throws Exception{
 
 		   try{
-	    	   File f=new File(ProfileFile);
+	    	   File f=new File(ProfileFile+".tmp");
 	    	   f.delete();
 	    	   f.createNewFile();
 	    	  
-	    	   RandomAccessFile raf=new RandomAccessFile(ProfileFile,"rw");
+	    	   RandomAccessFile raf=new RandomAccessFile(f,"rw");
 	           String strContent=getXML();
                raf.write( strContent.getBytes(SysConts.New_FileCharSet) );
 	    	   raf.close();
+	    	   Files.move(f.toPath(), new File(ProfileFile).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		   }catch(Exception e){
 			   e.printStackTrace();
+			   throw e;
 		   }
 		
 	}

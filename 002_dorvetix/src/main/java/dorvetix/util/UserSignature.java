@@ -2,6 +2,8 @@ package dorvetix.util;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -103,16 +105,18 @@ public class UserSignature {
 	public void save()throws Exception{
 
 		   try{
-	    	   File f=new File(m_File);
+	    	   File f=new File(m_File+".tmp");
 	    	   f.delete();
 	    	   f.createNewFile();
 	    	  
-	    	   RandomAccessFile raf=new RandomAccessFile(m_File,"rw");
+	    	   RandomAccessFile raf=new RandomAccessFile(f,"rw");
 		       String strContent=getXML();
                raf.write( strContent.getBytes(SysConts.New_FileCharSet) );	    	   
 	    	   raf.close();
+	    	   Files.move(f.toPath(), new File(m_File).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		   }catch(Exception e){
 			   e.printStackTrace();
+			   throw e;
 		   }	    	   
  
 	}
