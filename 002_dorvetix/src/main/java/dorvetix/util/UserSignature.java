@@ -151,6 +151,8 @@ public class UserSignature {
     	if(domain.equals("")||username.equals(""))return ;
     	Connection conn=DriverManager.getConnection("jdbc:mellson:dbpool:tm"); 
     	long l_lasttime=0;
+    	conn.setAutoCommit(false);
+    	try{
     	//删除情报
     	String sql="delete from signature where domain=? and username=?";
 	    PreparedStatement stm=conn.prepareStatement(sql);
@@ -175,6 +177,12 @@ public class UserSignature {
 	      ps.executeUpdate();	        		
     	}
 	    ps.close();
+	    conn.commit();
+    	}catch(Exception e){
+    	  conn.rollback();
+    	  conn.close();
+    	  throw e;
+    	}
         conn.close();   
      } 	
 

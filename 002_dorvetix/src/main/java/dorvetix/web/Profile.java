@@ -25,6 +25,7 @@ public class Profile{
     ms.update();
     
     String str_items = null;
+    boolean bSaved = true;
     
     UserInfo userinfo = ( UserInfo )hs.getAttribute( "userinfo" );
     
@@ -97,7 +98,7 @@ public class Profile{
     catch( Exception e )
       {
 	e.printStackTrace();
-	
+	bSaved = false;
       }
     
     /**软签名**/
@@ -175,9 +176,9 @@ public class Profile{
     catch( Exception e )
       {
 	e.printStackTrace();
-	
+	bSaved = false;
       }
     
-    response.sendRedirect( "info/spsuccess.html" );
+    response.sendRedirect( bSaved ? "info/spsuccess.html" : "info/error.html" );
   }
 }

@@ -165,6 +165,14 @@ public class DatabaseModeTest extends WebTestBase
 		us.mysqlInit("root", "dbbob");
 		assertEquals("Bob at home", us.find("home").content);
 		assertEquals("Bob at work", us.find("work").content);
+		// a title too long for its column: the save fails as a whole and says so
+		b.post("mailmain", "type", "profile", "items", "30", "first_name", "Robert", "city", "Paris",
+			"signtitle1", new String(new char[300]).replace('\0', 'w'), "sign1", "Bob at work", "signtitle2", "home", "sign2", "Bob at home");
+		assertTrue(b.location, b.location.endsWith("/info/error.html"));
+		us = new UserSignature();
+		us.mysqlInit("root", "dbbob");
+		assertEquals("Bob at home", us.find("home").content);
+		assertEquals("Bob at work", us.find("work").content);
 
 		b.post("mailmain", "type", "changepwd", "oldpassword", "wrong", "newpassword1", "new", "newpassword2", "new");
 		assertTrue(b.follow().body.contains(text("info.oldpwdnr")));
