@@ -100,8 +100,7 @@ public class POP3AgentList
   POP3Agent tempAgent = null;
   for(int k=0;k<iSize;k++){
    tempAgent = (POP3Agent)alPOP3Agent.get(k);
-   // Only the stored id is lowercased, so a mixed-case id argument never matches.
-   if(tempAgent.id.toLowerCase().equals(id))
+   if(tempAgent.id.equalsIgnoreCase(id))
    	return tempAgent;
   }	 
   return null;
