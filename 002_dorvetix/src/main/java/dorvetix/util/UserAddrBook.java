@@ -44,7 +44,7 @@ public class UserAddrBook {
     	    }
         }
 	 	// With a null domain the domain and personal books stay null, and find and findAddr would
-	 	// then fail on them.
+	 	// then fail on the domain book; with a null username there is no personal book.
 	 	if( domain !=null ){
 	 		m_DomainAddress = new AddressList();
 	 		m_DomainAddress.init(domain,null, "domain");
@@ -65,7 +65,7 @@ public class UserAddrBook {
 		if( name.trim().equals("")) return null;
 	   Address addr =null;
 	  //personal
-		 for(int i=0;i<m_PersonalAddress.alAddress.size();i++){
+		 for(int i=0;m_PersonalAddress!=null && i<m_PersonalAddress.alAddress.size();i++){
 	  	addr = (Address)m_PersonalAddress.alAddress.get(i);
 	  	if( addr.Name.equals(name)) return addr;
 		 }
@@ -93,7 +93,7 @@ public class UserAddrBook {
    		ArrayList alRet = new ArrayList();  		  		
 		 m_PublicAddress.findAddr(alRet,  name, email, mobile,tel); 		   		
 		 m_DomainAddress   .findAddr(alRet,  name, email, mobile,tel); 		   		
-		 m_PersonalAddress .findAddr(alRet,  name, email, mobile,tel); 		   		
+		 if(m_PersonalAddress!=null) m_PersonalAddress .findAddr(alRet,  name, email, mobile,tel); 		   		
 		 return alRet;
 	 }
 	 
