@@ -553,8 +553,8 @@ public class UserInfo {
 	//获取并锁定pop3文件夹	
 	public boolean LockUserPop3(){
 		// The lock is the existence of locks/pop3/uid.domain; createNewFile makes it atomically,
-		// and this polls every 100 ms with no time limit. Always returns true. Pair it with
-		// UnLockUserPop3 for the same uid and domain.
+		// and this polls every 100 ms with no time limit. Returns false when the file can't be
+		// made. Pair it with UnLockUserPop3 for the same uid and domain.
 		String strCFPath=
 			new StringBuffer(String.valueOf(MailMain.s_config.getMailServerPath())).append(SysConts.FILE_SEPARATOR)
 							    .append("locks").append(SysConts.FILE_SEPARATOR)
@@ -569,7 +569,7 @@ public class UserInfo {
 	        	Thread.sleep(100);
 	        }
 	        
-	    }catch(Exception e){}
+	    }catch(Exception e){return false;}
 
 		return true;	
 	}
@@ -591,7 +591,7 @@ public class UserInfo {
 	        	Thread.sleep(100);
 	        }
 	        
-	    }catch(Exception e){}
+	    }catch(Exception e){return false;}
 
 		return true;	
 	}	
@@ -662,7 +662,7 @@ public class UserInfo {
 	        	Thread.sleep(100);
 	        }
 	        
-	    }catch(Exception e){}
+	    }catch(Exception e){return false;}
 
 		return true;	
 	}
@@ -700,7 +700,7 @@ public class UserInfo {
 	        	Thread.sleep(100);
 	        }
 	        
-	    }catch(Exception e){}
+	    }catch(Exception e){return false;}
 
 		return true;	
 	}
