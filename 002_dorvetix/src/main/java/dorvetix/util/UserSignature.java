@@ -131,10 +131,8 @@ public class UserSignature {
 		Enumeration xenum=h_signature.elements();
 		while(xenum.hasMoreElements()){
 			sign=(Signature)xenum.nextElement();
-	        // Neither the name nor the content is escaped, so quotes or markup in them would
-	        // change the XML structure.
-	        sbContent.append(new StringBuffer("   <sign name=\"").append(sign.name).append("\">\r\n").toString());
-			sbContent.append(sign.content);
+	        sbContent.append(new StringBuffer("   <sign name=\"").append(Util.htmlspecialchars(sign.name,false,false)).append("\">\r\n").toString());
+			sbContent.append(Util.htmlspecialchars(sign.content,false,false));
 			sbContent.append("\r\n   </sign>\r\n");
 		}
 		sbContent.append("</signature>\r\n"); 

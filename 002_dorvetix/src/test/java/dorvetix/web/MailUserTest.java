@@ -340,7 +340,7 @@ public class MailUserTest extends WebTestBase
 	{
 		Browser b = user("w1prof");
 		b.post("mailmain", "type", "profile", "items", "30", "first_name", "Walter", "city", "Oslo",
-			"signtitle1", "Work", "sign1", "-- Walter, Oslo office");
+			"signtitle1", "Work", "sign1", "-- Walter, Oslo office", "signtitle2", "Home \"H\"", "sign2", "-- Walter at home");
 		assertTrue(b.location.endsWith("/info/spsuccess.html"));
 		String profile = read(dir("w1prof", "profile.xml"));
 		assertTrue(profile, profile.contains("<first_name>Walter</first_name>") && profile.contains("<items>30</items>"));
@@ -357,6 +357,13 @@ public class MailUserTest extends WebTestBase
 		assertEquals("info.cpsuccess", info(b));
 		assertTrue(new Browser().login("w1prof", "root", "n3w").location.endsWith("/main.jsp"));
 		assertTrue(new Browser().login("w1prof", "root", "secret").location.endsWith("/xinfo.jsp"));
+		// a signature title with quotes is read back whole at the next login
+		b = new Browser().login("w1prof", "root", "n3w");
+		b.post("mailmain", "type", "sendmail", "to", "bob@example.com", "subject", "Home", "body", "Hi", "signature", "Home \"H\"");
+		String all = "";
+		for(File f : files(new File(MailMain.s_config.getSpoolLocalPath()), ".w1prof.root.wm"))
+			all += read(f);
+		assertTrue(all.contains(b64("Hi\r\n\r\n-- Walter at home")));
 	}
 
 	@Test(timeout = 20000)
