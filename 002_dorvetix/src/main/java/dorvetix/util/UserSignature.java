@@ -2,6 +2,8 @@ package dorvetix.util;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -103,16 +105,18 @@ public class UserSignature {
 	public void save()throws Exception{
 
 		   try{
-	    	   File f=new File(m_File);
+	    	   File f=new File(m_File+".tmp");
 	    	   f.delete();
 	    	   f.createNewFile();
 	    	  
-	    	   RandomAccessFile raf=new RandomAccessFile(m_File,"rw");
+	    	   RandomAccessFile raf=new RandomAccessFile(f,"rw");
 		       String strContent=getXML();
                raf.write( strContent.getBytes(SysConts.New_FileCharSet) );	    	   
 	    	   raf.close();
+	    	   Files.move(f.toPath(), new File(m_File).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		   }catch(Exception e){
 			   e.printStackTrace();
+			   throw e;
 		   }	    	   
  
 	}
@@ -127,10 +131,8 @@ public class UserSignature {
 		Enumeration xenum=h_signature.elements();
 		while(xenum.hasMoreElements()){
 			sign=(Signature)xenum.nextElement();
-	        // Neither the name nor the content is escaped, so quotes or markup in them would
-	        // change the XML structure.
-	        sbContent.append(new StringBuffer("   <sign name=\"").append(sign.name).append("\">\r\n").toString());
-			sbContent.append(sign.content);
+	        sbContent.append(new StringBuffer("   <sign name=\"").append(Util.htmlspecialchars(sign.name,false,false)).append("\">\r\n").toString());
+			sbContent.append(Util.htmlspecialchars(sign.content,false,false));
 			sbContent.append("\r\n   </sign>\r\n");
 		}
 		sbContent.append("</signature>\r\n"); 
@@ -147,6 +149,8 @@ public class UserSignature {
     	if(domain.equals("")||username.equals(""))return ;
     	Connection conn=DriverManager.getConnection("jdbc:mellson:dbpool:tm"); 
     	long l_lasttime=0;
+    	conn.setAutoCommit(false);
+    	try{
     	//删除情报
     	String sql="delete from signature where domain=? and username=?";
 	    PreparedStatement stm=conn.prepareStatement(sql);
@@ -171,6 +175,12 @@ public class UserSignature {
 	      ps.executeUpdate();	        		
     	}
 	    ps.close();
+	    conn.commit();
+    	}catch(Exception e){
+    	  conn.rollback();
+    	  conn.close();
+    	  throw e;
+    	}
         conn.close();   
      } 	
 
