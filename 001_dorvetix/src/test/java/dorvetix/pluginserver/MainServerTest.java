@@ -92,4 +92,14 @@ public class MainServerTest
 		assertEquals(1, r.size());
 		assertEquals("1", r.get("22"));
 	}
+
+	@Test
+	public void everyCallOfABurstIsRun() throws Exception
+	{
+		// more calls than workers: each worker takes a call again as soon as it is back in the pool
+		StringBuilder calls = new StringBuilder();
+		for(int i = 100; i < 2100; i++)
+			calls.append("*\r\n" + i + "\r\ndorvetix.api.TestAction\r\na\r\nb\r\n*\r\n");
+		assertEquals(2000, call(calls.toString(), 2000).size());
+	}
 }

@@ -27,7 +27,8 @@ public class ProcessThread extends Thread
 			{
 				try
 				{
-					this.wait();
+					while(m_PC == null)
+						this.wait();
 				}
 				catch(Exception e)
 				{
@@ -50,6 +51,7 @@ public class ProcessThread extends Thread
 			}
 
 			//返回
+			m_PC = null;
 			m_PMT.addFreeThread(this);
 		}
 	}
