@@ -70,16 +70,26 @@ public class SocketServer extends Thread{
             
             while ( !Controller.m_bEnd )
             {
-                sk = ss.accept();//接收ClientSocket连接请求
-                // net_timeout is in seconds; e.g. 30 gives a 30000 ms read timeout per client
-                // socket.
-                sk.setSoTimeout( SysConf.net_timeout * 1000 );
-                socketpool.addSocket( sk );//将请求Socket 添加到 socketpool 队列中 
+                sk = null;
+                try
+                {
+                    sk = ss.accept();//接收ClientSocket连接请求
+                    // net_timeout is in seconds; e.g. 30 gives a 30000 ms read timeout per client
+                    // socket.
+                    sk.setSoTimeout( SysConf.net_timeout * 1000 );
+                    socketpool.addSocket( sk );//将请求Socket 添加到 socketpool 队列中 
+                }
+                catch ( Exception e )
+                {
+                    // A failed client connection is closed; the loop goes on listening.
+                    e.printStackTrace();
+                    try { if ( sk != null ) sk.close(); } catch ( Exception e1 ) {}
+                }
             }
+            ss.close();
         }
         catch ( Exception e )
         {
-            // Any accept or queue failure ends the listening loop for this port permanently.
             e.printStackTrace();
         }
     }
