@@ -398,6 +398,7 @@ public class SendSMS extends Thread {
         }
         
         int iRet = 0;
+        int iFail = 0;
         for (int i = 0; i < iSize; i++) {
             strMobile = (String) alPhoneID.get(i);
             
@@ -439,15 +440,17 @@ public class SendSMS extends Thread {
                             new StringBuffer("success to send SMS to ")
                                     .append(strMobile).toString());
                 } else {
+                    iFail = iRet;
                     MailMain.s_log.log("0", Log.LOG_LEV_MESSAGE, 1212,
                             new StringBuffer("fail to send SMS to ").append(
                                     strMobile).append(" errcode:").append(iRet)
                                     .toString());
                 }
             } catch (Exception e) {
+                iFail = -1;
                 MailMain.s_log.log("0", Log.LOG_LEV_ERROR, 1210, e.getMessage());
             }
         }
-        return iRet;
+        return iFail;
     }
 }
