@@ -492,9 +492,8 @@ public class Engine {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Util.deleteDir(fileTempPath);
-					// A failed entry stops the replay, and the catch below absorbs it. The rest of
-					// "inout.old" is then lost when the file is deleted at the end.
-					throw e;
+					// A failed entry is skipped; the replay goes on with the rest of "inout.old".
+					continue;
 				}
 				Util.deleteDir(fileTempPath);
 			}

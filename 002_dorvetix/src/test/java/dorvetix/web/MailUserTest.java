@@ -333,6 +333,16 @@ public class MailUserTest extends WebTestBase
 		assertEquals("2.a.wm", ((SearchEntity)rs.reLists.get(0)).sMsgid);
 		assertNotNull(session(b).httpsession.getAttribute("adparam"));
 		assertTrue(b.post("mailmain", "type", "adsearch").location.endsWith("/info/searchempty.html"));
+
+		// a logged mail that cannot be indexed (dated at 1970-01-01 +0800, before the index's
+		// first date) does not keep the changes logged after it from the index
+		deliver("w1search", "new", "3.a.wm", MAIL.replace("Mon, 5 Jun 2006 10:00:00", "Thu, 1 Jan 1970 00:00:00"));
+		deliver("w1search", "new", "4.a.wm", MAIL.replace("Quarterly report", "Holiday plan"));
+		MessageAdmin.inoutMsg("root", "w1search", "+", "mail", "new", "3.a.wm");
+		MessageAdmin.inoutMsg("root", "w1search", "+", "mail", "new", "4.a.wm");
+		b.post("mailmain", "type", "search", "query", "holiday");
+		rs = (SearchResultSet)session(b).httpsession.getAttribute("searchresult");
+		assertEquals("4.a.wm", ((SearchEntity)rs.reLists.get(0)).sMsgid);
 	}
 
 	@Test
