@@ -307,9 +307,10 @@ public class ServerConf
   
   public boolean bSetDefaultPath = false;
   /**
-   * Fills in any empty path settings relative to curPath, then loads the native libraries. Each
-   * default is built from dp as the previous step left it; the domains, backup and certificate
-   * paths are built from the mail server path.
+   * Fills in any empty path settings relative to curPath, then loads the native libraries. The
+   * log path defaults to "log" beside the temp folder (which is emptied at startup), the log file
+   * to webmail.log in the log path; the domains, backup and certificate paths are built from the
+   * mail server path.
    */
   public void setDefaultPath(String curPath)
   {
@@ -331,9 +332,11 @@ public class ServerConf
     }
     if (strTemp.equals(""))
     {
-      dp = dp + SysConts.FILE_SEPARATOR + "log";
+      dp = curPath + "log";
       conf.put("server.logpath", dp);
     }
+    else
+      dp = strTemp;
     strTemp = (String) conf.get("log");
     if (strTemp == null)
     {
@@ -341,7 +344,7 @@ public class ServerConf
     }
     if (strTemp.equals(""))
     {
-      dp = dp + SysConts.FILE_SEPARATOR + "log" + SysConts.FILE_SEPARATOR + "webmail.log";
+      dp = dp + SysConts.FILE_SEPARATOR + "webmail.log";
       conf.put("log", dp);
     }
     strTemp = (String) conf
@@ -394,8 +397,8 @@ public class ServerConf
   } 
   
   /**
-   * Only Exception is caught here, so a failed load is printed and the remaining libraries are
-   * still attempted.
+   * A failed load, such as a library built for another architecture, is printed and the remaining
+   * libraries are still attempted.
    */
   private void loadLib(String libPath)
   {
@@ -404,7 +407,7 @@ public class ServerConf
 		// System.load takes only an absolute path; the mail server path may be relative.
 		System.load(new File(libPath).getAbsolutePath());
 	 }
-	 catch(Exception e)
+	 catch(Exception | UnsatisfiedLinkError e)
 	 {
 		e.printStackTrace();
 	 }
