@@ -10,8 +10,7 @@ public class JobManager
 	private static boolean m_bStarted = false;
 
 	/**
-	 * Starts the scheduled-send job and the SMS spool job once. Later calls do nothing, since the
-	 * first-request setup in MailMain is not synchronized and may run more than once.
+	 * Starts the scheduled-send job and the SMS spool job once. Later calls do nothing.
 	 */
 	public static synchronized void startAllJob()
 	{

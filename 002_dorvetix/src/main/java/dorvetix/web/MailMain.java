@@ -157,8 +157,12 @@ public class MailMain extends HttpServlet
     {
         String path = request.getRealPath("/");
         // One-time setup, done lazily on the first request because the real path comes from the
-        // request. Every later request skips this block.
+        // request. It runs under a lock and counts as done only once it has completed, so
+        // concurrent first requests wait for it and a failed setup is tried again by the next one.
         if( !s_config.bSetDefaultPath )    //加载路径
+        synchronized( MailMain.class )
+        {
+        if( !s_config.bSetDefaultPath )
         {    
             s_config.setDefaultPath(path);
             cleanTempPath(s_config.getTempPath());        
@@ -352,6 +356,8 @@ public class MailMain extends HttpServlet
             System.setProperty("org.apache.lucene.lockDir",sLockDir);
             Engine.cleanLockFile();            
             JobManager.startAllJob();
+            s_config.bSetDefaultPath = true;
+        }
         }
 		
 		// -------------------------------------------------

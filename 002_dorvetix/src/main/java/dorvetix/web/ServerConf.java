@@ -305,12 +305,12 @@ public class ServerConf
     return iTemp;
   }
   
-  public boolean bSetDefaultPath = false;
+  public volatile boolean bSetDefaultPath = false;
   /**
    * Fills in any empty path settings relative to curPath, then loads the native libraries. The
    * log path defaults to "log" beside the temp folder (which is emptied at startup), the log file
    * to webmail.log in the log path; the domains, backup and certificate paths are built from the
-   * mail server path.
+   * mail server path. MailMain sets bSetDefaultPath once its whole first-request setup is done.
    */
   public void setDefaultPath(String curPath)
   {
@@ -370,7 +370,6 @@ public class ServerConf
        //backupPath
        String strBackupPath = dp +SysConts.FILE_SEPARATOR+"backup";
           conf.put("server.backuppath", strBackupPath); 
-          bSetDefaultPath = true;
        
        //CertManagerLog;
     String CertManagerLog = dp +SysConts.FILE_SEPARATOR+"logs"+SysConts.FILE_SEPARATOR+"cert";
