@@ -130,7 +130,6 @@ public class InitTxtUser extends Thread {
 				.getSession(session_id);
 		UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
 		if (ms == null || userinfo == null) {
-			m_bProcessing = false;
 			response.getWriter().write("FAIL");
 			return;
 		}
@@ -277,6 +276,8 @@ public class InitTxtUser extends Thread {
 
 				// fields: domain user password maxsize maxmsgs [name org dept address tel mobile city state postcode country]
 				String[] tokenstrTemp = strTemp.split("(\\s)+");
+				if (tokenstrTemp.length < 5)
+					continue; // a blank or short line makes no user
 				i = 0;
 
 				domain = "";

@@ -54,7 +54,8 @@ public class UserImportTest extends WebTestBase
 	{
 		Browser b = admin();
 		makeDomain(b, "a2imp.test");
-		String file = "a2imp.test Alice pw1 -1 -1 Alice\r\na2imp.test bob pw2 2048 100\r\na2imp.test alice pw9 -1 -1\r\n";
+		// a blank line makes no user and does not end the list
+		String file = "a2imp.test Alice pw1 -1 -1 Alice\r\n\r\na2imp.test bob pw2 2048 100\r\na2imp.test alice pw9 -1 -1\r\n";
 		String bd = "a2boundary";
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write(("--" + bd + "\r\nContent-Disposition: form-data; name=\"charset\"\r\n\r\nUTF-8\r\n--" + bd
