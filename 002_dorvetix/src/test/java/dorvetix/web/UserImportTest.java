@@ -79,6 +79,28 @@ public class UserImportTest extends WebTestBase
 	}
 
 	@Test
+	public void requestWithoutLoginLeavesTheRunningImportAlone() throws Exception
+	{
+		Browser b = admin();
+		makeDomain(b, "a2many.test");
+		StringBuilder list = new StringBuilder();
+		for(int i = 0; i < 3000; i++)
+			list.append("a2many.test u" + i + " pw -1 -1\r\n");
+		upload(b, "inittxtuser_upload", "a2many.txt", list.toString().getBytes("UTF-8"), "charset", "UTF-8");
+		String[] form = {"type", "initcreateuser", "sid", "a2many", "initfilename",
+			new File(MAILSERVER, "temp/a2many.txt").getCanonicalPath(), "initshortname", "a2many.txt", "initfilecharset", "UTF-8"};
+		String result = b.post("mailmain", form).body;
+		// while the import runs, a request without a login is refused and a second import is not started
+		assertEquals("FAIL", new Browser().post("mailmain", form).body);
+		form[3] = "a2other";
+		assertEquals("FAIL", admin().post("mailmain", form).body);
+		form[3] = "a2many";
+		while(!result.endsWith(".\r\n"))
+			result += poll(b, form);
+		assertTrue(result.contains("\ta2many.test\tu2999\tu2999\t-1\t-1\t0\r\n"));
+	}
+
+	@Test
 	public void mailFromQmailAndCyrus() throws Exception
 	{
 		Browser b = admin();
