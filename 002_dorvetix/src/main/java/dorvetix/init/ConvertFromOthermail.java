@@ -318,7 +318,6 @@ public class ConvertFromOthermail extends Thread
 		UserInfo userinfo = (UserInfo)hs.getAttribute("userinfo");
 		if(ms == null || userinfo == null)
 		{
-			m_bProcessing = false;
 			response.getWriter().write("FAIL");
 			return;
 		}
