@@ -44,7 +44,7 @@ public class LogView {
 		}
 		
 		File fLogPath = new File( logPath ) ;
-		File[] fLogs = isInsideFolder( new File( logsPath ), fLogPath ) ? (File[]) fLogPath.listFiles() : new File[0] ;
+		File[] fLogs = fLogPath.isDirectory() && isInsideFolder( new File( logsPath ), fLogPath ) ? (File[]) fLogPath.listFiles() : new File[0] ;
 		
 		File tempFile = null ;
 		Vector vFile = new Vector() ;

@@ -30,6 +30,11 @@ public class LogViewTest extends WebTestBase
 		form[7] = "ERROR";
 		assertFalse(b.post("maintlogview.jsp", form).body.contains(id));
 
+		// the mail server's own log, not written here: no lines
+		form[1] = "system";
+		assertEquals(200, b.post("maintlogview.jsp", form).status);
+		assertFalse(b.body.contains("<tr>"));
+
 		b.get("mailmain/webmail" + today + ".log?type=gl&logtype=webmail");
 		assertEquals(200, b.status);
 		assertTrue(b.body.contains(id + "\t[2]\t[1001]\tpostmaster@root("));
