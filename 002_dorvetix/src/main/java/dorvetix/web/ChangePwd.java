@@ -54,17 +54,24 @@ public class ChangePwd
 		encodetype=Util.formatRequest(encodetype,MailMain.s_os,SysConts.New_InCharSet);
 		userinfo.account.m_EncodingType=encodetype;
 		userinfo.account.setPassword_sys(newpassword1);
+		int iRet=0;
 		try
 		{
 			// auth type 0 stores accounts in MySQL, 2 in LDAP, anything else in files
 			if (ServerConf.i_AUTHTYPE==0)
-				userinfo.account.mysqlSave();
+				iRet=userinfo.account.mysqlSave();
 			else if (ServerConf.i_AUTHTYPE==2)
-				userinfo.account.ldapSave();
+				iRet=userinfo.account.ldapSave();
 			else
-				userinfo.account.save(false,true);
+				iRet=userinfo.account.save(false,true);
 		}
 		catch (Exception e)
+		{
+			XInfo.gotoInfo(hs,response,"info.error",null,0);
+			return;
+		}
+		// a save that the domain's limits refuse stored nothing
+		if (iRet!=0)
 		{
 			XInfo.gotoInfo(hs,response,"info.error",null,0);
 			return;

@@ -166,6 +166,11 @@ public class DatabaseModeTest extends WebTestBase
 		b.post("mailmain", domain);
 		assertTrue(b.follow().body.contains(text("info.susuccess")));
 		assertTrue(saveUser(b, "edit", "dbconn.test", "one", "p", 50, "One").contains(text("info.moresize")));
+		// so is the password the user changes: the page says so and the old password stays
+		Browser one = new Browser().login("one", "dbconn.test", "p");
+		one.post("mailmain", "type", "changepwd", "oldpassword", "p", "newpassword1", "q", "newpassword2", "q");
+		assertTrue(one.follow().body.contains(text("info.error")));
+		assertTrue(new Browser().login("one", "dbconn.test", "p").location.endsWith("/main.jsp"));
 		for(int i = 0; i < 50 && connections() > before; i++)
 			Thread.sleep(100);
 		assertTrue(connections() <= before);
