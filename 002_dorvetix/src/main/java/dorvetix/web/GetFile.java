@@ -340,12 +340,7 @@ public class GetFile
 				}
 			}
 			//以附件的方式将文件添加到列表中, 将文件固定到指定的目录下.
-			// a name already taken in this folder (a copy made in the same millisecond) steps on to
-			// the next free millisecond
-			long lFileName = System.currentTimeMillis();
-			while (new File(strUploadPath + lFileName).exists())
-				lFileName++;
-			String randFileName = String.valueOf(lFileName);
+			String randFileName = TFileAdmin.getFreeFileName(strUploadPath);
 			File fbp = new File(strUploadPath + randFileName);
 			Util.copyFile(orgfile, fbp); //使用Util类的复制文件方法
 

@@ -141,12 +141,7 @@ public class TFileAdmin
 					append(SysConts.FILE_SEPARATOR).toString();
 
 				//以当前时间作为存储的文件名
-				// a name already taken in this folder (a file stored in the same millisecond) steps
-				// on to the next free millisecond
-				long lFileName = System.currentTimeMillis();
-				while (new File(strUploadPath + lFileName).exists())
-					lFileName++;
-				String randFileName = String.valueOf(lFileName);
+				String randFileName = getFreeFileName(strUploadPath);
 
 				String filename = tempfile.getName();
 
@@ -217,6 +212,19 @@ public class TFileAdmin
 		response.sendRedirect("info/fileuploadsus.html");
 
 		return 0;
+	}
+
+	/**
+	 * The current time in milliseconds as the name of a new file in the folder strUploadPath
+	 * (ending with a separator); a name already taken there (a file stored in the same
+	 * millisecond) steps on to the next free millisecond.
+	 */
+	public static String getFreeFileName(String strUploadPath)
+	{
+		long lFileName = System.currentTimeMillis();
+		while (new File(strUploadPath + lFileName).exists())
+			lFileName++;
+		return String.valueOf(lFileName);
 	}
 
 	public static String getRealFilePath(String filename,
