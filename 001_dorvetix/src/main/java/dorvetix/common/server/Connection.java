@@ -61,7 +61,7 @@ public class Connection extends Thread
 
                     try
                     {
-                        servermanager.servic( socket );
+                        servermanager.service( socket );
                     }
                     catch( Exception e )
                     {
@@ -70,7 +70,7 @@ public class Connection extends Thread
 
                     try
                     {
-                        // The socket is closed here after servicing whether or not servic threw,
+                        // The socket is closed here after servicing whether or not service threw,
                         // so handlers must not close or keep it.
                         socket.close();
                     }

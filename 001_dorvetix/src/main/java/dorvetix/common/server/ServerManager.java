@@ -7,7 +7,7 @@ import java.net.Socket;
 import dorvetix.common.server.command.ProcessCommand;
 
 /**
- * ServerManager 类定义方法 servic() 完成处理 Socket 请求的操作
+ * ServerManager 类定义方法 service() 完成处理 Socket 请求的操作
  * 在 Connection 对象里调用
  */
 public class ServerManager
@@ -26,7 +26,7 @@ public class ServerManager
     /**
      * 处理 Socket 请求
      */
-    public void servic( Socket socket ) throws Exception
+    public void service( Socket socket ) throws Exception
     {
         try
         {
