@@ -19,7 +19,6 @@ public class MainServer
 	public static ProcessMainThread processmainthread = null;
 	public static void main(String[] args)
 	{
-		byte[] bs_end;
 		PrintStream ps_out = System.out;
 		try
 		{
@@ -47,12 +46,5 @@ public class MainServer
 			ps_out.println("PluginServer start unsuccessfully!");
 			ps_out.println("Please check the error.log.");
 		}
-
-		try
-		{
-			bs_end = new byte[1];
-		}
-		catch(Exception e)
-		{}
 	}
 }

@@ -63,7 +63,6 @@ public class SocketServer extends Thread{
             // as they arrive.
             socketpool.start();
             
-            ServerSocket ss = serversocket;
             Socket sk = null;
             
             System.out.println( "listen on:" + port);
@@ -73,7 +72,7 @@ public class SocketServer extends Thread{
                 sk = null;
                 try
                 {
-                    sk = ss.accept();//接收ClientSocket连接请求
+                    sk = serversocket.accept();//接收ClientSocket连接请求
                     // net_timeout is in seconds; e.g. 30 gives a 30000 ms read timeout per client
                     // socket.
                     sk.setSoTimeout( SysConf.net_timeout * 1000 );
@@ -86,7 +85,7 @@ public class SocketServer extends Thread{
                     try { if ( sk != null ) sk.close(); } catch ( Exception e1 ) {}
                 }
             }
-            ss.close();
+            serversocket.close();
         }
         catch ( Exception e )
         {

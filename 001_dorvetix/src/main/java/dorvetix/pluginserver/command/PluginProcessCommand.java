@@ -23,11 +23,11 @@ public class PluginProcessCommand implements ProcessCommand
 			{
 				return;
 			}
-			if(bsType[0] == (byte)0x31)// '1'
+			if(bsType[0] == 0x31)// '1'
 			{//命令
 				ProcessCall.process(is, os);
 			}
-			else if(bsType[0] == (byte)0x32)// '2'
+			else if(bsType[0] == 0x32)// '2'
 			{//查询结果返回
 				ReturnCall.process(is, os);
 			}

@@ -13,7 +13,7 @@ public class ProcessCall
 
 	public static void process(InputStream is, OutputStream os)
 	{
-		byte[] bs = (byte[])null;
+		byte[] bs = null;
 		String strCommand = "";
 		int iState = 0;//0-I AM COMING,1-NO,2-START,3-END
 

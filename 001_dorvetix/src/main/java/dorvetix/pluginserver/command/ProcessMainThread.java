@@ -19,7 +19,6 @@ public class ProcessMainThread extends Thread
 			}
 		}
 		
-		byte[] bs_PI_START = "**\r\n".getBytes();
 		PluginCall pc = null;
 		while(true)
 		{

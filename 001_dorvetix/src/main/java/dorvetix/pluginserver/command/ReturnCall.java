@@ -8,7 +8,7 @@ public class ReturnCall
 	public static void process(InputStream is, OutputStream os)
 	{
 		byte[] bsNoop = "**\r\n".getBytes();
-		byte[] bsReturn = (byte[])null;
+		byte[] bsReturn = null;
 		PluginCall pc = null;
 		StringBuffer sbReturn = null;
 
