@@ -106,7 +106,7 @@ public class AddressList extends AddressFolder{
         String strLine=null;
         addrlist.init(null,null,"public");
         addrlist.m_File="e:\\temp\\address.xml";
-        byte[] bs = (byte[])null;
+        byte[] bs = null;
         strLine=null;
         while((bs=Util.readLine(in))!=null) {
             strLine = new String(bs,"GBK");
@@ -229,7 +229,7 @@ public class AddressList extends AddressFolder{
       if (alField==null) return;
       RandomAccessFile raf = new RandomAccessFile(strListFile,"r");
       LongObj lo = new LongObj();
-      byte[] bs = (byte[])null;
+      byte[] bs = null;
       int iNum = 1;
       ArrayList alTitle = new ArrayList();
       ArrayList alRecord = new ArrayList();
@@ -289,7 +289,7 @@ public class AddressList extends AddressFolder{
       if (alMap==null) return;
       RandomAccessFile raf = new RandomAccessFile(strListFile,"r");
       LongObj lo = new LongObj();
-      byte[] bs = (byte[])null;
+      byte[] bs = null;
       int iNum = 1;
       ArrayList alTitle = new ArrayList();
       ArrayList alRecord = new ArrayList();

@@ -231,7 +231,7 @@ public class ConvertFromOthermail extends Thread
 				return null;
 			
 			RandomAccessFile fis = new RandomAccessFile(vpasswdFile, "r");
-			byte[] bs = (byte[]) null;
+			byte[] bs = null;
 			hsRet = new Hashtable();
 			LongObj lReadBytes = new LongObj();
 			ByteBuffer bb = new ByteBuffer();

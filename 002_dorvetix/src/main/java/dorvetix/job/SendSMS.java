@@ -259,7 +259,7 @@ public class SendSMS extends Thread {
         }
         
         HeaderPair pHP = null;
-        byte[] bsTemp = (byte[])null;
+        byte[] bsTemp = null;
         String strTemp6 = "";
         String strFrom = "";
         String strDate = "";
@@ -409,7 +409,7 @@ public class SendSMS extends Thread {
 
             try {
                 byte[] bs = strContent.getBytes("unicode");
-                byte[] destbs = (byte[])null;
+                byte[] destbs = null;
                 if(bs != null && bs.length > MailMain.s_config.i_SMS_MAX_LEN)
                 {
                     destbs = new byte[MailMain.s_config.i_SMS_MAX_LEN];

@@ -113,11 +113,11 @@ public class SendSomeTime extends Thread {
         RandomAccessFile raf = null;
         try {
             raf = new RandomAccessFile(fMsg, "r");
-            byte[] szSpoolLine = (byte[]) null;
+            byte[] szSpoolLine = null;
             long curpos = 0;
             LongObj lObj = new LongObj();
             String strValue = "";
-            String[] sPairs = (String[]) null;
+            String[] sPairs = null;
             ByteBuffer bb = new ByteBuffer();
             byte[] temp_bs = new byte[1024];
             if ((szSpoolLine = ReadLineInput.ReadLine(raf, false, lObj, bb,

@@ -140,7 +140,7 @@ public class Message extends MessageBase
 	}
 	private int ReadMaildirHead()
 	{
-		byte[] szSpoolLine = (byte[]) null;
+		byte[] szSpoolLine = null;
 		long curpos = 0;
 		LongObj lObj = new LongObj();
 		int i = 1;
@@ -191,7 +191,7 @@ public class Message extends MessageBase
 	}
 	private int ReadSMSHead()
 	{
-		byte[] szSpoolLine = (byte[]) null;
+		byte[] szSpoolLine = null;
 		long curpos = 0;
 		LongObj lObj = new LongObj();
 		m_htSMSHeader = new Hashtable<String, String>();
@@ -224,7 +224,7 @@ public class Message extends MessageBase
 	}
 	private int ReadSpoolLocalHead()
 	{
-		byte[] szSpoolLine = (byte[]) null;
+		byte[] szSpoolLine = null;
 		long curpos = 0;
 		LongObj lObj = new LongObj();
 		ByteBuffer bb = new ByteBuffer();
@@ -243,7 +243,7 @@ public class Message extends MessageBase
 	}
 	private int ReadSendSomeTimeHead()
 	{
-		byte[] szSpoolLine = (byte[]) null;
+		byte[] szSpoolLine = null;
 		long curpos = 0;
 		LongObj lObj = new LongObj();
 		m_htSendSomeTimeHeader = new Hashtable<String, String>();
@@ -308,7 +308,7 @@ public class Message extends MessageBase
 
 	private int ReadSpoolQueueHead()
 	{
-		byte[] szSpoolLine = (byte[]) null;
+		byte[] szSpoolLine = null;
 		long curpos = 0;
 		LongObj lObj = new LongObj();
 		ByteBuffer bb = new ByteBuffer();
@@ -344,8 +344,8 @@ public class Message extends MessageBase
 	public Message(int iFormat)
 	{
 		m_iFormat = iFormat;
-		m_Org_File = (RandomAccessFile) null;
-		m_To_File = (RandomAccessFile) null;
+		m_Org_File = null;
+		m_To_File = null;
 
 		m_pszMaildirHead = new ByteBuffer();
 		m_pszSpoolLocalHead = new ByteBuffer();
@@ -394,7 +394,7 @@ public class Message extends MessageBase
 
 		FreeHead();
 
-		m_To_File = (RandomAccessFile) null;
+		m_To_File = null;
 
 		if (m_iFormat == Message.MSG_MAIL)
 		{
@@ -430,7 +430,7 @@ public class Message extends MessageBase
 		}
 		catch(Exception e)
 		{
-			bsTemp = (byte[]) null;
+			bsTemp = null;
 		}
 
 		try
@@ -482,7 +482,7 @@ public class Message extends MessageBase
 		ParseType = 1;
 		FreeHead();
 
-		m_To_File = (RandomAccessFile) null;
+		m_To_File = null;
 
 		if (m_iFormat == Message.MSG_MAIL)
 		{
@@ -628,7 +628,7 @@ public class Message extends MessageBase
 		ParseType = 0;
 		FreeHead();
 
-		m_To_File = (RandomAccessFile) null;
+		m_To_File = null;
 
 		boolean bParse_Mail = true;
 		if (m_iFormat == Message.MSG_MAIL)
@@ -739,7 +739,7 @@ public class Message extends MessageBase
 		ParseType = 2;
 		FreeHead();
 
-		m_To_File = (RandomAccessFile) null;
+		m_To_File = null;
 
 		boolean bParse_Mail = true;
 		if (m_iFormat == Message.MSG_MAIL)
@@ -851,7 +851,7 @@ public class Message extends MessageBase
 		ParseType = 2;
 		FreeHead();
 
-		m_To_File = (RandomAccessFile) null;
+		m_To_File = null;
 
 		if (m_iFormat == Message.MSG_MAIL)
 		{
@@ -945,7 +945,7 @@ public class Message extends MessageBase
 		String strContent = "";
 		String strCharSet = ServerConf.s_Default_Encoding;
 
-		byte[] bsBody = (byte[]) null;
+		byte[] bsBody = null;
 		try
 		{
 			boolean bAttach = false;
@@ -1306,7 +1306,7 @@ public class Message extends MessageBase
 			IOE.printStackTrace();
 			return 1;
 		}
-		byte[] bsTemp = (byte[]) null;
+		byte[] bsTemp = null;
 
 		ByteBuffer bbMsg = (ByteBuffer) ByteBufferPoolManager.SINGLETON
 				.getObject();
@@ -1940,7 +1940,7 @@ public class Message extends MessageBase
 		{
 			return 1;
 		}
-		byte[] bsTemp = (byte[]) null;
+		byte[] bsTemp = null;
 
 		ByteBuffer bbMsg = (ByteBuffer) ByteBufferPoolManager.SINGLETON
 				.getObject();

@@ -248,7 +248,7 @@ public class MimeHeader
 		// The start position is kept so that a malformed header rewinds the file to where parsing
 		// began.
 		long ulFilePos = pFile.getFilePointer();
-		byte[] szSpoolLine = (byte[]) null;
+		byte[] szSpoolLine = null;
 		String szTagName = null;
 		HeaderPair p_HeaderPair = null;
 

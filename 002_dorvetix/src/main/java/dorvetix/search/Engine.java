@@ -450,7 +450,7 @@ public class Engine {
 		try {
 			raf = new RandomAccessFile(inoutFile_old, "r");
 			LongObj lo = new LongObj();
-			byte[] bs = (byte[]) null;
+			byte[] bs = null;
 			int iNum = 1;
 			ByteBuffer bb = new ByteBuffer();
 			byte[] temp_bs = new byte[1024];

@@ -61,7 +61,7 @@ public class MailCoder
             bstemp[ireal] = pszSrc[k];
             ireal++;
         }
-        byte[] bsdest = (byte[])null;
+        byte[] bsdest = null;
         // If every byte was stripped, pszSrc keeps its original bytes. That is still nonzero in
         // length, so the scan below runs over the raw CR/LF bytes.
         if(ireal > 0)
@@ -97,8 +97,8 @@ public class MailCoder
         int iFlag3Idx = -1;
         int iStartCharset = -1;
         String sCharset = ServerConf.s_Default_Encoding;
-        ByteString bsSource = (ByteString)null;
-        byte[] bsTarget = (byte[])null;
+        ByteString bsSource = null;
+        byte[] bsTarget = null;
         String strTemp = null;
 
 		try
@@ -315,7 +315,7 @@ public class MailCoder
         // word.
         b64Encoder.setMaxLineLen(1537);
 
-        byte[] bsTarget = (byte[])null;
+        byte[] bsTarget = null;
         bsTarget = b64Encoder.encode(pszSrc);
 
 	    ByteBuffer bb = (ByteBuffer)ByteBufferPoolManager.SINGLETON.getObject();
@@ -342,7 +342,7 @@ public class MailCoder
 		strTempMaddr = strTempMaddr.trim();
 		
 		int i = 0;
-		FullMailAddress FMA = (FullMailAddress)null;
+		FullMailAddress FMA = null;
 
 		// The last ">" is used, and it must be the final character; trailing text after ">" makes
 		// the address invalid.

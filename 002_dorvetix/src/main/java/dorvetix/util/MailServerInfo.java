@@ -48,7 +48,7 @@ public class MailServerInfo
 			// kept, so a value that contains "::" is cut short. Later duplicate keys overwrite
 			// earlier ones.
 			String[] strInfos = strReturn.split("\r\n");
-			String[] strPairs = (String[])null;
+			String[] strPairs = null;
 			for (int i = 0; i < strInfos.length; i++)
 			{
 				strPairs = strInfos[i].split("::");

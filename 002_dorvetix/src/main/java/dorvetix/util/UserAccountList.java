@@ -375,7 +375,7 @@ public class UserAccountList {
 	    }else{
 
 			File dfAccounts = null;
-			File[] fsDomain = (File[])null;
+			File[] fsDomain = null;
 			String strAccountsPath = mdpath;
 			dfAccounts = new File( strAccountsPath );
 			if( !dfAccounts.exists() ) return; 

@@ -59,7 +59,7 @@ public class UserSignature {
 		int i=1;
 		Signature sign=null;
 		ResultSet rs=stm.executeQuery();
-		byte[] bs= (byte[])null;
+		byte[] bs= null;
 		
 		while(rs.next()){			
 			sign= new Signature();

@@ -10,7 +10,7 @@ public class UtilTest {
         String strLine = "\"tester\" <tester@mail.example>";
         strLine.split("[\\s\"@<>]+");
         
-        byte[] bs=(byte[])null;        
+        byte[] bs=null;        
         long lStart_1=System.currentTimeMillis();
         // The same 5-byte string is appended 1000 times, 5000 bytes in total, to time this
         // ByteBuffer against java.nio.

@@ -189,7 +189,7 @@ public class GetFile
 			AllFileName = msg.m_MsgFileName;
 			HeaderPair pHP = null;
 			pHP = msg.m_MimePart.m_MimeHeader.FindHeaderPair("subject");
-			byte[] bsTemp=(byte[])null;
+			byte[] bsTemp=null;
 			String strSubject="";
 			if (pHP == null) {
 				strSubject = "nosubject";

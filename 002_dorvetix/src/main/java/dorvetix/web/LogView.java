@@ -58,7 +58,7 @@ public class LogView {
 		}
 		
 		RandomAccessFile fis = null ;
-		byte[] bsLine = (byte[])null ;
+		byte[] bsLine = null ;
 		String sLine = "" ;
 		StringTokenizer stLine = null ;
 		String sTempSessionId = null ;

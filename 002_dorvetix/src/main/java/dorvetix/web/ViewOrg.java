@@ -60,7 +60,7 @@ public class ViewOrg  {
 		String strMsgid=(String)session.getAttribute("msgid");
 		if (strMsgid==null) strMsgid="0";
 
-        byte[] bsTemp=(byte[])null;
+        byte[] bsTemp=null;
         String strContent="";
         
         bsTemp=MessageAdmin.getMsgOrg(userinfo.domain,userinfo.getUid(),mbtype,strMsgid);

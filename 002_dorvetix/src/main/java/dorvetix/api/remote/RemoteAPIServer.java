@@ -61,7 +61,7 @@ public class RemoteAPIServer {
 	  strXml = Util.formatRequest(strXml, MailMain.s_os,  SysConts.New_InCharSet);
 	  
   	  Base64Decoder b64Decoder = new Base64Decoder();
-  	  byte[] bsPart = (byte[])null;
+  	  byte[] bsPart = null;
   	  try {
   	        bsPart = b64Decoder.decode(strXml.getBytes("iso-8859-1"));
 			strXml = new String(bsPart, SysConts.New_InCharSet);
