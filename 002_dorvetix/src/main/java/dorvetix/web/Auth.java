@@ -15,15 +15,15 @@ public interface Auth
      * 验证方法
      * @param loginid
      * @param password
-     * @param xhost
+     * @param domain
      */
-    public UserInfo auth( String loginid, String password, String xhost );
+    public UserInfo auth( String loginid, String password, String domain );
     /**
      * 根据loginid取UserInfo
      * @param loginid
-     * @param xhost
+     * @param domain
      */
-    public UserInfo createUserInfo( String loginid, String xhost );
+    public UserInfo createUserInfo( String loginid, String domain );
     /**
      * 更新UserInfo方法
      * @param ui
@@ -35,8 +35,8 @@ public interface Auth
      */
     public void saveMailbox( UserInfo ui );
     /**
-     * Takes a message id as a long together with the login id. The meaning of temp is set by each
-     * implementation.
+     * Takes cn (user@domain), the login time l_time in milliseconds and the client's address ip.
+     * What is done with them is set by each implementation.
      */
-    public void log( String temp, long maxmsgid, String loginid );
+    public void log( String cn, long l_time, String ip );
 }

@@ -23,9 +23,9 @@ public class CertAdmin
 		String strFile=MailMain.s_config.getMailServerPath()+SysConts.FILE_SEPARATOR+"conf"+SysConts.FILE_SEPARATOR+"sslcert.xml";
 		String certpath=MailMain.s_config.getMailServerPath()+SysConts.FILE_SEPARATOR+"conf"+SysConts.FILE_SEPARATOR+"cert";
 				
-		CertList pal=new CertList();
-		pal.init(certpath,strFile);
-		return pal;
+		CertList cl=new CertList();
+		cl.init(certpath,strFile);
+		return cl;
 		
 	
 	}
@@ -34,9 +34,9 @@ public class CertAdmin
 		String strFile="";
 		strFile=MailMain.s_config.getMailServerPath()+SysConts.FILE_SEPARATOR+"conf"+SysConts.FILE_SEPARATOR+"sslcert.xml";
 					
-		CertList pal=new CertList();
-		pal.init("",strFile);
-		Cert c=pal.find(strDomain);
+		CertList cl=new CertList();
+		cl.init("",strFile);
+		Cert c=cl.find(strDomain);
 		return c;
 		
 	

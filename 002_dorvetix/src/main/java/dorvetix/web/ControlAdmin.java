@@ -58,8 +58,8 @@ public class ControlAdmin
 		}
 		if (iRet==0)
 		{
-			DeleteQueue gq=new DeleteQueue(iQueueType, ssConds);
-			iRet=ses.execute(gq,sbReturn);
+			DeleteQueue dq=new DeleteQueue(iQueueType, ssConds);
+			iRet=ses.execute(dq,sbReturn);
 			if (iRet==0)
 			{
 				strReturn=sbReturn.toString();

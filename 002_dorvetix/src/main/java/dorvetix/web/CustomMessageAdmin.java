@@ -18,18 +18,18 @@ public class CustomMessageAdmin {
 		String strFile = MailMain.s_config.getMailServerPath() + SysConts.FILE_SEPARATOR
 				+ "conf" + SysConts.FILE_SEPARATOR + "custommessage.xml";
 
-		CustomMessageList pal = new CustomMessageList();
-		pal.init(strFile);
-		return pal;
+		CustomMessageList cml = new CustomMessageList();
+		cml.init(strFile);
+		return cml;
 	}
 	
 	public static CustomMessage getCustomMessage(String id) {
 		String strFile = MailMain.s_config.getMailServerPath() + SysConts.FILE_SEPARATOR
 				+ "conf" + SysConts.FILE_SEPARATOR + "custommessage.xml";
 
-		CustomMessageList pal = new CustomMessageList();
-		pal.init(strFile);
-		CustomMessage cm = pal.find(id);
+		CustomMessageList cml = new CustomMessageList();
+		cml.init(strFile);
+		CustomMessage cm = cml.find(id);
 		return cm;
 	}
 	
@@ -55,23 +55,23 @@ public class CustomMessageAdmin {
 		content = Util.formatRequest(content, MailMain.s_os, SysConts.New_InCharSet);
 		
 	 
-		CustomMessageList pal = getCustomMessageList();
+		CustomMessageList cml = getCustomMessageList();
 		CustomMessage cm = null;
 		 
 		if(id.equals("txtfootnote")){
-			pal.txtfootnote = content;
+			cml.txtfootnote = content;
 		}else if(id.equals("htmlfootnote")){
-			pal.htmlfootnote = content;
+			cml.htmlfootnote = content;
 		}else if(subject.equals("")||content.equals("")){
-			pal.del(id);
+			cml.del(id);
 		}else{
-			cm = pal.find(id);
+			cm = cml.find(id);
 			if(cm==null){
 				cm =new CustomMessage();
 				cm.id = id;
 				cm.subject = subject;
 				cm.content = content;
-				pal.alCustomMessage.add(cm);
+				cml.alCustomMessage.add(cm);
 			 
 			}else{
 				cm.subject = subject;
@@ -79,7 +79,7 @@ public class CustomMessageAdmin {
 			}
 		}
 		 
-		pal.save();
+		cml.save();
 		XInfo.gotoInfo(hs, response, "info.cmsuccess", null, 0);
 		return;
 	}
@@ -98,9 +98,9 @@ public class CustomMessageAdmin {
 		
 		String id = request.getParameter("id");
 		id = Util.formatRequest(id, MailMain.s_os, SysConts.New_InCharSet);
-		CustomMessageList pal = getCustomMessageList();
-		pal.del(id);
-		pal.save();
+		CustomMessageList cml = getCustomMessageList();
+		cml.del(id);
+		cml.save();
 		XInfo.gotoInfo(hs, response, "info.delcmsuccess", null, 0);	 
 		return;
 	}

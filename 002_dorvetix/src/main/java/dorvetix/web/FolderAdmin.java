@@ -144,10 +144,10 @@ public class FolderAdmin {
 				strUserName).append(
 				SysConts.FILE_SEPARATOR).append(
 				"Maildir").toString();
-		String newFolderPath =
+		String folderPath =
 			new StringBuffer(strMailFolderPath).append(SysConts.FILE_SEPARATOR).append(sFolder).toString();
-		File newFile = new File(newFolderPath);
-		File[] fls = newFile.listFiles();
+		File folderFile = new File(folderPath);
+		File[] fls = folderFile.listFiles();
 		int lSubSize = 0;
 		int iSubNum = 0;
 		if (fls != null) {
@@ -168,7 +168,7 @@ public class FolderAdmin {
 			}
 		}
 		try {
-			Util.deleteDir(newFile);
+			Util.deleteDir(folderFile);
 		} catch (Exception e) {
 			return 1;
 		}
