@@ -18,10 +18,10 @@ public class EditFilter {
     public static void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, java.io.IOException {
         HttpSession hs = request.getSession(true);
         String session_id = hs.getId();
-        MailSession ms = (MailSession) MailMain.s_sessionadmin.getSession(session_id);
+        MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
         if (ms != null) ms.update();
 
-        String subtype = (String) request.getParameter("subtype");
+        String subtype = request.getParameter("subtype");
         subtype = Util.formatRequest(subtype, MailMain.s_os, SysConts.New_InCharSet);
 
         if (subtype.equals("add"))
@@ -33,7 +33,7 @@ public class EditFilter {
     public static void add(HttpServletRequest request, HttpServletResponse response) throws ServletException, java.io.IOException {
         HttpSession hs = request.getSession(true);
         String session_id = hs.getId();
-        MailSession ms = (MailSession) MailMain.s_sessionadmin.getSession(session_id);
+        MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
         if (ms != null) ms.update();
 
         UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
@@ -42,14 +42,14 @@ public class EditFilter {
             return;
         }
 
-        String filtertype = (String) request.getParameter("filtertype");
+        String filtertype = request.getParameter("filtertype");
         filtertype = Util.formatRequest(filtertype, MailMain.s_os, SysConts.New_InCharSet);
 
-        String systype = (String) request.getParameter("systype");
+        String systype = request.getParameter("systype");
         systype = Util.formatRequest(systype, MailMain.s_os, SysConts.New_InCharSet);
         if (systype.equals("")) systype = "user";
 
-        String domain = (String) request.getParameter("domain");
+        String domain = request.getParameter("domain");
         domain = Util.formatRequest(domain, MailMain.s_os, SysConts.New_InCharSet);
         if (!mayEdit(userinfo, systype, domain)) {
             XInfo.gotoInfo(hs, response, "info.nologin", null, 0);
@@ -85,11 +85,11 @@ public class EditFilter {
         setValue(request, response, ms, filter);
         if (systype.equals("monitor")) {
             if (filtertype.equals("send")) {
-                String from = (String) request.getParameter("from");
+                String from = request.getParameter("from");
                 from = Util.formatRequest(from, MailMain.s_os, SysConts.New_InCharSet);
                 filter.Name = from;
             } else if (filtertype.equals("rcpt")) {
-                String rcpt = (String) request.getParameter("rcpt");
+                String rcpt = request.getParameter("rcpt");
                 rcpt = Util.formatRequest(rcpt, MailMain.s_os, SysConts.New_InCharSet);
                 filter.Name = rcpt;
             }
@@ -111,7 +111,7 @@ public class EditFilter {
     public static void edit(HttpServletRequest request, HttpServletResponse response) throws ServletException, java.io.IOException {
         HttpSession hs = request.getSession(true);
         String session_id = hs.getId();
-        MailSession ms = (MailSession) MailMain.s_sessionadmin.getSession(session_id);
+        MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
         if (ms != null) ms.update();
 
         UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
@@ -120,17 +120,17 @@ public class EditFilter {
             return;
         }
 
-        String filterid = (String) request.getParameter("filterid");
+        String filterid = request.getParameter("filterid");
         filterid = Util.formatRequest(filterid, MailMain.s_os, SysConts.New_InCharSet);
 
-        String filtertype = (String) request.getParameter("filtertype");
+        String filtertype = request.getParameter("filtertype");
         filtertype = Util.formatRequest(filtertype, MailMain.s_os, SysConts.New_InCharSet);
 
-        String systype = (String) request.getParameter("systype");
+        String systype = request.getParameter("systype");
         systype = Util.formatRequest(systype, MailMain.s_os, SysConts.New_InCharSet);
         if (systype.equals("")) systype = "user";
 
-        String domain = (String) request.getParameter("domain");
+        String domain = request.getParameter("domain");
         domain = Util.formatRequest(domain, MailMain.s_os, SysConts.New_InCharSet);
         if (!mayEdit(userinfo, systype, domain)) {
             XInfo.gotoInfo(hs, response, "info.nologin", null, 0);
@@ -167,11 +167,11 @@ public class EditFilter {
         setValue(request, response, ms, filter);
         if (systype.equals("monitor")) {
             if (filtertype.equals("send")) {
-                String from = (String) request.getParameter("from");
+                String from = request.getParameter("from");
                 from = Util.formatRequest(from, MailMain.s_os, SysConts.New_InCharSet);
                 filter.Name = from;
             } else if (filtertype.equals("rcpt")) {
-                String rcpt = (String) request.getParameter("rcpt");
+                String rcpt = request.getParameter("rcpt");
                 rcpt = Util.formatRequest(rcpt, MailMain.s_os, SysConts.New_InCharSet);
                 filter.Name = rcpt;
             }
@@ -198,12 +198,12 @@ public class EditFilter {
     }
 
     private static void setValue(HttpServletRequest request, HttpServletResponse response, MailSession ms, Filter filter) throws ServletException, java.io.IOException {
-        String name = (String) request.getParameter("name");
+        String name = request.getParameter("name");
         name = Util.formatRequest(name, MailMain.s_os, SysConts.New_InCharSet);
         filter.Name = new String(name);
 
         filter.alCond.clear();
-        String strTemp = (String) request.getParameter("all");
+        String strTemp = request.getParameter("all");
         strTemp = Util.formatRequest(strTemp, MailMain.s_os, SysConts.New_InCharSet);
         Cond tempCond = null;
         filter.alCond.clear();
@@ -212,11 +212,11 @@ public class EditFilter {
             tempCond.CondType = "all";
             filter.alCond.add(tempCond);
         } else {
-            strTemp = (String) request.getParameter("sender");
+            strTemp = request.getParameter("sender");
             strTemp = Util.formatRequest(strTemp, MailMain.s_os, SysConts.New_InCharSet);
             strTemp = strTemp.trim();
             if (!strTemp.equals("")) {
-                String strTemp1 = (String) request.getParameter("statesender");
+                String strTemp1 = request.getParameter("statesender");
                 strTemp1 = Util.formatRequest(strTemp1, MailMain.s_os, SysConts.New_InCharSet);
                 tempCond = new Cond();
                 tempCond.CondType = "from";
@@ -224,11 +224,11 @@ public class EditFilter {
                 tempCond.CondContent = new String(strTemp);
                 filter.alCond.add(tempCond);
             }
-            strTemp = (String) request.getParameter("rcpt");
+            strTemp = request.getParameter("rcpt");
             strTemp = Util.formatRequest(strTemp, MailMain.s_os, SysConts.New_InCharSet);
             strTemp = strTemp.trim();
             if (!strTemp.equals("")) {
-                String strTemp1 = (String) request.getParameter("statercpt");
+                String strTemp1 = request.getParameter("statercpt");
                 strTemp1 = Util.formatRequest(strTemp1, MailMain.s_os, SysConts.New_InCharSet);
                 tempCond = new Cond();
                 tempCond.CondType = "rcpt";
@@ -236,11 +236,11 @@ public class EditFilter {
                 tempCond.CondContent = new String(strTemp);
                 filter.alCond.add(tempCond);
             }
-            strTemp = (String) request.getParameter("subject");
+            strTemp = request.getParameter("subject");
             strTemp = Util.formatRequest(strTemp, MailMain.s_os, SysConts.New_InCharSet);
             strTemp = strTemp.trim();
             if (!strTemp.equals("")) {
-                String strTemp1 = (String) request.getParameter("statesubject");
+                String strTemp1 = request.getParameter("statesubject");
                 strTemp1 = Util.formatRequest(strTemp1, MailMain.s_os, SysConts.New_InCharSet);
                 tempCond = new Cond();
                 tempCond.CondType = "subject";
@@ -248,11 +248,11 @@ public class EditFilter {
                 tempCond.CondContent = new String(strTemp);
                 filter.alCond.add(tempCond);
             }
-            strTemp = (String) request.getParameter("attachment");
+            strTemp = request.getParameter("attachment");
             strTemp = Util.formatRequest(strTemp, MailMain.s_os, SysConts.New_InCharSet);
             strTemp = strTemp.trim();
             if (!strTemp.equals("")) {
-                String strTemp1 = (String) request.getParameter("stateattachment");
+                String strTemp1 = request.getParameter("stateattachment");
                 strTemp1 = Util.formatRequest(strTemp1, MailMain.s_os, SysConts.New_InCharSet);
                 tempCond = new Cond();
                 tempCond.CondType = "attachment";
@@ -260,11 +260,11 @@ public class EditFilter {
                 tempCond.CondContent = new String(strTemp);
                 filter.alCond.add(tempCond);
             }
-            strTemp = (String) request.getParameter("content");
+            strTemp = request.getParameter("content");
             strTemp = Util.formatRequest(strTemp, MailMain.s_os, SysConts.New_InCharSet);
             strTemp = strTemp.trim();
             if (!strTemp.equals("")) {
-                String strTemp1 = (String) request.getParameter("statecontent");
+                String strTemp1 = request.getParameter("statecontent");
                 strTemp1 = Util.formatRequest(strTemp1, MailMain.s_os, SysConts.New_InCharSet);
                 tempCond = new Cond();
                 tempCond.CondType = "content";
@@ -272,7 +272,7 @@ public class EditFilter {
                 tempCond.CondContent = new String(strTemp);
                 filter.alCond.add(tempCond);
             }
-            strTemp = (String) request.getParameter("size");
+            strTemp = request.getParameter("size");
             strTemp = Util.formatRequest(strTemp, MailMain.s_os, SysConts.New_InCharSet);
             strTemp = strTemp.trim();
             if (!strTemp.equals("")) {
@@ -283,7 +283,7 @@ public class EditFilter {
                 tempCond.CondContent = new String(strTemp);
                 filter.alCond.add(tempCond);
             }
-            strTemp = (String) request.getParameter("sendtime");
+            strTemp = request.getParameter("sendtime");
             strTemp = Util.formatRequest(strTemp, MailMain.s_os, SysConts.New_InCharSet);
             strTemp = strTemp.trim();
             if (!strTemp.equals("")) {
@@ -294,7 +294,7 @@ public class EditFilter {
                 tempCond.CondContent = new String(strTemp);
                 filter.alCond.add(tempCond);
             }
-            strTemp = (String) request.getParameter("rcpttime");
+            strTemp = request.getParameter("rcpttime");
             strTemp = Util.formatRequest(strTemp, MailMain.s_os, SysConts.New_InCharSet);
             strTemp = strTemp.trim();
             if (!strTemp.equals("")) {
@@ -307,7 +307,7 @@ public class EditFilter {
             }
         }
 
-        strTemp = (String) request.getParameter("action");
+        strTemp = request.getParameter("action");
         strTemp = Util.formatRequest(strTemp, MailMain.s_os, SysConts.New_InCharSet);
 
         filter.alAction.clear();
@@ -319,47 +319,47 @@ public class EditFilter {
         } else if (strTemp.equals("moveto")) {
             action = new Action();
             action.ActionName = "moveto";
-            String strTemp1 = (String) request.getParameter("folder");
+            String strTemp1 = request.getParameter("folder");
             strTemp1 = Util.formatRequest(strTemp1, MailMain.s_os, SysConts.New_InCharSet);
             action.ActionContent = new String(strTemp1);
             filter.alAction.add(action);
         } else if (strTemp.equals("forward")) {
             action = new Action();
             action.ActionName = "forward";
-            String strTemp1 = (String) request.getParameter("forward");
+            String strTemp1 = request.getParameter("forward");
             strTemp1 = Util.formatRequest(strTemp1, MailMain.s_os, SysConts.New_InCharSet);
             action.ActionContent = new String(strTemp1);
             filter.alAction.add(action);
         } else if (strTemp.equals("plugin")) {
             action = new Action();
             action.ActionName = "plugin";
-            String strTemp1 = (String) request.getParameter("plugin");
+            String strTemp1 = request.getParameter("plugin");
             strTemp1 = Util.formatRequest(strTemp1, MailMain.s_os, SysConts.New_InCharSet);
             action.ActionContent = new String(strTemp1);
             filter.alAction.add(action);
         } else if (strTemp.equals("reply")) {
             action = new Action();
             action.ActionName = "reply";
-            String strTemp1 = (String) request.getParameter("reply");
+            String strTemp1 = request.getParameter("reply");
             strTemp1 = Util.formatRequest(strTemp1, MailMain.s_os, SysConts.New_InCharSet);
             action.ActionContent = new String(strTemp1);
             filter.alAction.add(action);
         } else if (strTemp.equals("message")) {
             action = new Action();
             action.ActionName = "message";
-            String strTemp1 = (String) request.getParameter("message");
+            String strTemp1 = request.getParameter("message");
             strTemp1 = Util.formatRequest(strTemp1, MailMain.s_os, SysConts.New_InCharSet);
             action.ActionContent = new String(strTemp1);
             filter.alAction.add(action);
         }
 
-        String strTemp1 = (String) request.getParameter("continue");
+        String strTemp1 = request.getParameter("continue");
         strTemp1 = Util.formatRequest(strTemp1, MailMain.s_os, SysConts.New_InCharSet);
         if (strTemp1.equals("true"))
             filter.bContinue = true;
         else
             filter.bContinue = false;
-        strTemp1 = (String) request.getParameter("benable");
+        strTemp1 = request.getParameter("benable");
         strTemp1 = Util.formatRequest(strTemp1, MailMain.s_os, SysConts.New_InCharSet);
         if (strTemp1.equals("true"))
             filter.bEnable = true;
@@ -370,7 +370,7 @@ public class EditFilter {
     public static void del(HttpServletRequest request, HttpServletResponse response) throws ServletException, java.io.IOException {
         HttpSession hs = request.getSession(true);
         String session_id = hs.getId();
-        MailSession ms = (MailSession) MailMain.s_sessionadmin.getSession(session_id);
+        MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
         if (ms != null) ms.update();
 
         UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
@@ -379,17 +379,17 @@ public class EditFilter {
             return;
         }
 
-        String filterid = (String) request.getParameter("delid");
+        String filterid = request.getParameter("delid");
         filterid = Util.formatRequest(filterid, MailMain.s_os, SysConts.New_InCharSet);
 
-        String filtertype = (String) request.getParameter("filtertype");
+        String filtertype = request.getParameter("filtertype");
         filtertype = Util.formatRequest(filtertype, MailMain.s_os, SysConts.New_InCharSet);
 
-        String systype = (String) request.getParameter("systype");
+        String systype = request.getParameter("systype");
         systype = Util.formatRequest(systype, MailMain.s_os, SysConts.New_InCharSet);
         if (systype.equals("")) systype = "user";
 
-        String domain = (String) request.getParameter("domain");
+        String domain = request.getParameter("domain");
         domain = Util.formatRequest(domain, MailMain.s_os, SysConts.New_InCharSet);
         if (!mayEdit(userinfo, systype, domain)) {
             response.sendRedirect("info/loginfail.html");

@@ -20,7 +20,7 @@ public class EditFolder {
             response.sendRedirect("info/nologin.html");
             return;
         }
-        MailSession ms = (MailSession) MailMain.s_sessionadmin.getSession(session_id);
+        MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
         ms.update();
 
         UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
@@ -35,14 +35,14 @@ public class EditFolder {
             return;
         }
 
-        String renamefolder = (String) request.getParameter("renamefolder");
+        String renamefolder = request.getParameter("renamefolder");
         renamefolder = Util.formatRequest(renamefolder, MailMain.s_os, SysConts.New_InCharSet);
         if (renamefolder.trim().equals("")) {
             response.sendRedirect("info/newnameempty.html");
             return;
         }
 
-        String old_foldername = (String) request.getParameter("folder");
+        String old_foldername = request.getParameter("folder");
         old_foldername = Util.formatRequest(old_foldername, MailMain.s_os, SysConts.New_InCharSet);
         if (old_foldername.equals("")) {
             response.sendRedirect("info/nameempty.html");
@@ -77,7 +77,7 @@ public class EditFolder {
             response.sendRedirect("info/nologin.html");
             return;
         }
-        MailSession ms = (MailSession) MailMain.s_sessionadmin.getSession(session_id);
+        MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
         ms.update();
 
         UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
@@ -92,7 +92,7 @@ public class EditFolder {
             return;
         }
 
-        String newfolder = (String) request.getParameter("newfolder");
+        String newfolder = request.getParameter("newfolder");
         newfolder = Util.formatRequest(newfolder, MailMain.s_os, SysConts.New_InCharSet);
         if (newfolder.equals("")) {
             response.sendRedirect("info/newnameempty.html");
@@ -131,7 +131,7 @@ public class EditFolder {
             response.sendRedirect("info/nologin.html");
             return;
         }
-        MailSession ms = (MailSession) MailMain.s_sessionadmin.getSession(session_id);
+        MailSession ms = MailMain.s_sessionadmin.getSession(session_id);
         ms.update();
 
         UserInfo userinfo = (UserInfo) hs.getAttribute("userinfo");
@@ -146,7 +146,7 @@ public class EditFolder {
             return;
         }
 
-        String delfolder = (String) request.getParameter("folder");
+        String delfolder = request.getParameter("folder");
         delfolder = Util.formatRequest(delfolder, MailMain.s_os, SysConts.New_InCharSet);
         if (Folder.beBL(delfolder)) {
             response.sendRedirect("info/bebl.html");
