@@ -214,8 +214,6 @@ public class AttachmentShow {
 				String name = (String)files.nextElement();
 				//the file's actual filename
 				filename = req.getOrgFileFullPathName(name);
-				//get contentType
-				req.getContentType(name);
 				File file = req.getFile(name);
 				if(file!=null)
 				{
@@ -294,7 +292,6 @@ public class AttachmentShow {
 			    return doc;
 			}
 		}
-        curfilenum--;
 		return doc;	
 	}
 

@@ -6,7 +6,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Date;
 
-import netscape.ldap.LDAPAttribute;
 import netscape.ldap.LDAPAttributeSet;
 import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPEntry;
@@ -106,7 +105,6 @@ public class Domain {
 
 	public void ldapSaveInsert(boolean deleteBefore) throws Exception {
 		LDAPConnection ld = null;
-		LDAPEntry findEntry = null;
 
 		String MY_HOST = MailMain.m_tmc.LDAP_SERVER;
 		int MY_PORT = MailMain.m_tmc.LDAP_PORT;
@@ -127,7 +125,6 @@ public class Domain {
 				dn = dn + "," +  MY_SEARCHBASE;
 			}
 			
-			LDAPAttribute attr = null  ;
 			LDAPEntry myEntry = null ;
 			LDAPAttributeSet attrs = null ;
 			LDAPModificationSet mods = null ;
@@ -216,7 +213,6 @@ public class Domain {
 		Connection conn = DriverManager.getConnection("jdbc:mellson:dbpool:tm");
 		try {
 		String sql;
-		long l_lasttime = 0;
 		sql = "";
 		PreparedStatement ps = null;
 		

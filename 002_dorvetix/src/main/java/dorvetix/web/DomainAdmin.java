@@ -79,7 +79,6 @@ public class DomainAdmin {
 			ld = new LDAPConnection();
 			ld.connect(3, MY_HOST, MY_PORT, MGR_DN, MGR_PW);
 
-			int iIndex = -1;
 
 
 			String dn = null;
@@ -119,7 +118,6 @@ public class DomainAdmin {
 
 	private static void mysqlDelete( String[] strDomains,  String strMdPath)throws Exception{
   		Connection conn = DriverManager.getConnection("jdbc:mellson:dbpool:tm");
-  		long l_lasttime = 0;
   		String sql;
   		sql = "";
 

@@ -14,7 +14,6 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import netscape.ldap.LDAPAttribute;
 import netscape.ldap.LDAPAttributeSet;
 import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPEntry;
@@ -347,7 +346,6 @@ public class DomainList {
 			int MY_PORT = MailMain.m_tmc.LDAP_PORT;			
 			ld.connect( MY_HOST, MY_PORT );			
 			
-			String o = sCond; 
 			String MY_FILTER = ""; 
 			if ( sCond == null || sCond.equals("")){
 				MY_FILTER = "(domain=*)";
@@ -387,8 +385,6 @@ public class DomainList {
 				}
 				
 				LDAPAttributeSet findAttrs = findEntry.getAttributeSet(); 
-				LDAPAttribute anAttr = null;
-				Enumeration enumVals = null;	
 				
 				Domain domain = new Domain();
 				String strValue = null;
@@ -503,7 +499,6 @@ public class DomainList {
 		Connection conn = DriverManager.getConnection("jdbc:mellson:dbpool:tm"); 
 		Statement stm = conn.createStatement();
 		
-		long	l_lasttime  = 0;
 		String sql = "";
 		// sqlWhere is appended as-is after "where ", so callers must pass a complete,
 		// already-escaped condition.
@@ -755,7 +750,6 @@ public class DomainList {
 	}
 	
 	private void mysqlSave(Domain dm, String subtype) throws Exception {
-		long	l_lasttime  = 0;
 		String sql = "";
 		// "new" inserts a row. Any other subtype updates the existing row whose name matches.
 		if ( subtype.equals("new")){

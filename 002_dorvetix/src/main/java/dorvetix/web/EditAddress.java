@@ -275,7 +275,6 @@ public class EditAddress
 					return;
 				}
 				
-				String foldername = null;
 				boolean bAddNew = true;
 
 				addr = af.findCurAddress( fma.m_sName );

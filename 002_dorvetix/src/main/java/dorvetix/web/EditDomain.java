@@ -89,7 +89,6 @@ public class EditDomain
         {
             iTotal_mailbox_size = 0;
         }
-        String strLicense = "";
         Domain dm = null;
         String strDomainsPath = (new StringBuffer(String.valueOf(MailMain.s_config.getMailServerPath()))).append(SysConts.FILE_SEPARATOR).append("conf").append(SysConts.FILE_SEPARATOR).append("domains.xml").toString();
         DomainList dl = new DomainList();

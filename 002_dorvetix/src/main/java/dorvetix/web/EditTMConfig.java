@@ -696,7 +696,6 @@ public class EditTMConfig
         throws ServletException, IOException
 	{
 
-		String strTemp = "";
 		tmc.RBL  = setStrValue("RBL",request,ms);
 		tmc.RWL  = setStrValue("RWL",request,ms);
 		tmc.PERFORM_REVERSE_DNS_LOOKUP  =setBoolValue("PERFORM_REVERSE_DNS_LOOKUP",request,ms);

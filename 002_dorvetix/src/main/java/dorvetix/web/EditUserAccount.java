@@ -340,8 +340,6 @@ public class EditUserAccount
 
         File[] fList = df.listFiles();
         int iSize = fList.length;
-        int m_iTotalUser = 0;
-        int iCurNum = 0;
 	
         int iRet = 0; 
         for (int i = 0; i < iSize; i++)
@@ -353,7 +351,6 @@ public class EditUserAccount
                 {
                     continue;
                 }
-                m_iTotalUser++;
                 
                 UserAccount ua = null;
                 ua = UserAccountAdmin.getUserAccount(domain, strUserName);

@@ -32,9 +32,6 @@ public class GetFile
 		MailSession ms=MailMain.s_sessionadmin.getSession(session_id);
 		ms.update();
 
-		String mbid=request.getParameter("mbid");
-		if(mbid==null)
-			mbid="0";
 		String strMsgid=request.getParameter("msgid");
 		if(strMsgid==null)
 			strMsgid="0";
@@ -197,7 +194,6 @@ public class GetFile
 			else if(pHP.m_pValue.equals(""))
 			{
 				strSubject = "nosubject";
-				bsTemp=strSubject.getBytes();
 			}
 			else
 			{
@@ -256,9 +252,6 @@ public class GetFile
 			return;
 		}
 
-		String mbid=request.getParameter("mbid");
-		if(mbid==null)
-			mbid="0";
 		String strMsgid=request.getParameter("msgid");
 		if(strMsgid==null)
 			strMsgid="0";

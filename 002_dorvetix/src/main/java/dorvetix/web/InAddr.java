@@ -269,7 +269,7 @@ public class InAddr
 			} 
 			
 			AddressList al = new AddressList();
-			String path = tempfile.getPath();
+			String path;
 				
 			String shortname = "address.xml";
 			UserAddrBook uab = userinfo.getAddrBook();
@@ -453,11 +453,9 @@ public class InAddr
 			 * 省了下面每次创建对象的开销
 			 */
 			byte[] bs = null;
-			int iNum =1;
 			
 			ArrayList alRecord = null;
 			String item = null;
-			String strFieldname = null;
 			
 			ByteBuffer bb = new ByteBuffer();
 			byte[] temp_bs = new byte[1024];
