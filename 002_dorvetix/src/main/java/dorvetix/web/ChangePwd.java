@@ -58,9 +58,9 @@ public class ChangePwd
 		try
 		{
 			// auth type 0 stores accounts in MySQL, 2 in LDAP, anything else in files
-			if (ServerConf.i_AUTHTYPE==0)
+			if (ServerConf.i_AUTHTYPE==Auth.AUTHTYPE_AUTHCENTER)
 				iRet=userinfo.account.mysqlSave();
-			else if (ServerConf.i_AUTHTYPE==2)
+			else if (ServerConf.i_AUTHTYPE==Auth.AUTHTYPE_LDAP)
 				iRet=userinfo.account.ldapSave();
 			else
 				iRet=userinfo.account.save(false,true);

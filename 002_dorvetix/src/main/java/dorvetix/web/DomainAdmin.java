@@ -18,14 +18,14 @@ public class DomainAdmin {
 	public static void delete( String[] strDomains ) {
 		String strMdPath =  MailMain.s_config.getMailDirPath() + SysConts.FILE_SEPARATOR ;
 
-		if(ServerConf.i_AUTHTYPE==0){
+		if(ServerConf.i_AUTHTYPE==Auth.AUTHTYPE_AUTHCENTER){
 			try{
 				mysqlDelete( strDomains, strMdPath);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
 			return;
-		} else if(ServerConf.i_AUTHTYPE==2){
+		} else if(ServerConf.i_AUTHTYPE==Auth.AUTHTYPE_LDAP){
 			try{
 			   ldapDelete( strDomains, strMdPath);
 			}catch(Exception e){
@@ -174,11 +174,11 @@ public class DomainAdmin {
 
 		Domain tempDomain=null ;
 		DomainList dl = null ;
-		if(ServerConf.i_AUTHTYPE==0){
+		if(ServerConf.i_AUTHTYPE==Auth.AUTHTYPE_AUTHCENTER){
 			dl = new DomainList() ;
 			dl.init("",new StringBuffer(" name='").append(escapeSqlString(domainname)).append("' ").toString()) ;
 			tempDomain = dl.find(domainname) ;
-		} else if(ServerConf.i_AUTHTYPE==2){
+		} else if(ServerConf.i_AUTHTYPE==Auth.AUTHTYPE_LDAP){
 			dl = new DomainList() ;
 			dl.init("",domainname) ;
 			tempDomain = dl.find(domainname) ;

@@ -49,7 +49,7 @@ public class DomainList {
 		// The state is 1, as in the parse fallbacks of the other loaders; -1 for the total mailbox
 		// size marks it as not computed.
 		Domain tempDomain =  new Domain();
-		tempDomain.iState = 1;
+		tempDomain.iState = Domain.STATE_ENABLE;
 		File [] fsTemp = fDomain.listFiles();
 		if ( fsTemp != null ){
 			// This counts every entry in the domain directory, plain files included, not only user
@@ -100,7 +100,7 @@ public class DomainList {
 	 * other auth types pass the raw key on.
 	 */
 	public void init4key( String filename,String skey ){
-		if ( MailMain.s_config.i_AUTHTYPE == 0 ){
+		if ( MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_AUTHCENTER ){
 			String sqlWhere = "";
 			if ( skey != null ){
 				if ( skey.length() > 0 ){
@@ -110,7 +110,7 @@ public class DomainList {
 				}
 			}
 			this.init(filename,sqlWhere);
-		}else if ( MailMain.s_config.i_AUTHTYPE == 2 ){
+		}else if ( MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_LDAP ){
 			init(filename,"",skey, false);
 		}else{
 			init(filename,"",skey ,false);
@@ -128,14 +128,14 @@ public class DomainList {
 	 */
 	public void init( String filename ,String sqlWhere,String skey ,boolean forceUseDir ){
 		if ( ! forceUseDir ){
-			if ( MailMain.s_config.i_AUTHTYPE == 0 ) {
+			if ( MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_AUTHCENTER ) {
 				try{
 					this.mysqlInit(sqlWhere);
 				}catch(Exception e){
 					e.printStackTrace();
 				}
 				return;
-			}else 	if ( MailMain.s_config.i_AUTHTYPE == 2 ){
+			}else 	if ( MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_LDAP ){
 				try{
 					this.ldapInit(skey);
 				}catch(Exception e){
@@ -236,7 +236,7 @@ public class DomainList {
 				// A missing or non-numeric STATE becomes 1.
 				domain.iState = Integer.parseInt(strTemp);
 			}catch(Exception e){
-				domain.iState = 1;
+				domain.iState = Domain.STATE_ENABLE;
 			}
 			
 			// Per-domain account defaults are read only when registration is enabled, and only if
@@ -442,7 +442,7 @@ public class DomainList {
 					try{
 						domain.iState = Integer.parseInt(strTemp);
 					}catch(Exception e){
-						domain.iState = 1;
+						domain.iState = Domain.STATE_ENABLE;
 					}
 				}
 				
@@ -585,7 +585,7 @@ public class DomainList {
 				try{
 					domain.iState = Integer.parseInt(strTemp);
 				}catch(Exception e){
-					domain.iState = 1;
+					domain.iState = Domain.STATE_ENABLE;
 				}
 			}
 			
@@ -692,10 +692,10 @@ public class DomainList {
 		// In database or LDAP mode a single domain is written to the store and the list is not
 		// saved. With a null domain, or another auth type, dm is ignored and the file is
 		// rewritten.
-		if (MailMain.s_config.i_AUTHTYPE == 0 && dm != null){
+		if (MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_AUTHCENTER && dm != null){
 			mysqlSave(dm,subtype);
 			return;
-		} else if (MailMain.s_config.i_AUTHTYPE == 2 && dm != null){
+		} else if (MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_LDAP && dm != null){
 			dm.ldapSaveInsert( false );
 			return;
 		}

@@ -104,10 +104,10 @@ public class EditDomain
             dm.NoteTime = notetime;
             dm.NoteAddress = noteaddress;
             dm.iUsers = iUsers;
-            if(iState == 2)
-                dm.iState = 2;
+            if(iState == Domain.STATE_DISABLE)
+                dm.iState = Domain.STATE_DISABLE;
             else
-                dm.iState = 1;
+                dm.iState = Domain.STATE_ENABLE;
             dm.total_mailbox_size = iTotal_mailbox_size;
             setValue(ms, request, response, dm);
             if(strDefault.toLowerCase().equals("true"))
@@ -140,10 +140,10 @@ public class EditDomain
                 dm.bEnableReg = true;
             else
                 dm.bEnableReg = false;
-            if(iState == 2)
-                dm.iState = 2;
+            if(iState == Domain.STATE_DISABLE)
+                dm.iState = Domain.STATE_DISABLE;
             else
-                dm.iState = 1;
+                dm.iState = Domain.STATE_ENABLE;
             if(notesetdisable.toLowerCase().equals("true"))
                 dm.bNoteSetDisable = true;
             else

@@ -39,9 +39,9 @@ public class InnerAuth implements Auth
 		userinfo.account = new UserAccount(); 		
 		try
 		{
-		    if(MailMain.s_config.i_AUTHTYPE == 0)
+		    if(MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_AUTHCENTER)
 		        userinfo.account.mysqlInit(domain, username,false,strModulePath);
-		    else if(MailMain.s_config.i_AUTHTYPE == 2)
+		    else if(MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_LDAP)
 		        userinfo.account.ldapInit(domain, username,true,strModulePath);
 	        else
 	        {
@@ -84,9 +84,9 @@ public class InnerAuth implements Auth
 		
 		try
 		{
-		    if(MailMain.s_config.i_AUTHTYPE == 0)
+		    if(MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_AUTHCENTER)
 		        userinfo.profile.mysqlInit(domain, username);		    
-		    else if(MailMain.s_config.i_AUTHTYPE == 2)
+		    else if(MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_LDAP)
                 userinfo.profile = userinfo.account.m_UserProfile;
 	        else
 	            userinfo.profile.init(strCFPath);
@@ -106,9 +106,9 @@ public class InnerAuth implements Auth
 		
 		try
 		{
-		    if(MailMain.s_config.i_AUTHTYPE == 0)
+		    if(MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_AUTHCENTER)
 		        userinfo.us_signature.mysqlInit(domain, username);
-		    else if(MailMain.s_config.i_AUTHTYPE == 2)
+		    else if(MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_LDAP)
 		        userinfo.us_signature.init(strCFPath);
 	        else
 	            userinfo.us_signature.init(strCFPath);
@@ -148,9 +148,9 @@ public class InnerAuth implements Auth
 		userinfo.account = new UserAccount(); 
 		try
 		{
-		    if(MailMain.s_config.i_AUTHTYPE == 0)
+		    if(MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_AUTHCENTER)
 		        userinfo.account.mysqlInit(domain, username,false,strModulePath);
-		    else if(MailMain.s_config.i_AUTHTYPE == 2)
+		    else if(MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_LDAP)
 		        userinfo.account.ldapInit(domain, username,true,strModulePath);
 	        else
 	        {
@@ -179,9 +179,9 @@ public class InnerAuth implements Auth
 		
 		try
 		{
-		    if(MailMain.s_config.i_AUTHTYPE == 0)
+		    if(MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_AUTHCENTER)
 		        userinfo.profile.mysqlInit(domain, username);		    
-		    else if(MailMain.s_config.i_AUTHTYPE == 2)
+		    else if(MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_LDAP)
                 userinfo.profile = userinfo.account.m_UserProfile;
 	        else
 	            userinfo.profile.init(strCFPath);
@@ -201,9 +201,9 @@ public class InnerAuth implements Auth
 		
 		try
 		{
-		    if(MailMain.s_config.i_AUTHTYPE == 0)
+		    if(MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_AUTHCENTER)
 		        userinfo.us_signature.mysqlInit(domain, username);
-		    else if(MailMain.s_config.i_AUTHTYPE == 2)
+		    else if(MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_LDAP)
 		        userinfo.us_signature.init(strCFPath);
 	        else
 	            userinfo.us_signature.init(strCFPath);		        
