@@ -479,11 +479,11 @@ public class MessageAdmin {
 	}
 	
 	/**
-	 * Parses the whole message file named iItems. It returns null on a bad name or on any
+	 * Parses the whole message file named strMsgId. It returns null on a bad name or on any
 	 * exception.
 	 */
-	public static Message getMsg(String strDomain, String strUserName, String strFolder, String iItems) {
-		if (!isEntryName(strFolder) || !isEntryName(iItems)) {
+	public static Message getMsg(String strDomain, String strUserName, String strFolder, String strMsgId) {
+		if (!isEntryName(strFolder) || !isEntryName(strMsgId)) {
 			return null;
 		}
 		String strMailFolderPath = null;
@@ -498,7 +498,7 @@ public class MessageAdmin {
 			sb.append(SysConts.FILE_SEPARATOR);
 			sb.append(strFolder);
 			sb.append(SysConts.FILE_SEPARATOR);
-			sb.append(iItems);
+			sb.append(strMsgId);
 		 	strMailFolderPath = sb.toString();
 		} else if (strFolder.equals(Folder.SOMETIME_BOX)) {
 			sb.append(MailMain.s_config.getMailDirPath());
@@ -509,7 +509,7 @@ public class MessageAdmin {
 			sb.append(SysConts.FILE_SEPARATOR);
 			sb.append(Folder.SOMETIME_BOX);
 			sb.append(SysConts.FILE_SEPARATOR);
-			sb.append(iItems);
+			sb.append(strMsgId);
 		 	strMailFolderPath = sb.toString();
 		 	bSomeTime = true;
 		} else {
@@ -523,7 +523,7 @@ public class MessageAdmin {
 			sb.append(SysConts.FILE_SEPARATOR);
 			sb.append(strFolder);
 			sb.append(SysConts.FILE_SEPARATOR);
-			sb.append(iItems);
+			sb.append(strMsgId);
 		 	strMailFolderPath = sb.toString();
 		}
 		try	{
@@ -538,7 +538,7 @@ public class MessageAdmin {
 			}
 			// m_iMsgid and m_Mbtype are set before Open, so the Message knows its id and folder
 			// while it parses.
-			tempMsg.m_iMsgid = iItems;
+			tempMsg.m_iMsgid = strMsgId;
 			tempMsg.m_Mbtype = new String(strFolder);
 			tempMsg.Open(strTempMsgFile);
 			return tempMsg;
@@ -551,8 +551,8 @@ public class MessageAdmin {
 	
 	/** get Message profile info
 	*/
-	public static Message getMsgProfile(String strDomain, String strUserName, String strFolder, String iItems) {
-		if (!isEntryName(strFolder) || !isEntryName(iItems)) {
+	public static Message getMsgProfile(String strDomain, String strUserName, String strFolder, String strMsgId) {
+		if (!isEntryName(strFolder) || !isEntryName(strMsgId)) {
 			return null;
 		}
 		String strMailFolderPath = null;
@@ -567,7 +567,7 @@ public class MessageAdmin {
 			sb.append(SysConts.FILE_SEPARATOR);
 			sb.append(strFolder);
 			sb.append(SysConts.FILE_SEPARATOR);
-			sb.append(iItems);
+			sb.append(strMsgId);
 		 	strMailFolderPath = sb.toString();
 		} else if (strFolder.equals(Folder.SOMETIME_BOX)) {
 			sb.append(MailMain.s_config.getMailDirPath());
@@ -578,7 +578,7 @@ public class MessageAdmin {
 			sb.append(SysConts.FILE_SEPARATOR);
 			sb.append(Folder.SOMETIME_BOX);
 			sb.append(SysConts.FILE_SEPARATOR);
-			sb.append(iItems);
+			sb.append(strMsgId);
 		 	strMailFolderPath = sb.toString();
 		 	bSomeTime = true;
 		} else {
@@ -592,7 +592,7 @@ public class MessageAdmin {
 			sb.append(SysConts.FILE_SEPARATOR);
 			sb.append(strFolder);
 			sb.append(SysConts.FILE_SEPARATOR);
-			sb.append(iItems);
+			sb.append(strMsgId);
 		 	strMailFolderPath = sb.toString();
 		}
 		try	{
@@ -605,7 +605,7 @@ public class MessageAdmin {
 			} else {
 				tempMsg = new Message(Message.MSG_MAILDIR);
 			}
-			tempMsg.m_iMsgid = iItems;
+			tempMsg.m_iMsgid = strMsgId;
 			tempMsg.m_Mbtype = new String(strFolder);
 			tempMsg.OpenProfile(strTempMsgFile, false);
 			return tempMsg;
@@ -622,11 +622,11 @@ public class MessageAdmin {
 		if (msgnums == null) {
 			return 2;
 		}
-		String iItems = null;
+		String strMsgId = null;
 		int iRet = 0;
 		for (int i=0; i<msgnums.length; i++) {
-			iItems = (String) msgnums[i];
-			Message msg = getMsgProfile(strDomain, strUserName, strFolder, iItems);
+			strMsgId = (String) msgnums[i];
+			Message msg = getMsgProfile(strDomain, strUserName, strFolder, strMsgId);
 			if (msg != null) {
 				HeaderPair pHP = msg.m_MimePart.m_MimeHeader.FindHeaderPair("to");
 				if (pHP!=null) {
@@ -686,7 +686,7 @@ public class MessageAdmin {
 		if (!isEntryName(strFolder)) {
 			return 0;
 		}
-		String iItems = null;
+		String strMsgId = null;
 		int iRet = 0;
 		String spamUserName = Util.getUsername(ServerConf.SA_SPAMBOX);
 		String spamDomain = Util.getDomain(ServerConf.SA_SPAMBOX);
@@ -715,10 +715,10 @@ public class MessageAdmin {
 		String strMailFile = "";
 		String targetMailFile = "";
 		for (int i=0; i<msgnums.length; i++) {
-			iItems = (String) msgnums[i];
+			strMsgId = (String) msgnums[i];
 			// Message names that fail the entry-name check are skipped, and the rest are still
 			// copied.
-			if (!isEntryName(iItems)) {
+			if (!isEntryName(strMsgId)) {
 				continue;
 			}
 			strMailFile = 
@@ -732,10 +732,10 @@ public class MessageAdmin {
 		 				.append(SysConts.FILE_SEPARATOR)
 		 				.append(strFolder)
 		 				.append(SysConts.FILE_SEPARATOR)
-		 				.append(iItems).toString();
+		 				.append(strMsgId).toString();
 			targetMailFile = 
 				new StringBuffer(targetPath)
-		 				.append(iItems).toString();
+		 				.append(strMsgId).toString();
             Util.copyFile(strMailFile, targetMailFile);
 		}
 		return iRet;
@@ -751,19 +751,19 @@ public class MessageAdmin {
 		if (!isEntryName(strFolder)) {
 			return 0;
 		}
-		String iItems = null;
+		String strMsgId = null;
 		int iRet = 0;
-		String spamUserName = Util.getUsername(ServerConf.AV_VIRUSBOX);
-		String spamDomain = Util.getDomain(ServerConf.AV_VIRUSBOX);
-		if (spamUserName.equals("") || spamDomain.equals("")) {
+		String virusUserName = Util.getUsername(ServerConf.AV_VIRUSBOX);
+		String virusDomain = Util.getDomain(ServerConf.AV_VIRUSBOX);
+		if (virusUserName.equals("") || virusDomain.equals("")) {
 			return 0;
 		}
 		String targetPath = 
 				new StringBuffer(MailMain.s_config.getMailDirPath())
 		 				.append(SysConts.FILE_SEPARATOR)
-		 				.append(spamDomain)
+		 				.append(virusDomain)
 		 				.append(SysConts.FILE_SEPARATOR)
-		 				.append(spamUserName)
+		 				.append(virusUserName)
 		 				.append(SysConts.FILE_SEPARATOR)
 		 				.append("virusbox").toString();
 		File boxpath = new File(targetPath);
@@ -778,8 +778,8 @@ public class MessageAdmin {
 		String strMailFile = "";
 		String targetMailFile = "";
 		for (int i=0; i<msgnums.length; i++) {
-			iItems = (String) msgnums[i];
-			if (!isEntryName(iItems)) {
+			strMsgId = (String) msgnums[i];
+			if (!isEntryName(strMsgId)) {
 				continue;
 			}
 			strMailFile = 
@@ -793,10 +793,10 @@ public class MessageAdmin {
 		 				.append(SysConts.FILE_SEPARATOR)
 		 				.append(strFolder)
 		 				.append(SysConts.FILE_SEPARATOR)
-		 				.append(iItems).toString();
+		 				.append(strMsgId).toString();
 			targetMailFile = 
 				new StringBuffer(targetPath)
-		 				.append(iItems).toString();
+		 				.append(strMsgId).toString();
             Util.copyFile(strMailFile, targetMailFile);
 		}
 		return iRet;
@@ -805,8 +805,8 @@ public class MessageAdmin {
 	/** get Message
 	* @return: byte[]
 	*/
-	public static byte[] getMsgOrg(String strDomain, String strUserName, String strFolder, String iItems) {
-		if (!isEntryName(strFolder) || !isEntryName(iItems)) {
+	public static byte[] getMsgOrg(String strDomain, String strUserName, String strFolder, String strMsgId) {
+		if (!isEntryName(strFolder) || !isEntryName(strMsgId)) {
 			return null;
 		}
 		String strMailFolderPath = null;
@@ -820,7 +820,7 @@ public class MessageAdmin {
 				.append(SysConts.FILE_SEPARATOR)
 				.append(strFolder)
 				.append(SysConts.FILE_SEPARATOR)
-				.append(iItems).toString();
+				.append(strMsgId).toString();
 		} else {
 			strMailFolderPath = 
 				new StringBuffer(MailMain.s_config.getMailDirPath())
@@ -833,7 +833,7 @@ public class MessageAdmin {
 				.append(SysConts.FILE_SEPARATOR)
 				.append(strFolder)
 				.append(SysConts.FILE_SEPARATOR)
-				.append(iItems).toString();
+				.append(strMsgId).toString();
 		}
 		byte[] bsTemp = null;
 		try	{
@@ -842,7 +842,7 @@ public class MessageAdmin {
 			Message tempMsg = null;
 			strTempMsgFile = flMsg.getAbsolutePath();
 			tempMsg = new Message(Message.MSG_MAILDIR);
-			tempMsg.m_iMsgid = iItems;
+			tempMsg.m_iMsgid = strMsgId;
 			tempMsg.m_Mbtype = new String(strFolder);
 			bsTemp = tempMsg.OpenOrg(strTempMsgFile);
 		} catch (Exception e) {
@@ -854,9 +854,9 @@ public class MessageAdmin {
 	/** get Message
 	* @return: Message
 	*/
-	public static Message getMsgWhole(String strDomain, String strUserName, String strFolder, String iItems,
+	public static Message getMsgWhole(String strDomain, String strUserName, String strFolder, String strMsgId,
 										String sAttachTempPath) {
-		if (!isEntryName(strFolder) || !isEntryName(iItems)) {
+		if (!isEntryName(strFolder) || !isEntryName(strMsgId)) {
 			return null;
 		}
 		String strMailFolderPath = null;
@@ -871,7 +871,7 @@ public class MessageAdmin {
 			sb.append(SysConts.FILE_SEPARATOR);
 			sb.append(strFolder);
 			sb.append(SysConts.FILE_SEPARATOR);
-			sb.append(iItems);
+			sb.append(strMsgId);
 		 	strMailFolderPath = sb.toString();
 		} else if (strFolder.equals(Folder.SOMETIME_BOX)) {
 			sb.append(MailMain.s_config.getMailDirPath());
@@ -882,7 +882,7 @@ public class MessageAdmin {
 			sb.append(SysConts.FILE_SEPARATOR);
 			sb.append(Folder.SOMETIME_BOX);
 			sb.append(SysConts.FILE_SEPARATOR);
-			sb.append(iItems);
+			sb.append(strMsgId);
 		 	strMailFolderPath = sb.toString();
 		 	bSomeTime = true;
 		} else {
@@ -896,7 +896,7 @@ public class MessageAdmin {
 			sb.append(SysConts.FILE_SEPARATOR);
 			sb.append(strFolder);
 			sb.append(SysConts.FILE_SEPARATOR);
-			sb.append(iItems);
+			sb.append(strMsgId);
 		 	strMailFolderPath = sb.toString();
 		}
 		try	{
@@ -909,7 +909,7 @@ public class MessageAdmin {
 			} else {
 				tempMsg = new Message(Message.MSG_MAILDIR);
 			}
-			tempMsg.m_iMsgid = iItems;
+			tempMsg.m_iMsgid = strMsgId;
 			tempMsg.m_Mbtype = new String(strFolder);
 			tempMsg.OpenWhole(strTempMsgFile, sAttachTempPath);
 			return tempMsg;
@@ -922,9 +922,9 @@ public class MessageAdmin {
 	/** get Message
 	* @return: Message
 	*/
-	public static Message getMsgWhole(String strDomain, String strUserName, String strFolder, String iItems,
+	public static Message getMsgWhole(String strDomain, String strUserName, String strFolder, String strMsgId,
 										String sAttachTempPath, String sHrefAttachTempPath) {
-		if (!isEntryName(strFolder) || !isEntryName(iItems)) {
+		if (!isEntryName(strFolder) || !isEntryName(strMsgId)) {
 			return null;
 		}
 		String strMailFolderPath = null;
@@ -939,7 +939,7 @@ public class MessageAdmin {
 			sb.append(SysConts.FILE_SEPARATOR);
 			sb.append(strFolder);
 			sb.append(SysConts.FILE_SEPARATOR);
-			sb.append(iItems);
+			sb.append(strMsgId);
 		 	strMailFolderPath = sb.toString();
 		} else if (strFolder.equals(Folder.SOMETIME_BOX)) {
 			sb.append(MailMain.s_config.getMailDirPath());
@@ -950,7 +950,7 @@ public class MessageAdmin {
 			sb.append(SysConts.FILE_SEPARATOR);
 			sb.append(Folder.SOMETIME_BOX);
 			sb.append(SysConts.FILE_SEPARATOR);
-			sb.append(iItems);
+			sb.append(strMsgId);
 		 	strMailFolderPath = sb.toString();
 		 	bSomeTime = true;
 		} else {
@@ -964,7 +964,7 @@ public class MessageAdmin {
 			sb.append(SysConts.FILE_SEPARATOR);
 			sb.append(strFolder);
 			sb.append(SysConts.FILE_SEPARATOR);
-			sb.append(iItems);
+			sb.append(strMsgId);
 		 	strMailFolderPath = sb.toString();
 		}
 		try	{
@@ -977,7 +977,7 @@ public class MessageAdmin {
 			} else {
 				tempMsg = new Message(Message.MSG_MAILDIR);
 			}
-			tempMsg.m_iMsgid = iItems;
+			tempMsg.m_iMsgid = strMsgId;
 			tempMsg.m_Mbtype = new String(strFolder);
 			tempMsg.OpenWholeHref(strTempMsgFile, sAttachTempPath, sHrefAttachTempPath);
 			return tempMsg;

@@ -22,26 +22,26 @@ public class NetworkControlAdmin {
 		if(sType.equals("")){
 			sType="smtp";
 		}
-		String strFilterFile="";
-		strFilterFile=new StringBuffer(String.valueOf(MailMain.s_config.getMailServerPath()))
+		String strControlFile="";
+		strControlFile=new StringBuffer(String.valueOf(MailMain.s_config.getMailServerPath()))
 		.append(SysConts.FILE_SEPARATOR)
 		.append("conf")
 		.append(SysConts.FILE_SEPARATOR).toString();
 		if(sType.equals("smtp")){
-			strFilterFile=new StringBuffer(strFilterFile)
+			strControlFile=new StringBuffer(strControlFile)
 			.append("smtp_networkcontrol.xml").toString();
 		}else if(sType.equals("pop3")){
-			strFilterFile=new StringBuffer(strFilterFile)
+			strControlFile=new StringBuffer(strControlFile)
 			.append("pop3_networkcontrol.xml").toString();
 		}else if(sType.equals("sendmail")){
-			strFilterFile=new StringBuffer(strFilterFile)
+			strControlFile=new StringBuffer(strControlFile)
 			.append("sendmail_networkcontrol.xml").toString();
 		}else{
-			strFilterFile=new StringBuffer(strFilterFile)
+			strControlFile=new StringBuffer(strControlFile)
 			.append("imap4_networkcontrol.xml").toString();
 		}
 		ControlItemList cil=new ControlItemList();
-		cil.init(strFilterFile);
+		cil.init(strControlFile);
 		return cil;
 	}
 	

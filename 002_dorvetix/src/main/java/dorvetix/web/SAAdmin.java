@@ -56,15 +56,15 @@ public class SAAdmin
 		salearn=saroot+SysConts.FILE_SEPARATOR+"learn-spam.sh";		
 		if(msgnums==null) return 2;
 			
-			 String iItems=null;
+			 String strMsgId=null;
 			
 			 int iRet=0;//0--sucess;1--false;2--no learn file;
 			
 			 File wp =new File(saroot);
 			 for(int i=0;i<msgnums.length;i++)
 			  {
-				iItems=msgnums[i];
-	    		msgfile=new File(strMailFolderPath+iItems).getAbsolutePath();
+				strMsgId=msgnums[i];
+	    		msgfile=new File(strMailFolderPath+strMsgId).getAbsolutePath();
 
 				
 				try
@@ -117,15 +117,15 @@ public class SAAdmin
 		salearn=saroot+SysConts.FILE_SEPARATOR+"learn-ham.sh";		
 		if(msgnums==null) return 2;
 			
-			 String iItems=null;
+			 String strMsgId=null;
 			
 			 int iRet=0;//0--sucess;1--false;2--no learn file;
 			
 			 File wp =new File(saroot);
 			 for(int i=0;i<msgnums.length;i++)
 			  {
-				iItems=msgnums[i];
-	    		msgfile=new File(strMailFolderPath+iItems).getAbsolutePath();
+				strMsgId=msgnums[i];
+	    		msgfile=new File(strMailFolderPath+strMsgId).getAbsolutePath();
 
 				
 				try

@@ -652,9 +652,9 @@ public class UserInfo {
 	    	// A lock file older than 12 s is treated as left behind and removed; a missing file
 	    	// has lastModified 0 and also takes this path, where delete does nothing. A holder
 	    	// therefore has about 12 s before another caller may take the lock.
-	    	long l1=f.lastModified();
-			long l2 = System.currentTimeMillis();
-			if (l2>l1+12000L){
+	    	long lLastModified=f.lastModified();
+			long lNow = System.currentTimeMillis();
+			if (lNow>lLastModified+12000L){
 				f.delete();
 			}
 			f=new File(strCFPath);
