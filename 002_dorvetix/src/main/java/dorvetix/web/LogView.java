@@ -44,7 +44,7 @@ public class LogView {
 		}
 		
 		File fLogPath = new File( logPath ) ;
-		File[] fLogs = fLogPath.isDirectory() && isInsideFolder( new File( logsPath ), fLogPath ) ? (File[]) fLogPath.listFiles() : new File[0] ;
+		File[] fLogs = fLogPath.isDirectory() && isInsideFolder( new File( logsPath ), fLogPath ) ? fLogPath.listFiles() : new File[0] ;
 		
 		File tempFile = null ;
 		Vector vFile = new Vector() ;
@@ -95,7 +95,7 @@ public class LogView {
 				fis = new RandomAccessFile( tempFile, "r" ) ;
 				bb.clear() ;
 				
-				bsLine = (byte[]) ReadLineInput.ReadLine( fis, false, lo, bb, temp_bs ) ;
+				bsLine = ReadLineInput.ReadLine( fis, false, lo, bb, temp_bs ) ;
 				while ( bsLine != null ) {
 					sLine = new String( bsLine, SysConts.New_InCharSet ) ;
 					stLine = new StringTokenizer( sLine, "\t" ) ;
@@ -156,7 +156,7 @@ public class LogView {
 					} 
 					
 					bb.clear() ;
-					bsLine = (byte[])ReadLineInput.ReadLine( fis, false, lo, bb, temp_bs ) ;
+					bsLine = ReadLineInput.ReadLine( fis, false, lo, bb, temp_bs ) ;
 				}
 				fis.close() ;
 			} catch ( Exception e ) {

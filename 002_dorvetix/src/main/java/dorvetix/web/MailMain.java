@@ -95,7 +95,7 @@ public class MailMain extends HttpServlet
         {
             // If the "log" parameter is absent, FileOutputStream gets null and throws. The empty
             // catch then leaves fos_log and ps_log null.
-            String filename = (String)config.getInitParameter("log");
+            String filename = config.getInitParameter("log");
             fos_log = new FileOutputStream(filename);
             ps_log = new PrintStream(fos_log);         
                         

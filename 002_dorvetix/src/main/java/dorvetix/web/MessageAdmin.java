@@ -625,7 +625,7 @@ public class MessageAdmin {
 		String strMsgId = null;
 		int iRet = 0;
 		for (int i=0; i<msgnums.length; i++) {
-			strMsgId = (String) msgnums[i];
+			strMsgId = msgnums[i];
 			Message msg = getMsgProfile(strDomain, strUserName, strFolder, strMsgId);
 			if (msg != null) {
 				HeaderPair pHP = msg.m_MimePart.m_MimeHeader.FindHeaderPair("to");
@@ -715,7 +715,7 @@ public class MessageAdmin {
 		String strMailFile = "";
 		String targetMailFile = "";
 		for (int i=0; i<msgnums.length; i++) {
-			strMsgId = (String) msgnums[i];
+			strMsgId = msgnums[i];
 			// Message names that fail the entry-name check are skipped, and the rest are still
 			// copied.
 			if (!isEntryName(strMsgId)) {
@@ -778,7 +778,7 @@ public class MessageAdmin {
 		String strMailFile = "";
 		String targetMailFile = "";
 		for (int i=0; i<msgnums.length; i++) {
-			strMsgId = (String) msgnums[i];
+			strMsgId = msgnums[i];
 			if (!isEntryName(strMsgId)) {
 				continue;
 			}
@@ -1205,7 +1205,7 @@ public class MessageAdmin {
 			byte[] bsTemp = new byte[512];
 			for (int j = 0; j < msgnums.length; j++) {
 				try{
-					str_num = (String) msgnums[j];
+					str_num = msgnums[j];
 					if (!isEntryName(str_num)) {
 						continue;
 					}
@@ -1313,7 +1313,7 @@ public class MessageAdmin {
 			File tempFile = null;
 			for (int j = 0; j < msgnums.length; j++) {
 				try{
-					str_num = (String) msgnums[j];
+					str_num = msgnums[j];
 					if (!isEntryName(str_num)) {
 						continue;
 					}
@@ -1396,7 +1396,7 @@ public class MessageAdmin {
 				File tempFile = null;
 				for (int j = 0; j < msgnums.length; j++) {
 					try{
-						str_num = (String) msgnums[j];
+						str_num = msgnums[j];
 						msgFile = new StringBuffer(msgPath).append(str_num).toString();
 						tempFile = new File(msgFile);
 						iSize = iSize - (int)tempFile.length();
