@@ -1213,7 +1213,6 @@ public class MessageAdmin {
 					newFile = new StringBuffer(newPath).append(str_num).toString();
 					RandomAccessFile fis = new RandomAccessFile(orgFile, "r");
 					RandomAccessFile fos = new RandomAccessFile(newFile, "rw");
-					i = 0;
 					/* copy flag byte */
 					i = fis.read();
 					fos.write(i);

@@ -19,10 +19,6 @@ public class RegUser
 {
 	public static void save(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{	
-		String subtype="";
-		
-		String str_browser = request.getHeader("ACCEPT-LANGUAGE");
-		Util.langToEncoding(str_browser);
 			
 		String username=null;			
 		String domain=null;
@@ -38,8 +34,6 @@ public class RegUser
 		String state_province=null;
 		String country=null;
 		String agree=null;
-		
-		subtype="U";
 		
 			HttpSession session = request.getSession(true);
 				

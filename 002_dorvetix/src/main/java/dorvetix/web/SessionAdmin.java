@@ -81,7 +81,6 @@ public class SessionAdmin extends Thread
         }
         try
         {
-          Thread.currentThread();
           Thread.sleep(MailMain.s_config.getSessionTimeout());
         }
         catch (Exception ioe)

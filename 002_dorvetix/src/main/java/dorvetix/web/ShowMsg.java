@@ -213,9 +213,6 @@ public class ShowMsg {
             if (mbtype.equals(""))
                 mbtype = "noname";
         }
-        String mbid = (String)session.getAttribute("mbid");
-        if(mbid == null)
-            mbid = "0";
         String strMsgid = (String) session.getAttribute("msgid");
         if (strMsgid == null) {
             strMsgid = "0";

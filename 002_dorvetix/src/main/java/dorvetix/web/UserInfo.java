@@ -278,9 +278,6 @@ public class UserInfo {
 	 */
 	private void GetMailboxSizeFromDir(UserSpace us){
 		
-		int iSize=0;
-		int iNum=0;
-		
         String strMaildir=new StringBuffer(String.valueOf(MailMain.s_config.getMailDirPath())).append(SysConts.FILE_SEPARATOR)
                                              .append(domain).append(SysConts.FILE_SEPARATOR)
                                              .append(uid).append(SysConts.FILE_SEPARATOR)

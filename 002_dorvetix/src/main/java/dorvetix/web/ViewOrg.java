@@ -53,10 +53,6 @@ public class ViewOrg  {
 			}
 		}
 		
-		String mbid=(String)session.getAttribute("mbid");
-		if (mbid==null) mbid="0";
-		
-		int iMsgid=0;
 		String strMsgid=(String)session.getAttribute("msgid");
 		if (strMsgid==null) strMsgid="0";
 
