@@ -81,8 +81,7 @@ public class MailSession
      */
     public Message getMessage(String msgid)
     {
-        Message temp_msg = (Message)msg.get(msgid);
-        return temp_msg;
+        return (Message)msg.get(msgid);
     }
     
     public void removeTempfile(String filename){
@@ -124,8 +123,7 @@ public class MailSession
      */
     public void update()
     {
-	    long l = System.currentTimeMillis();
-    	last_update = l;
+	    last_update = System.currentTimeMillis();
     }
 
     /**

@@ -42,8 +42,7 @@ public class MessagePhraseAdmin {
 		.append("messagephrase.xml").toString();
 		MessagePhraseList mpl=new MessagePhraseList();
 		mpl.init(strFile);
-		MessagePhrase mp=mpl.find(id);
-		return mp;
+		return mpl.find(id);
 	}
 	
 	public static void edit(HttpServletRequest request,HttpServletResponse response)

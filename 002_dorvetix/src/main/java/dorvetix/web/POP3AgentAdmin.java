@@ -39,8 +39,7 @@ public class POP3AgentAdmin {
 		.append("pop3agent.xml").toString();
 		POP3AgentList pal=new POP3AgentList();
 		pal.init(strFile);
-		POP3Agent agent=pal.find(id);
-		return agent;
+		return pal.find(id);
 	}
 	
 	public static void edit(HttpServletRequest request,HttpServletResponse response)

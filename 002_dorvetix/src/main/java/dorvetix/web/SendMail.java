@@ -312,8 +312,7 @@ public class SendMail {
                 }
                 String realAlias = "";
                 String realName = "";
-                int iTemp_99 = sFileName.indexOf("|");
-                realAlias = sFileName.substring(0, iTemp_99);
+                realAlias = sFileName.substring(0, sFileName.indexOf("|"));
                 TFile tf = fs.findFile(realAlias);
                 if (tf != null) {
                     realAlias = tf.getRealPath(userinfo.domain, userinfo.getUid());

@@ -296,13 +296,11 @@ public class ServerConf
    */
   public int getMaxAttachSize()
   {
-    int iTemp = 0;
     if (i_WM_MAX_ATTACHMENT_SIZE <= 0)
     {
       return -1;
     }
-    iTemp = 1024 * 1024 * i_WM_MAX_ATTACHMENT_SIZE;
-    return iTemp;
+    return 1024 * 1024 * i_WM_MAX_ATTACHMENT_SIZE;
   }
   
   public volatile boolean bSetDefaultPath = false;

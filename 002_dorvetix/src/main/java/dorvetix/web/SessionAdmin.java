@@ -36,8 +36,7 @@ public class SessionAdmin extends Thread
 
   public MailSession getSession(String id)
   {
-    MailSession ms = (MailSession)ht_sessions.get(id);
-    return ms;
+    return (MailSession)ht_sessions.get(id);
   }
 
   public void register(String id, MailSession ses)
