@@ -67,7 +67,7 @@ public class Login {
 		}
 		
 		if ( domain != null ) {
-			if ( domain.iState != 1 ) {
+			if ( domain.iState != Domain.STATE_ENABLE ) {
 				XInfo.gotoInfo(hs, response, "info.domaindisable", null, 0);				
 				return ;
 			}

@@ -286,14 +286,14 @@ public class MailMain extends HttpServlet
 			// must not be null here.
 			if(tmc.USER_AUTH_TYPE.equals( "AUTHCENTER"))
 			{
-				s_config.i_AUTHTYPE =  0;
+				s_config.i_AUTHTYPE =  Auth.AUTHTYPE_AUTHCENTER;
 			} else if(tmc.USER_AUTH_TYPE.equals( "LDAP"))
 			{
-				s_config.i_AUTHTYPE =  2;
+				s_config.i_AUTHTYPE =  Auth.AUTHTYPE_LDAP;
 			} 
 			else
 			{
-				s_config.i_AUTHTYPE =  1;
+				s_config.i_AUTHTYPE =  Auth.AUTHTYPE_TXT;
 			}
 			
 			// A zero or negative configured length falls back to 140.
@@ -316,7 +316,7 @@ public class MailMain extends HttpServlet
             {
 			    // Only auth type 0 (AUTHCENTER) uses the database pool. An init or test failure is
 			    // logged with code 1200 and startup goes on.
-			    if(s_config.i_AUTHTYPE == 0)
+			    if(s_config.i_AUTHTYPE == Auth.AUTHTYPE_AUTHCENTER)
                 {
 				    DBInit.init();
 				    DBInit.test();

@@ -89,9 +89,9 @@ public class Profile{
     
     try
       {	
-	if( MailMain.s_config.i_AUTHTYPE == 0 )
+	if( MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_AUTHCENTER )
 	  userinfo.profile.mysqlSave();
-	else if( MailMain.s_config.i_AUTHTYPE == 2 )
+	else if( MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_LDAP )
 	  userinfo.profile.ldapSave( null );  
 	else userinfo.profile.save();
       }
@@ -167,9 +167,9 @@ public class Profile{
     //根据配置文件来看保存在哪里
     try
       {	
-	if( MailMain.s_config.i_AUTHTYPE == 0 )
+	if( MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_AUTHCENTER )
 	  userinfo.us_signature.mysqlSave();
-	else if( MailMain.s_config.i_AUTHTYPE == 2 )
+	else if( MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_LDAP )
 	  userinfo.us_signature.save();  
 	else userinfo.us_signature.save();
       }

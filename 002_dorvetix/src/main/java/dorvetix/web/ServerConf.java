@@ -538,5 +538,5 @@ public class ServerConf
       }
   }
   
-  public static int i_AUTHTYPE = 1;
+  public static int i_AUTHTYPE = Auth.AUTHTYPE_TXT;
 }

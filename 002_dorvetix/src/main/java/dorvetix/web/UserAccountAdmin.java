@@ -39,9 +39,9 @@ public class UserAccountAdmin {
                 .append(strUserName).append(System.getProperty("file.separator"))
                 .append("module.xml").toString();
         try {
-            if (ServerConf.i_AUTHTYPE == 0) // 是对应的TurboMail 方式
+            if (ServerConf.i_AUTHTYPE == Auth.AUTHTYPE_AUTHCENTER) // 是对应的TurboMail 方式
                 ua.mysqlInit(strDomain, strUserName, true, strModulePath); // 则进行数据库的查询
-            else if (ServerConf.i_AUTHTYPE == 2) { // LDAP 方式
+            else if (ServerConf.i_AUTHTYPE == Auth.AUTHTYPE_LDAP) { // LDAP 方式
                 ua.ldapInit(strDomain, strUserName, true, strModulePath);
             } else { // 对应的是文件的验证方式
 
@@ -106,13 +106,13 @@ public class UserAccountAdmin {
                 e.printStackTrace();
             }
         }
-        if (ServerConf.i_AUTHTYPE == 0) {
+        if (ServerConf.i_AUTHTYPE == Auth.AUTHTYPE_AUTHCENTER) {
             try {
                 mysqlDeleteUser(strDomain, strUserNames); // 从数据库中删除用户信息
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (ServerConf.i_AUTHTYPE == 2) {
+        } else if (ServerConf.i_AUTHTYPE == Auth.AUTHTYPE_LDAP) {
             ldapDeleteUser(strDomain, strUserNames); // 从LDAP中删除用户信息
         }
     }
@@ -152,13 +152,13 @@ public class UserAccountAdmin {
                 e.printStackTrace();
             }
         }
-        if (ServerConf.i_AUTHTYPE == 0) {
+        if (ServerConf.i_AUTHTYPE == Auth.AUTHTYPE_AUTHCENTER) {
             try {
                 mysqlDeleteUser(strDomain, strUserNames); // 从数据库中删除用户信息
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (ServerConf.i_AUTHTYPE == 2) {
+        } else if (ServerConf.i_AUTHTYPE == Auth.AUTHTYPE_LDAP) {
             ldapDeleteUser(strDomain, strUserNames); // 从LDAP中删除用户信息
         }
     }
