@@ -237,7 +237,7 @@ public class MailMain extends HttpServlet
 			String sResFile = new StringBuffer(String.valueOf(s_config.getMailServerPath())).append(SysConts.FILE_SEPARATOR).append("conf").append(SysConts.FILE_SEPARATOR).append("resource").append(SysConts.FILE_SEPARATOR).append("resource.conf").toString();
 			try
 			{															
-				// A load failure is only printed. Startup continues, and line 302 still reads from
+				// A load failure is only printed. Startup continues, and later code still reads from
 				// i18n_resmgr.
 				i18n_resmgr = new ResourceManager();
 				i18n_resmgr.load(sResFilePath,sResFile);
