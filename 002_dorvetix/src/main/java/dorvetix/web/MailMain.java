@@ -95,7 +95,7 @@ public class MailMain extends HttpServlet
         {
             // If the "log" parameter is absent, FileOutputStream gets null and throws. The empty
             // catch then leaves fos_log and ps_log null.
-            String filename = (String)config.getInitParameter("log");
+            String filename = config.getInitParameter("log");
             fos_log = new FileOutputStream(filename);
             ps_log = new PrintStream(fos_log);         
                         
@@ -237,7 +237,7 @@ public class MailMain extends HttpServlet
 			String sResFile = new StringBuffer(String.valueOf(s_config.getMailServerPath())).append(SysConts.FILE_SEPARATOR).append("conf").append(SysConts.FILE_SEPARATOR).append("resource").append(SysConts.FILE_SEPARATOR).append("resource.conf").toString();
 			try
 			{															
-				// A load failure is only printed. Startup continues, and line 302 still reads from
+				// A load failure is only printed. Startup continues, and later code still reads from
 				// i18n_resmgr.
 				i18n_resmgr = new ResourceManager();
 				i18n_resmgr.load(sResFilePath,sResFile);
@@ -286,14 +286,14 @@ public class MailMain extends HttpServlet
 			// must not be null here.
 			if(tmc.USER_AUTH_TYPE.equals( "AUTHCENTER"))
 			{
-				s_config.i_AUTHTYPE =  0;
+				s_config.i_AUTHTYPE =  Auth.AUTHTYPE_AUTHCENTER;
 			} else if(tmc.USER_AUTH_TYPE.equals( "LDAP"))
 			{
-				s_config.i_AUTHTYPE =  2;
+				s_config.i_AUTHTYPE =  Auth.AUTHTYPE_LDAP;
 			} 
 			else
 			{
-				s_config.i_AUTHTYPE =  1;
+				s_config.i_AUTHTYPE =  Auth.AUTHTYPE_TXT;
 			}
 			
 			// A zero or negative configured length falls back to 140.
@@ -316,7 +316,7 @@ public class MailMain extends HttpServlet
             {
 			    // Only auth type 0 (AUTHCENTER) uses the database pool. An init or test failure is
 			    // logged with code 1200 and startup goes on.
-			    if(s_config.i_AUTHTYPE == 0)
+			    if(s_config.i_AUTHTYPE == Auth.AUTHTYPE_AUTHCENTER)
                 {
 				    DBInit.init();
 				    DBInit.test();

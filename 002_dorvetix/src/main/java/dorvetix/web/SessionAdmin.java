@@ -36,8 +36,7 @@ public class SessionAdmin extends Thread
 
   public MailSession getSession(String id)
   {
-    MailSession ms = (MailSession)ht_sessions.get(id);
-    return ms;
+    return (MailSession)ht_sessions.get(id);
   }
 
   public void register(String id, MailSession ses)
@@ -81,7 +80,6 @@ public class SessionAdmin extends Thread
         }
         try
         {
-          Thread.currentThread();
           Thread.sleep(MailMain.s_config.getSessionTimeout());
         }
         catch (Exception ioe)
