@@ -235,7 +235,7 @@ public class Util
 		{
 		}
 		Util.countStringInString("sssfdddff", "/f");
-		String s = Util.encodeURL("%28", "gbk");
+		String s = Util.decodeURL("%28", "gbk");
 		s = "";
 		s = null;
 		try
@@ -759,7 +759,7 @@ public class Util
 		return temp_str;
 	}
 
-	public static String decodeURL(String url)
+	public static String encodeURL(String url)
 	{
 		int len = url.length();
 		String temp_str = "";
@@ -1678,7 +1678,7 @@ public class Util
 		return lSize;
 	}
 
-	public static String encodeURL(String s, String charset)
+	public static String decodeURL(String s, String charset)
 	{
 		if (s == null) return null;
 		if (s.length() == 0) return "";

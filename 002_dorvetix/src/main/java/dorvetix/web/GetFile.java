@@ -52,7 +52,7 @@ public class GetFile
 				int lIndex = qs.indexOf("filename=/");
 				if(lIndex != -1) {
 					filename = qs.substring(lIndex+10);
-					filename = Util.encodeURL(filename,ms.encoding);
+					filename = Util.decodeURL(filename,ms.encoding);
 				}
 			}
 		}catch(Exception e) {
