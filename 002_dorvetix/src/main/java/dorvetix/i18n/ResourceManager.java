@@ -39,10 +39,10 @@ public class ResourceManager
             return this.m_DefResource;
         Resource retres=null;
         Resource res=this.m_DefResource;
-        Collection xenum=this.m_hsResources.values();
-        if(xenum==null)
+        Collection values=this.m_hsResources.values();
+        if(values==null)
             return res;
-        Object[] objs=xenum.toArray();
+        Object[] objs=values.toArray();
         if(objs==null)
             return res;
         for(int i=0;i<objs.length;i++)

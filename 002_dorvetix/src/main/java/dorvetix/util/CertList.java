@@ -62,19 +62,19 @@ public class CertList {
 		}
 	}
 
-	public Cert find(String d) {
+	public Cert find(String domain) {
 		Cert c = null;
 		for (int k = 0; k < alCert.size(); k++) {
 			c = (Cert) alCert.get(k);
-			if (c.DomainName.equals(d))
+			if (c.DomainName.equals(domain))
 				return c;
 		}
 		return null;
 	}
 
 	// Removes the entry and, when the list knows the certificate directory, its PEM file.
-	public void del(String d) {
-		Cert c = find(d);
+	public void del(String domain) {
+		Cert c = find(domain);
 		if (c == null)
 			return;
 		alCert.remove(c);

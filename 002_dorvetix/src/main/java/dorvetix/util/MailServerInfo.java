@@ -34,8 +34,8 @@ public class MailServerInfo
 		String strReturn = "";
 		if (iRet == 0)
 		{
-            GetMailServerInfo gssip = new GetMailServerInfo();
-			iRet = ses.execute(gssip, sbReturn);
+            GetMailServerInfo gmsi = new GetMailServerInfo();
+			iRet = ses.execute(gmsi, sbReturn);
 			if (iRet == 0)
 				strReturn = sbReturn.toString();
 		}

@@ -396,9 +396,9 @@ public class UserAccountList {
 						.append(SysConts.FILE_SEPARATOR).append(tempDomain).toString();
 					File df = new File( strDomainsPath );
 					if( df.exists() && df.isDirectory() ){						
-						int  iRet = df.list().length;
+						int  iEntryCount = df.list().length;
 						File fList[] = df.listFiles();
-						for(int i=0;i<iRet;i++){
+						for(int i=0;i<iEntryCount;i++){
 							if( fList[i].isDirectory() ){
 								String strUserName = fList[i].getName();
 								if( strUserName.equals(".")

@@ -579,29 +579,29 @@ public class Util
 	}
 
 	/**
-	 * Splits on the literal dism, keeping empty pieces. Example: split("a,,b", ",") gives {"a",
+	 * Splits on the literal delim, keeping empty pieces. Example: split("a,,b", ",") gives {"a",
 	 * "", "b"}. Null or empty input gives {""}.
 	 */
-	public static String[] split(String in, String dism)
+	public static String[] split(String in, String delim)
 	{
 		String[] o = {""};
 		if (in == null) { return o; }
 		if (in.equals("")) { return o; }
-		if (dism == null)
+		if (delim == null)
 		{
 			o[0] = in;
 			return o;
 		}
-		if (dism.equals(""))
+		if (delim.equals(""))
 		{
 			o[0] = in;
 			return o;
 		}
 		Stack stk = new Stack();
-		int i_len = dism.length();
+		int i_len = delim.length();
 		int i_1 = 0;
 		String temp_str = in;
-		while ((i_1 = temp_str.indexOf(dism)) != -1)
+		while ((i_1 = temp_str.indexOf(delim)) != -1)
 		{
 			String str_1 = temp_str.substring(0, i_1);
 			temp_str = temp_str.substring(i_1 + i_len);
@@ -622,25 +622,25 @@ public class Util
 	/**
 	 * Same rule as split, but null or empty input gives an empty Vector and not one empty element.
 	 */
-	public static Vector splitV(String in, String dism)
+	public static Vector splitV(String in, String delim)
 	{
 		Vector v = new Vector();
 		if (in == null) { return v; }
 		if (in.equals("")) { return v; }
-		if (dism == null)
+		if (delim == null)
 		{
 			v.add(in);
 			return v;
 		}
-		if (dism.equals(""))
+		if (delim.equals(""))
 		{
 			v.add(in);
 			return v;
 		}
-		int i_len = dism.length();
+		int i_len = delim.length();
 		int i_1 = 0;
 		String temp_str = in;
-		while ((i_1 = temp_str.indexOf(dism)) != -1)
+		while ((i_1 = temp_str.indexOf(delim)) != -1)
 		{
 			String str_1 = temp_str.substring(0, i_1);
 			temp_str = temp_str.substring(i_1 + i_len);
@@ -976,7 +976,7 @@ public class Util
 		return f.readByte();
 	}
 
-	public static void catFile(RandomAccessFile rafTarget, RandomAccessFile fos,
+	public static void catFile(RandomAccessFile rafTarget, RandomAccessFile rafSource,
 			long lBeginIndex, long lLen) throws IOException
 	{
 		if (lLen < 0) { return; }
@@ -984,17 +984,17 @@ public class Util
 		byte[] bsOrg = new byte[2048];
 		byte[] bsOrgTemp = bsOrg;
 		int iRead = 0;
-		fos.seek(lBeginIndex);
+		rafSource.seek(lBeginIndex);
 		long lCur = 0;
 		int iOrgRead = 0;
 		long lSubLen = lLen;
-		// Copies lLen bytes starting at lBeginIndex of fos into rafTarget at its current position.
+		// Copies lLen bytes starting at lBeginIndex of rafSource into rafTarget at its current position.
 		// The last chunk is cut to the bytes still owed, so no more than lLen bytes are written.
 		// If lLen is 0, the first chunk is cut to zero and nothing is written.
-		while ((iRead = fos.read(bsOrg)) > 0)
+		while ((iRead = rafSource.read(bsOrg)) > 0)
 		{
 			bsOrgTemp = null;
-			lCur = fos.getFilePointer();
+			lCur = rafSource.getFilePointer();
 			long lPer = lCur;
 			iOrgRead = iRead;
 			if ((lSubLen - iRead) < 0)
@@ -1017,9 +1017,9 @@ public class Util
 			lSubLen = lSubLen - iRead;
 			if (bEnd) break;
 		}
-		// Leaves fos positioned just past the copied range even when the file ended early, so
+		// Leaves rafSource positioned just past the copied range even when the file ended early, so
 		// callers can rely on its pointer.
-		fos.seek(lBeginIndex + lLen);
+		rafSource.seek(lBeginIndex + lLen);
 	}
 
 	public static void catFile(RandomAccessFile rafTarget, File fsrc)
@@ -1554,21 +1554,21 @@ public class Util
 
 	private static DecimalFormat getDecimalFormat_cache()
 	{
-		DecimalFormat dateFormat = null;
+		DecimalFormat decimalFormat = null;
 		try
 		{
-			dateFormat = (DecimalFormat) m_stDecimalFormat.pop();
+			decimalFormat = (DecimalFormat) m_stDecimalFormat.pop();
 		}
 		catch (EmptyStackException ex)
 		{
-			dateFormat = new DecimalFormat("#.##");
+			decimalFormat = new DecimalFormat("#.##");
 		}
-		return dateFormat;
+		return decimalFormat;
 	}
 
-	private static void putDecimalFormat_cache(DecimalFormat dateFormat)
+	private static void putDecimalFormat_cache(DecimalFormat decimalFormat)
 	{
-		m_stDecimalFormat.push(dateFormat);
+		m_stDecimalFormat.push(decimalFormat);
 	}
 
 	public static String formatbytesString(long l)
