@@ -243,7 +243,7 @@ public class UserAccount {
                 throw new AuthFailException(new StringBuffer(String.valueOf(username)).append("@").append(domain).append(" create account fail").toString());
             }
             try{
-                findEntry = (LDAPEntry)res.next();
+                findEntry = res.next();
             }catch( Exception e ){
                 ld.disconnect();
                 throw new AuthFailException(new StringBuffer(String.valueOf(username)).append("@").append(domain).append(" create account fail").toString());

@@ -1612,7 +1612,7 @@ public class Util
 	public static String formatKSize(int iSize)
 	{
 		// iSize is in K. Example: 2048 gives "2M", 1023 gives "1023K".
-		int iM = (int) iSize / 1024;
+		int iM = iSize / 1024;
 		String strTemp = "";
 		if (iM == 0)
 		{
