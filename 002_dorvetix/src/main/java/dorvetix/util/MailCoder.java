@@ -89,15 +89,10 @@ public class MailCoder
         int iDestCur = 0;		//Dest中正待写入第几个字节；
         byte[] pszTemp = pszSrc;
         byte cEncoding = 0;
-        int iStart  = 0;		//Encoding开始的序号；
-        int iEnd = 0;		//Encoding结束的序号；
         int iStart_parse = 0;	//分析的开始序号；
-        int iDest_Num = 0;	//当前已经分析完的字符数目；
-        int iTemp = 0;
         int iFlag3Idx = -1;
         int iStartCharset = -1;
         String sCharset = ServerConf.s_Default_Encoding;
-        ByteString bsSource = null;
         byte[] bsTarget = null;
         String strTemp = null;
 
@@ -120,7 +115,6 @@ public class MailCoder
         	                strTemp = new String(pszTemp,iStart_parse,iCur-iStart_parse);
         	            }
         	            pszRealDest.append(strTemp);
-        	            iDest_Num += (iCur-iStart_parse)+1;//Source中未被分析的字符直接复制；
         	        }//if((iFlag != 4)&&(iCur > iStart_parse))
         	        break;
         	    }//if(iCur == iLen_Src)
@@ -131,7 +125,6 @@ public class MailCoder
         	        if(iCur > iStart_parse + 1)
         	        {//Source中未被分析的字符直接复制；
         	            pszRealDest.append(new String(pszTemp,iStart_parse,iCur-iStart_parse-1,sCharset));
-        	            iDest_Num += (iCur-iStart_parse)-1;
         	        }        	            
         	        // This points at the "=", so the "=" is not written as plain text the next
         	        // time text is flushed.
@@ -185,7 +178,6 @@ public class MailCoder
         	                    cEncoding = cLast;
         	                    iFlag = 3;
         	                    iFlag3Idx = iCur;
-        	                    iStart = iCur+1;
         	                }//if(iFlag == 2)
         	                else if(iFlag == 3)
         		                {//should have a =;Data transferred;
@@ -263,8 +255,6 @@ public class MailCoder
         	            	}
         	                pszRealDest.append(new String(bsTarget, sCharset));
         	            }
-        	            // iTemp is never assigned, so iDest_Num does not change here.
-        	            iDest_Num += iTemp;
         	        }//if(iLen > 0)
         	        else
         	        {//empty content;

@@ -28,9 +28,7 @@ public class MessagePhraseList
   Enumeration enumParam = vParam.elements();
   Param tempParam = null;
   MessagePhrase tempMP = null;
-  String strTemp = "";
   Param subParam = null;
-  Param subsubParam = null;
   while(enumParam.hasMoreElements())
   {
    tempParam = (Param)enumParam.nextElement();

@@ -29,7 +29,6 @@ public class POP3AgentList
   POP3Agent tempAgent = null;
   String strTemp = "";
   Param subParam = null;
-  Param subsubParam = null;
   while(enumParam.hasMoreElements())
   {
    tempParam = (Param)enumParam.nextElement();

@@ -32,7 +32,6 @@ public class Param
     */
    public String getAttribte(String AttrName)
     {
-        int i = 0;
         String tempValue = null;
             tempValue = (String)Attributes.get(AttrName);
             return tempValue;

@@ -1037,7 +1037,6 @@ public class TMConfig {
 			sbContent.append("   </QUEUESERVER>\r\n");
 			
 			sbContent.append("   <ANTISPAM>\r\n");
-			String strTemp = "";
 			sbContent.append("      <ENABLE_RBL>"+Util.getStr4Bool(ENABLE_RBL)+"</ENABLE_RBL>\r\n");
 			sbContent.append("      <ENABLE_RWL>"+Util.getStr4Bool(ENABLE_RWL)+"</ENABLE_RWL>\r\n");
 			sbContent.append("      <RBL>"+RBL+"</RBL>\r\n");			

@@ -9,9 +9,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Date;
-import java.util.Enumeration;
 
-import netscape.ldap.LDAPAttribute;
 import netscape.ldap.LDAPAttributeSet;
 import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPEntry;
@@ -250,9 +248,6 @@ public class UserAccount {
             }
 
             LDAPAttributeSet findAttrs = findEntry.getAttributeSet();
-            LDAPAttribute anAttr = null;
-            Enumeration enumVals= null;
-            String strValue=null;
 
             password = Util.getLDAPValue( findAttrs, "tpassword" );
             usertype = Util.getLDAPValue( findAttrs, "usertype" );
@@ -309,7 +304,6 @@ public class UserAccount {
         //获取数据库连接
         Connection conn = DriverManager.getConnection("jdbc:mellson:dbpool:tm");
         m_domain = domain;
-        long l_lasttime = 0;
         String sTemp;
         // 读取用户注册信息
         String sql="select domain,username,tpassword , usertype ,enable ,enable_smtp ,enable_pop3 ,enable_imap4 ,enable_webaccess ,enable_localdomain,enable_sms,max_mailbox_size ,max_mailbox_msgs,modifytime from account where domain=? and username=?";
@@ -502,7 +496,6 @@ public class UserAccount {
 
     public int ldapSave() throws Exception{
         LDAPConnection ld = null;
-        LDAPEntry findEntry = null;
         bNew = true;
         String MY_HOST = MailMain.m_tmc.LDAP_SERVER;
         int MY_PORT = MailMain.m_tmc.LDAP_PORT;
@@ -547,7 +540,6 @@ public class UserAccount {
             if( !MY_SEARCHBASE.equals("") ){
                 dn = new StringBuffer(String.valueOf(dn)).append(",").append(MY_SEARCHBASE).toString();
             }
-            LDAPAttribute  attr = null;
 
             if( bNew ){
                 LDAPEntry myEntry = null;
@@ -618,7 +610,6 @@ public class UserAccount {
 
         //获取数据库连接
         Connection conn = DriverManager.getConnection("jdbc:mellson:dbpool:tm");
-        long l_lasttime = 0;
         // 读取用户注册信息
         String sql="select domain from account where domain=? and username=?";
         PreparedStatement stm = conn.prepareStatement(sql);

@@ -8,9 +8,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 
-import netscape.ldap.LDAPAttribute;
 import netscape.ldap.LDAPAttributeSet;
 import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPEntry;
@@ -30,8 +28,6 @@ import dorvetix.web.MailMain;
  * tree, and keeps the totals the caller needs for paging.
  */
 public class UserAccountList {
-
-	private String 	m_File = "";
 
 	public ArrayList alUserAccount = new ArrayList();
 	public int 			m_iTotalUser = 0;
@@ -86,7 +82,6 @@ public class UserAccountList {
 		    	PreparedStatement stm = null;
 
 				ResultSet rs = null;
-				long l_lasttime = 0;
 
 				String sql = "";
 				//get total number
@@ -311,11 +306,7 @@ public class UserAccountList {
 					
 					LDAPAttributeSet findAttrs = findEntry.getAttributeSet();
 
-					LDAPAttribute anAttr = null;
-					Enumeration enumVals = null;
-	
 					ua = new UserAccount();
-					String strValue = null;
 					ua.setPassword(Util.getLDAPValue(findAttrs, "tpassword"));
 					ua.username   = Util.getLDAPValue(findAttrs, "username");
 					ua.m_domain   = Util.getLDAPValue(findAttrs, "domain");

@@ -8,12 +8,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Enumeration;
 
-import netscape.ldap.LDAPAttribute;
 import netscape.ldap.LDAPAttributeSet;
 import netscape.ldap.LDAPConnection;
-import netscape.ldap.LDAPEntry;
 import netscape.ldap.LDAPException;
 import netscape.ldap.LDAPModificationSet;
 
@@ -99,9 +96,6 @@ public class UserProfile {
 	public void ldapInit(String domain,String username,LDAPAttributeSet findAttrs) throws Exception{
 		 this.domain=domain;
 		 this.username=username;
-		 LDAPAttribute anAttr=null;
-		 Enumeration enumVals=null;
-		 String strValue=null;
 		 first_name=Util.getLDAPValue(findAttrs,"firstname");
 		 last_name=Util.getLDAPValue(findAttrs,"lastname");
 		 organiztion=Util.getLDAPValue(findAttrs,"organiztion");
@@ -126,7 +120,6 @@ public class UserProfile {
         // exception from the query leaves both open.
         Connection conn = DriverManager.getConnection("jdbc:mellson:dbpool:tm");
         this.domain = domain;
-        long l_lasttime = 0L;
         String sql = "select domain,username,first_name ,last_name,organiztion,department,address ,city,postalcode,telephone,mobile,state_province ,country ,items from profile where domain=? and username=?";
         PreparedStatement stm = conn.prepareStatement(sql);
         stm.setString(1, domain);
@@ -285,7 +278,6 @@ public class UserProfile {
   //更新详细信息
   public void ldapSave(LDAPConnection ld)throws Exception 
   {
-	  LDAPEntry findEntry =null;
       String MY_SEARCHBASE=MailMain.m_tmc.LDAP_BASE_DN;
       if(MY_SEARCHBASE==null)MY_SEARCHBASE="";
       
@@ -304,7 +296,6 @@ public class UserProfile {
       }
       try
       {	              
-    	  String  cn=username;
     	  // The DN is built as "username=<user>,domain=<domain>", with the search base appended
     	  // when it is not empty. For example "username=a,domain=b.c,dc=x".
     	  String  dn="username="+username+",domain="+domain ;
@@ -312,7 +303,6 @@ public class UserProfile {
     	  {
     		  dn+=","+MY_SEARCHBASE;
     	  }
-    	  LDAPAttribute attr=null;
           LDAPModificationSet mods = new LDAPModificationSet();
           
           Util.modifyLDAPValue(mods,"firstname",first_name);       
@@ -361,7 +351,6 @@ public class UserProfile {
   public void mysqlSave()throws Exception 
   {
     Connection conn=DriverManager.getConnection("jdbc:mellson:dbpool:tm"); 
-	long l_lasttime=0;
 	String sql="select domain from profile where domain=? and username=?";
     PreparedStatement stm= conn.prepareStatement(sql);
     stm.setString(1,domain);

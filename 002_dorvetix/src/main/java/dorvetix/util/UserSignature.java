@@ -51,7 +51,6 @@ public class UserSignature {
         this.domain=domain;
         this.username=username;
 		Connection conn=DriverManager.getConnection("jdbc:mellson:dbpool:tm"); 
-		long l_lasttime=0;
 		String sql="select domain,username,name,content from signature where domain=? and username=?";
 		PreparedStatement stm= conn.prepareStatement(sql);
 		stm.setString(1,domain);
@@ -148,7 +147,6 @@ public class UserSignature {
     	// nothing is saved.
     	if(domain.equals("")||username.equals(""))return ;
     	Connection conn=DriverManager.getConnection("jdbc:mellson:dbpool:tm"); 
-    	long l_lasttime=0;
     	conn.setAutoCommit(false);
     	try{
     	//删除情报

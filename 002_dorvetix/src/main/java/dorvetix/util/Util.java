@@ -986,7 +986,6 @@ public class Util
 		int iRead = 0;
 		rafSource.seek(lBeginIndex);
 		long lCur = 0;
-		int iOrgRead = 0;
 		long lSubLen = lLen;
 		// Copies lLen bytes starting at lBeginIndex of rafSource into rafTarget at its current position.
 		// The last chunk is cut to the bytes still owed, so no more than lLen bytes are written.
@@ -995,8 +994,6 @@ public class Util
 		{
 			bsOrgTemp = null;
 			lCur = rafSource.getFilePointer();
-			long lPer = lCur;
-			iOrgRead = iRead;
 			if ((lSubLen - iRead) < 0)
 			{
 				iRead = (int) lSubLen;
@@ -1046,7 +1043,6 @@ public class Util
 		try
 		{
 			RandomAccessFile fis = new RandomAccessFile(fsrc.getAbsolutePath(), "r");
-			int i = 0;
 			byte[] bsTemp = null;
 			try
 			{
@@ -1573,7 +1569,6 @@ public class Util
 
 	public static String formatbytesString(long l)
 	{
-		String sRet = "0";
 		DecimalFormat form = getDecimalFormat_cache();
 		long lK = l / 1024;
 		long lM = lK / 1024;
@@ -1682,13 +1677,10 @@ public class Util
 	{
 		if (s == null) return null;
 		if (s.length() == 0) return "";
-		String sRet = "";
 		byte[] orgbs = s.getBytes();
 		// Strings shorter than three bytes cannot hold a %XX escape and are returned unchanged.
 		if (orgbs.length < 3) { return s; }
 		byte[] desbs = new byte[orgbs.length];
-		byte tempb = 0;
-		char tempc = 0;
 		String temps = "";
 		int tempi = 0;
 		int i = 0;

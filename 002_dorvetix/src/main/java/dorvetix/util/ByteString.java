@@ -1,5 +1,0 @@
-package dorvetix.util;
-
-public class ByteString
-{
-}
