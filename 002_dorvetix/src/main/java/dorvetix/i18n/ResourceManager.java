@@ -73,10 +73,8 @@ public class ResourceManager
         this.m_ResPath=ResPath;
         try
         {
-            String sResFile=ResConfFile;
-
             this.m_ResourceConf=new Resource();
-            this.m_ResourceConf.load(sResFile);
+            this.m_ResourceConf.load(ResConfFile);
             Enumeration xenum=m_ResourceConf.m_prop.keys();
             String sKey=null;
             String sValue=null;

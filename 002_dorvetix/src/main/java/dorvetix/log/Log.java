@@ -90,9 +90,7 @@ public class Log {
 	///return  无
 	///*/
 	public void setLevel(String sLevel) {
-		int iL = 0;
-		iL = getLevel4String(sLevel);
-		curLevel = iL;
+		curLevel = getLevel4String(sLevel);
 	}
 
 	/**

@@ -418,7 +418,6 @@ public class MailCoder
 		FullMailAddress fma = ParseMailFullAddress(mailaddr);
 		if(fma == null)
 			return mailaddr ;
-		String strAddr = new String(fma.m_sAddress);
-		return strAddr;
+		return new String(fma.m_sAddress);
     }//getAddressAddr(String mailaddr)
 }

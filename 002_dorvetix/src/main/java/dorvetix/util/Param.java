@@ -32,9 +32,7 @@ public class Param
     */
    public String getAttribte(String AttrName)
     {
-        String tempValue = null;
-            tempValue = (String)Attributes.get(AttrName);
-            return tempValue;
+        return (String)Attributes.get(AttrName);
     }
 
    /**

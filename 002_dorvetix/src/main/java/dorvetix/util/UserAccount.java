@@ -220,8 +220,7 @@ public class UserAccount {
             // connect to the server
             ld.connect( MY_HOST, MY_PORT );
 
-            String cn = username;
-            String MY_FILTER = new StringBuffer("username=").append(escapeFilterValue(cn)).toString();
+            String MY_FILTER = new StringBuffer("username=").append(escapeFilterValue(username)).toString();
             String MY_SEARCHBASE = MailMain.m_tmc.LDAP_BASE_DN;
             if( MY_SEARCHBASE==null ) MY_SEARCHBASE = "";
             if( MY_SEARCHBASE.equals("") )
@@ -510,8 +509,7 @@ public class UserAccount {
             ld.connect( 3, MY_HOST, MY_PORT, MGR_DN, MGR_PW );
 
             //创建查询
-            String cn = username;
-            String MY_FILTER = new StringBuffer("username=").append(escapeFilterValue(cn)).toString();
+            String MY_FILTER = new StringBuffer("username=").append(escapeFilterValue(username)).toString();
             String MY_SEARCHBASE_new = "";
             if( MY_SEARCHBASE.equals("") )
                 MY_SEARCHBASE_new = new StringBuffer("domain=").append(m_domain).toString();

@@ -367,8 +367,7 @@ public class UserAccountList {
 
 			File dfAccounts = null;
 			File[] fsDomain = null;
-			String strAccountsPath = mdpath;
-			dfAccounts = new File( strAccountsPath );
+			dfAccounts = new File( mdpath );
 			if( !dfAccounts.exists() ) return; 
 			if( !dfAccounts.isDirectory() ) return;
 
@@ -452,17 +451,13 @@ public class UserAccountList {
 	    }// end else
 		
 		if( iSort ==0 ){
-			UANameComparator uan = new UANameComparator();
-			Collections.sort(alUserAccount,uan);			
+			Collections.sort(alUserAccount,new UANameComparator());			
 		}else if( iSort ==1 ){
-			UADomainComparator uan = new UADomainComparator();
-			Collections.sort(alUserAccount,uan);	
+			Collections.sort(alUserAccount,new UADomainComparator());	
 		}else if( iSort ==2 ){
-			UATotalSizeComparator uan = new UATotalSizeComparator();
-			Collections.sort(alUserAccount,uan);	
+			Collections.sort(alUserAccount,new UATotalSizeComparator());	
 		}else if( iSort ==3 ){
-			UAModTimeComparator uan = new UAModTimeComparator();
-			Collections.sort(alUserAccount,uan);	
+			Collections.sort(alUserAccount,new UAModTimeComparator());	
 		}
     }
 

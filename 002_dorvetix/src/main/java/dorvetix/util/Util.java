@@ -849,7 +849,7 @@ public class Util
 		}
 		// Links are made after HTML escaping, where a space has become &nbsp; and a line break
 		// <BR/>, so an address ends at the first of these.
-		str = str = "<html><body>" + str + "</body></html>";
+		str = "<html><body>" + str + "</body></html>";
 		return str;
 
 	}
