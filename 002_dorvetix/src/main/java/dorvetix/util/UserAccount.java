@@ -22,6 +22,7 @@ import dorvetix.distribute.NodeUsers;
 import dorvetix.distribute.User;
 import dorvetix.i18n.Resource;
 import dorvetix.mime.Message;
+import dorvetix.web.Auth;
 import dorvetix.web.CustomMessageAdmin;
 import dorvetix.web.Domain;
 import dorvetix.web.DomainList;
@@ -379,12 +380,12 @@ public class UserAccount {
         //保存用户配置模块信息
         m_UserModule.save();
 
-        if(MailMain.s_config.i_AUTHTYPE==0){
+        if(MailMain.s_config.i_AUTHTYPE==Auth.AUTHTYPE_AUTHCENTER){
             iRet = mysqlSave();
             if(iRet!= 0) return iRet;
             m_UserProfile.mysqlSave();
             if( usertype.equals("G")&&m_Group!=null ) m_Group.mysqlSave();
-        }else if(MailMain.s_config.i_AUTHTYPE==2){
+        }else if(MailMain.s_config.i_AUTHTYPE==Auth.AUTHTYPE_LDAP){
             iRet = ldapSave();
             if(iRet != 0) return iRet;
             m_UserProfile.ldapSave(null);
@@ -924,7 +925,7 @@ public class UserAccount {
 				tempMsg.setTo(new StringBuffer(String.valueOf(username)).append("@").append(m_domain).toString());
 				tempMsg.setRealTo(new StringBuffer(String.valueOf(username)).append("@").append(m_domain).toString());
 				String temppath = MailMain.s_config.getTempPath();
-				tempMsg.SendMsg(ms, temppath, welcomeSpool, m_domain, 1,false,"welcome");
+				tempMsg.SendMsg(ms, temppath, welcomeSpool, m_domain, Message.SENDTYPE_SAVEMAIL,false,"welcome");
 			}
         }catch(Exception e)
         {

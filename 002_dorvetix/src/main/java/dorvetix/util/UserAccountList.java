@@ -21,6 +21,7 @@ import dorvetix.util.comparator.UADomainComparator;
 import dorvetix.util.comparator.UAModTimeComparator;
 import dorvetix.util.comparator.UANameComparator;
 import dorvetix.util.comparator.UATotalSizeComparator;
+import dorvetix.web.Auth;
 import dorvetix.web.MailMain;
 
 /**
@@ -76,7 +77,7 @@ public class UserAccountList {
 
 	    	// forceUseDir makes the directory scan run even when the configured auth type is 0 or
 	    	// 2.
-	    	if( MailMain.s_config.i_AUTHTYPE ==0 && !forceUseDir ){
+	    	if( MailMain.s_config.i_AUTHTYPE ==Auth.AUTHTYPE_AUTHCENTER && !forceUseDir ){
 				Connection conn = DriverManager.getConnection("jdbc:mellson:dbpool:tm");
 				try{
 		    	PreparedStatement stm = null;
@@ -241,7 +242,7 @@ public class UserAccountList {
 				stm.close();
 				}finally{ conn.close(); }
 	    }
-	    else if(MailMain.s_config.i_AUTHTYPE ==2 && !forceUseDir ){
+	    else if(MailMain.s_config.i_AUTHTYPE ==Auth.AUTHTYPE_LDAP && !forceUseDir ){
 	    		LDAPConnection        ld = null;
 			LDAPEntry             findEntry = null;
 	

@@ -880,7 +880,7 @@ public class Util
 			FileInputStream fis = new FileInputStream(source);
 			FileOutputStream fos = new FileOutputStream(target);
 			int i = 0;
-			byte[] bsTemp = new byte[2048];
+			byte[] bsTemp = new byte[m_buf_size];
 			while ((i = fis.read(bsTemp)) != -1)
 			{
 				fos.write(bsTemp, 0, i);
@@ -903,7 +903,7 @@ public class Util
 			// skip may skip fewer bytes than asked.
 			fis.skip(iBeginIndex);
 			int i = 0;
-			byte[] bsTemp = new byte[2048];
+			byte[] bsTemp = new byte[m_buf_size];
 			while ((i = fis.read(bsTemp)) != -1)
 			{
 				fos.write(bsTemp, 0, i);
@@ -924,7 +924,7 @@ public class Util
 			FileInputStream fis = new FileInputStream(source);
 			fis.skip(iBeginIndex);
 			int i = 0;
-			byte[] bsTemp = new byte[2048];
+			byte[] bsTemp = new byte[m_buf_size];
 			while ((i = fis.read(bsTemp)) != -1)
 			{
 				fos.write(bsTemp, 0, i);
@@ -944,7 +944,7 @@ public class Util
 		{
 			source.seek(iBeginIndex);
 			int i = 0;
-			byte[] bsTemp = new byte[2048];
+			byte[] bsTemp = new byte[m_buf_size];
 			while ((i = source.read(bsTemp)) != -1)
 			{
 				fos.write(bsTemp, 0, i);
@@ -981,7 +981,7 @@ public class Util
 	{
 		if (lLen < 0) { return; }
 		boolean bEnd = false;
-		byte[] bsOrg = new byte[2048];
+		byte[] bsOrg = new byte[m_buf_size];
 		byte[] bsOrgTemp = bsOrg;
 		int iRead = 0;
 		rafSource.seek(lBeginIndex);
@@ -1001,7 +1001,7 @@ public class Util
 			}
 			// A short chunk is copied into an exact-size array, because write(byte[]) writes the
 			// whole array.
-			if (iRead < 2048)
+			if (iRead < m_buf_size)
 			{
 				bsOrgTemp = new byte[iRead];
 				System.arraycopy(bsOrg, 0, bsOrgTemp, 0, iRead);
@@ -1025,7 +1025,7 @@ public class Util
 		{
 			FileInputStream fis = new FileInputStream(fsrc);
 			int i = 0;
-			byte[] bsTemp = new byte[2048];
+			byte[] bsTemp = new byte[m_buf_size];
 			while ((i = fis.read(bsTemp)) != -1)
 			{
 				rafTarget.write(bsTemp, 0, i);
@@ -1076,7 +1076,7 @@ public class Util
 			FileInputStream fis = new FileInputStream(source);
 			FileOutputStream fos = new FileOutputStream(target);
 			int i = 0;
-			byte[] bsTemp = new byte[2048];
+			byte[] bsTemp = new byte[m_buf_size];
 			while ((i = fis.read(bsTemp)) != -1)
 			{
 				fos.write(bsTemp, 0, i);
