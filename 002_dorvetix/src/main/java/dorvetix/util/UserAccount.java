@@ -9,9 +9,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Date;
-import java.util.Enumeration;
 
-import netscape.ldap.LDAPAttribute;
 import netscape.ldap.LDAPAttributeSet;
 import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPEntry;
@@ -24,6 +22,7 @@ import dorvetix.distribute.NodeUsers;
 import dorvetix.distribute.User;
 import dorvetix.i18n.Resource;
 import dorvetix.mime.Message;
+import dorvetix.web.Auth;
 import dorvetix.web.CustomMessageAdmin;
 import dorvetix.web.Domain;
 import dorvetix.web.DomainList;
@@ -222,8 +221,7 @@ public class UserAccount {
             // connect to the server
             ld.connect( MY_HOST, MY_PORT );
 
-            String cn = username;
-            String MY_FILTER = new StringBuffer("username=").append(escapeFilterValue(cn)).toString();
+            String MY_FILTER = new StringBuffer("username=").append(escapeFilterValue(username)).toString();
             String MY_SEARCHBASE = MailMain.m_tmc.LDAP_BASE_DN;
             if( MY_SEARCHBASE==null ) MY_SEARCHBASE = "";
             if( MY_SEARCHBASE.equals("") )
@@ -243,16 +241,13 @@ public class UserAccount {
                 throw new AuthFailException(new StringBuffer(String.valueOf(username)).append("@").append(domain).append(" create account fail").toString());
             }
             try{
-                findEntry = (LDAPEntry)res.next();
+                findEntry = res.next();
             }catch( Exception e ){
                 ld.disconnect();
                 throw new AuthFailException(new StringBuffer(String.valueOf(username)).append("@").append(domain).append(" create account fail").toString());
             }
 
             LDAPAttributeSet findAttrs = findEntry.getAttributeSet();
-            LDAPAttribute anAttr = null;
-            Enumeration enumVals= null;
-            String strValue=null;
 
             password = Util.getLDAPValue( findAttrs, "tpassword" );
             usertype = Util.getLDAPValue( findAttrs, "usertype" );
@@ -309,7 +304,6 @@ public class UserAccount {
         //获取数据库连接
         Connection conn = DriverManager.getConnection("jdbc:mellson:dbpool:tm");
         m_domain = domain;
-        long l_lasttime = 0;
         String sTemp;
         // 读取用户注册信息
         String sql="select domain,username,tpassword , usertype ,enable ,enable_smtp ,enable_pop3 ,enable_imap4 ,enable_webaccess ,enable_localdomain,enable_sms,max_mailbox_size ,max_mailbox_msgs,modifytime from account where domain=? and username=?";
@@ -386,12 +380,12 @@ public class UserAccount {
         //保存用户配置模块信息
         m_UserModule.save();
 
-        if(MailMain.s_config.i_AUTHTYPE==0){
+        if(MailMain.s_config.i_AUTHTYPE==Auth.AUTHTYPE_AUTHCENTER){
             iRet = mysqlSave();
             if(iRet!= 0) return iRet;
             m_UserProfile.mysqlSave();
             if( usertype.equals("G")&&m_Group!=null ) m_Group.mysqlSave();
-        }else if(MailMain.s_config.i_AUTHTYPE==2){
+        }else if(MailMain.s_config.i_AUTHTYPE==Auth.AUTHTYPE_LDAP){
             iRet = ldapSave();
             if(iRet != 0) return iRet;
             m_UserProfile.ldapSave(null);
@@ -502,7 +496,6 @@ public class UserAccount {
 
     public int ldapSave() throws Exception{
         LDAPConnection ld = null;
-        LDAPEntry findEntry = null;
         bNew = true;
         String MY_HOST = MailMain.m_tmc.LDAP_SERVER;
         int MY_PORT = MailMain.m_tmc.LDAP_PORT;
@@ -517,8 +510,7 @@ public class UserAccount {
             ld.connect( 3, MY_HOST, MY_PORT, MGR_DN, MGR_PW );
 
             //创建查询
-            String cn = username;
-            String MY_FILTER = new StringBuffer("username=").append(escapeFilterValue(cn)).toString();
+            String MY_FILTER = new StringBuffer("username=").append(escapeFilterValue(username)).toString();
             String MY_SEARCHBASE_new = "";
             if( MY_SEARCHBASE.equals("") )
                 MY_SEARCHBASE_new = new StringBuffer("domain=").append(m_domain).toString();
@@ -547,7 +539,6 @@ public class UserAccount {
             if( !MY_SEARCHBASE.equals("") ){
                 dn = new StringBuffer(String.valueOf(dn)).append(",").append(MY_SEARCHBASE).toString();
             }
-            LDAPAttribute  attr = null;
 
             if( bNew ){
                 LDAPEntry myEntry = null;
@@ -618,7 +609,6 @@ public class UserAccount {
 
         //获取数据库连接
         Connection conn = DriverManager.getConnection("jdbc:mellson:dbpool:tm");
-        long l_lasttime = 0;
         // 读取用户注册信息
         String sql="select domain from account where domain=? and username=?";
         PreparedStatement stm = conn.prepareStatement(sql);
@@ -935,7 +925,7 @@ public class UserAccount {
 				tempMsg.setTo(new StringBuffer(String.valueOf(username)).append("@").append(m_domain).toString());
 				tempMsg.setRealTo(new StringBuffer(String.valueOf(username)).append("@").append(m_domain).toString());
 				String temppath = MailMain.s_config.getTempPath();
-				tempMsg.SendMsg(ms, temppath, welcomeSpool, m_domain, 1,false,"welcome");
+				tempMsg.SendMsg(ms, temppath, welcomeSpool, m_domain, Message.SENDTYPE_SAVEMAIL,false,"welcome");
 			}
         }catch(Exception e)
         {

@@ -8,9 +8,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 
-import netscape.ldap.LDAPAttribute;
 import netscape.ldap.LDAPAttributeSet;
 import netscape.ldap.LDAPConnection;
 import netscape.ldap.LDAPEntry;
@@ -23,6 +21,7 @@ import dorvetix.util.comparator.UADomainComparator;
 import dorvetix.util.comparator.UAModTimeComparator;
 import dorvetix.util.comparator.UANameComparator;
 import dorvetix.util.comparator.UATotalSizeComparator;
+import dorvetix.web.Auth;
 import dorvetix.web.MailMain;
 
 /**
@@ -30,8 +29,6 @@ import dorvetix.web.MailMain;
  * tree, and keeps the totals the caller needs for paging.
  */
 public class UserAccountList {
-
-	private String 	m_File = "";
 
 	public ArrayList alUserAccount = new ArrayList();
 	public int 			m_iTotalUser = 0;
@@ -80,13 +77,12 @@ public class UserAccountList {
 
 	    	// forceUseDir makes the directory scan run even when the configured auth type is 0 or
 	    	// 2.
-	    	if( MailMain.s_config.i_AUTHTYPE ==0 && !forceUseDir ){
+	    	if( MailMain.s_config.i_AUTHTYPE ==Auth.AUTHTYPE_AUTHCENTER && !forceUseDir ){
 				Connection conn = DriverManager.getConnection("jdbc:mellson:dbpool:tm");
 				try{
 		    	PreparedStatement stm = null;
 
 				ResultSet rs = null;
-				long l_lasttime = 0;
 
 				String sql = "";
 				//get total number
@@ -246,7 +242,7 @@ public class UserAccountList {
 				stm.close();
 				}finally{ conn.close(); }
 	    }
-	    else if(MailMain.s_config.i_AUTHTYPE ==2 && !forceUseDir ){
+	    else if(MailMain.s_config.i_AUTHTYPE ==Auth.AUTHTYPE_LDAP && !forceUseDir ){
 	    		LDAPConnection        ld = null;
 			LDAPEntry             findEntry = null;
 	
@@ -311,11 +307,7 @@ public class UserAccountList {
 					
 					LDAPAttributeSet findAttrs = findEntry.getAttributeSet();
 
-					LDAPAttribute anAttr = null;
-					Enumeration enumVals = null;
-	
 					ua = new UserAccount();
-					String strValue = null;
 					ua.setPassword(Util.getLDAPValue(findAttrs, "tpassword"));
 					ua.username   = Util.getLDAPValue(findAttrs, "username");
 					ua.m_domain   = Util.getLDAPValue(findAttrs, "domain");
@@ -376,8 +368,7 @@ public class UserAccountList {
 
 			File dfAccounts = null;
 			File[] fsDomain = null;
-			String strAccountsPath = mdpath;
-			dfAccounts = new File( strAccountsPath );
+			dfAccounts = new File( mdpath );
 			if( !dfAccounts.exists() ) return; 
 			if( !dfAccounts.isDirectory() ) return;
 
@@ -396,9 +387,9 @@ public class UserAccountList {
 						.append(SysConts.FILE_SEPARATOR).append(tempDomain).toString();
 					File df = new File( strDomainsPath );
 					if( df.exists() && df.isDirectory() ){						
-						int  iRet = df.list().length;
+						int  iEntryCount = df.list().length;
 						File fList[] = df.listFiles();
-						for(int i=0;i<iRet;i++){
+						for(int i=0;i<iEntryCount;i++){
 							if( fList[i].isDirectory() ){
 								String strUserName = fList[i].getName();
 								if( strUserName.equals(".")
@@ -461,17 +452,13 @@ public class UserAccountList {
 	    }// end else
 		
 		if( iSort ==0 ){
-			UANameComparator uan = new UANameComparator();
-			Collections.sort(alUserAccount,uan);			
+			Collections.sort(alUserAccount,new UANameComparator());			
 		}else if( iSort ==1 ){
-			UADomainComparator uan = new UADomainComparator();
-			Collections.sort(alUserAccount,uan);	
+			Collections.sort(alUserAccount,new UADomainComparator());	
 		}else if( iSort ==2 ){
-			UATotalSizeComparator uan = new UATotalSizeComparator();
-			Collections.sort(alUserAccount,uan);	
+			Collections.sort(alUserAccount,new UATotalSizeComparator());	
 		}else if( iSort ==3 ){
-			UAModTimeComparator uan = new UAModTimeComparator();
-			Collections.sort(alUserAccount,uan);	
+			Collections.sort(alUserAccount,new UAModTimeComparator());	
 		}
     }
 

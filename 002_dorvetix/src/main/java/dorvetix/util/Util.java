@@ -235,7 +235,7 @@ public class Util
 		{
 		}
 		Util.countStringInString("sssfdddff", "/f");
-		String s = Util.encodeURL("%28", "gbk");
+		String s = Util.decodeURL("%28", "gbk");
 		s = "";
 		s = null;
 		try
@@ -579,29 +579,29 @@ public class Util
 	}
 
 	/**
-	 * Splits on the literal dism, keeping empty pieces. Example: split("a,,b", ",") gives {"a",
+	 * Splits on the literal delim, keeping empty pieces. Example: split("a,,b", ",") gives {"a",
 	 * "", "b"}. Null or empty input gives {""}.
 	 */
-	public static String[] split(String in, String dism)
+	public static String[] split(String in, String delim)
 	{
 		String[] o = {""};
 		if (in == null) { return o; }
 		if (in.equals("")) { return o; }
-		if (dism == null)
+		if (delim == null)
 		{
 			o[0] = in;
 			return o;
 		}
-		if (dism.equals(""))
+		if (delim.equals(""))
 		{
 			o[0] = in;
 			return o;
 		}
 		Stack stk = new Stack();
-		int i_len = dism.length();
+		int i_len = delim.length();
 		int i_1 = 0;
 		String temp_str = in;
-		while ((i_1 = temp_str.indexOf(dism)) != -1)
+		while ((i_1 = temp_str.indexOf(delim)) != -1)
 		{
 			String str_1 = temp_str.substring(0, i_1);
 			temp_str = temp_str.substring(i_1 + i_len);
@@ -622,25 +622,25 @@ public class Util
 	/**
 	 * Same rule as split, but null or empty input gives an empty Vector and not one empty element.
 	 */
-	public static Vector splitV(String in, String dism)
+	public static Vector splitV(String in, String delim)
 	{
 		Vector v = new Vector();
 		if (in == null) { return v; }
 		if (in.equals("")) { return v; }
-		if (dism == null)
+		if (delim == null)
 		{
 			v.add(in);
 			return v;
 		}
-		if (dism.equals(""))
+		if (delim.equals(""))
 		{
 			v.add(in);
 			return v;
 		}
-		int i_len = dism.length();
+		int i_len = delim.length();
 		int i_1 = 0;
 		String temp_str = in;
-		while ((i_1 = temp_str.indexOf(dism)) != -1)
+		while ((i_1 = temp_str.indexOf(delim)) != -1)
 		{
 			String str_1 = temp_str.substring(0, i_1);
 			temp_str = temp_str.substring(i_1 + i_len);
@@ -759,7 +759,7 @@ public class Util
 		return temp_str;
 	}
 
-	public static String decodeURL(String url)
+	public static String encodeURL(String url)
 	{
 		int len = url.length();
 		String temp_str = "";
@@ -849,7 +849,7 @@ public class Util
 		}
 		// Links are made after HTML escaping, where a space has become &nbsp; and a line break
 		// <BR/>, so an address ends at the first of these.
-		str = str = "<html><body>" + str + "</body></html>";
+		str = "<html><body>" + str + "</body></html>";
 		return str;
 
 	}
@@ -880,7 +880,7 @@ public class Util
 			FileInputStream fis = new FileInputStream(source);
 			FileOutputStream fos = new FileOutputStream(target);
 			int i = 0;
-			byte[] bsTemp = new byte[2048];
+			byte[] bsTemp = new byte[m_buf_size];
 			while ((i = fis.read(bsTemp)) != -1)
 			{
 				fos.write(bsTemp, 0, i);
@@ -903,7 +903,7 @@ public class Util
 			// skip may skip fewer bytes than asked.
 			fis.skip(iBeginIndex);
 			int i = 0;
-			byte[] bsTemp = new byte[2048];
+			byte[] bsTemp = new byte[m_buf_size];
 			while ((i = fis.read(bsTemp)) != -1)
 			{
 				fos.write(bsTemp, 0, i);
@@ -924,7 +924,7 @@ public class Util
 			FileInputStream fis = new FileInputStream(source);
 			fis.skip(iBeginIndex);
 			int i = 0;
-			byte[] bsTemp = new byte[2048];
+			byte[] bsTemp = new byte[m_buf_size];
 			while ((i = fis.read(bsTemp)) != -1)
 			{
 				fos.write(bsTemp, 0, i);
@@ -944,7 +944,7 @@ public class Util
 		{
 			source.seek(iBeginIndex);
 			int i = 0;
-			byte[] bsTemp = new byte[2048];
+			byte[] bsTemp = new byte[m_buf_size];
 			while ((i = source.read(bsTemp)) != -1)
 			{
 				fos.write(bsTemp, 0, i);
@@ -976,27 +976,24 @@ public class Util
 		return f.readByte();
 	}
 
-	public static void catFile(RandomAccessFile rafTarget, RandomAccessFile fos,
+	public static void catFile(RandomAccessFile rafTarget, RandomAccessFile rafSource,
 			long lBeginIndex, long lLen) throws IOException
 	{
 		if (lLen < 0) { return; }
 		boolean bEnd = false;
-		byte[] bsOrg = new byte[2048];
+		byte[] bsOrg = new byte[m_buf_size];
 		byte[] bsOrgTemp = bsOrg;
 		int iRead = 0;
-		fos.seek(lBeginIndex);
+		rafSource.seek(lBeginIndex);
 		long lCur = 0;
-		int iOrgRead = 0;
 		long lSubLen = lLen;
-		// Copies lLen bytes starting at lBeginIndex of fos into rafTarget at its current position.
+		// Copies lLen bytes starting at lBeginIndex of rafSource into rafTarget at its current position.
 		// The last chunk is cut to the bytes still owed, so no more than lLen bytes are written.
 		// If lLen is 0, the first chunk is cut to zero and nothing is written.
-		while ((iRead = fos.read(bsOrg)) > 0)
+		while ((iRead = rafSource.read(bsOrg)) > 0)
 		{
 			bsOrgTemp = null;
-			lCur = fos.getFilePointer();
-			long lPer = lCur;
-			iOrgRead = iRead;
+			lCur = rafSource.getFilePointer();
 			if ((lSubLen - iRead) < 0)
 			{
 				iRead = (int) lSubLen;
@@ -1004,7 +1001,7 @@ public class Util
 			}
 			// A short chunk is copied into an exact-size array, because write(byte[]) writes the
 			// whole array.
-			if (iRead < 2048)
+			if (iRead < m_buf_size)
 			{
 				bsOrgTemp = new byte[iRead];
 				System.arraycopy(bsOrg, 0, bsOrgTemp, 0, iRead);
@@ -1017,9 +1014,9 @@ public class Util
 			lSubLen = lSubLen - iRead;
 			if (bEnd) break;
 		}
-		// Leaves fos positioned just past the copied range even when the file ended early, so
+		// Leaves rafSource positioned just past the copied range even when the file ended early, so
 		// callers can rely on its pointer.
-		fos.seek(lBeginIndex + lLen);
+		rafSource.seek(lBeginIndex + lLen);
 	}
 
 	public static void catFile(RandomAccessFile rafTarget, File fsrc)
@@ -1028,7 +1025,7 @@ public class Util
 		{
 			FileInputStream fis = new FileInputStream(fsrc);
 			int i = 0;
-			byte[] bsTemp = new byte[2048];
+			byte[] bsTemp = new byte[m_buf_size];
 			while ((i = fis.read(bsTemp)) != -1)
 			{
 				rafTarget.write(bsTemp, 0, i);
@@ -1046,7 +1043,6 @@ public class Util
 		try
 		{
 			RandomAccessFile fis = new RandomAccessFile(fsrc.getAbsolutePath(), "r");
-			int i = 0;
 			byte[] bsTemp = null;
 			try
 			{
@@ -1080,7 +1076,7 @@ public class Util
 			FileInputStream fis = new FileInputStream(source);
 			FileOutputStream fos = new FileOutputStream(target);
 			int i = 0;
-			byte[] bsTemp = new byte[2048];
+			byte[] bsTemp = new byte[m_buf_size];
 			while ((i = fis.read(bsTemp)) != -1)
 			{
 				fos.write(bsTemp, 0, i);
@@ -1554,26 +1550,25 @@ public class Util
 
 	private static DecimalFormat getDecimalFormat_cache()
 	{
-		DecimalFormat dateFormat = null;
+		DecimalFormat decimalFormat = null;
 		try
 		{
-			dateFormat = (DecimalFormat) m_stDecimalFormat.pop();
+			decimalFormat = (DecimalFormat) m_stDecimalFormat.pop();
 		}
 		catch (EmptyStackException ex)
 		{
-			dateFormat = new DecimalFormat("#.##");
+			decimalFormat = new DecimalFormat("#.##");
 		}
-		return dateFormat;
+		return decimalFormat;
 	}
 
-	private static void putDecimalFormat_cache(DecimalFormat dateFormat)
+	private static void putDecimalFormat_cache(DecimalFormat decimalFormat)
 	{
-		m_stDecimalFormat.push(dateFormat);
+		m_stDecimalFormat.push(decimalFormat);
 	}
 
 	public static String formatbytesString(long l)
 	{
-		String sRet = "0";
 		DecimalFormat form = getDecimalFormat_cache();
 		long lK = l / 1024;
 		long lM = lK / 1024;
@@ -1612,7 +1607,7 @@ public class Util
 	public static String formatKSize(int iSize)
 	{
 		// iSize is in K. Example: 2048 gives "2M", 1023 gives "1023K".
-		int iM = (int) iSize / 1024;
+		int iM = iSize / 1024;
 		String strTemp = "";
 		if (iM == 0)
 		{
@@ -1678,17 +1673,14 @@ public class Util
 		return lSize;
 	}
 
-	public static String encodeURL(String s, String charset)
+	public static String decodeURL(String s, String charset)
 	{
 		if (s == null) return null;
 		if (s.length() == 0) return "";
-		String sRet = "";
 		byte[] orgbs = s.getBytes();
 		// Strings shorter than three bytes cannot hold a %XX escape and are returned unchanged.
 		if (orgbs.length < 3) { return s; }
 		byte[] desbs = new byte[orgbs.length];
-		byte tempb = 0;
-		char tempc = 0;
 		String temps = "";
 		int tempi = 0;
 		int i = 0;
