@@ -368,10 +368,10 @@ public class AddressList extends AddressFolder{
       tempParam = (Param) xenum.nextElement();
       parseAddress(tempParam, alAddress, domain, username, this);
     }
-    AddressNameComparator aec = new AddressNameComparator();
+    AddressNameComparator nameComparator = new AddressNameComparator();
     // Top-level addresses and folders are sorted after loading, by their comparators; addresses
     // added later are appended unsorted.
-    Collections.sort(alAddress,aec);
+    Collections.sort(alAddress,nameComparator);
 
 
     v = tempCF.GetParamVt("addresslist.folder");
@@ -389,8 +389,8 @@ public class AddressList extends AddressFolder{
       	alAddressFolder.add(addrfolder);
       }
     }
-    AddressFolderComparator anc = new AddressFolderComparator();
-    Collections.sort(alAddressFolder,anc);
+    AddressFolderComparator folderComparator = new AddressFolderComparator();
+    Collections.sort(alAddressFolder,folderComparator);
     // ids were generated for entries that had none, so write them back
     if (m_needUpdate) save();
   }
@@ -683,10 +683,10 @@ public class AddressList extends AddressFolder{
     return 0;
   }
   public int delAddress_id(String addressid){
-    Address af = findAddress_id(addressid);
+    Address addr = findAddress_id(addressid);
     // Addresses without a parent folder are left in place; this method does not save.
-    if (af!=null && af.m_parentFolder!=null){
-    	af.m_parentFolder.alAddress.remove(af);
+    if (addr!=null && addr.m_parentFolder!=null){
+    	addr.m_parentFolder.alAddress.remove(addr);
     }
     return 0;
   }

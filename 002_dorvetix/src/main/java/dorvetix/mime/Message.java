@@ -1177,11 +1177,11 @@ public class Message extends MessageBase
 			rfMsg.writeByte((byte) 0x4E);
 		else
 			rfMsg.writeByte((byte) 0x52);
-		int j = userinfo.GetNextMSGID(0);
+		int iMsgUID = userinfo.GetNextMSGID(0);
 
 		Util
 				.WriteOSInt(rfMsg, MailMain.s_config.getOSEngian(),
-						(int) j);
+						iMsgUID);
 		rfMsg.write(("\r\nR\r\n-----\r\n--------\r\n.\r\n").getBytes());
 	}
 
@@ -2056,11 +2056,9 @@ public class Message extends MessageBase
 	public void setRead()
 	{
 
-		String strMailFolderPath = m_MsgFileName;
-
 		try
 		{
-			RandomAccessFile rfMsg = new RandomAccessFile(strMailFolderPath,
+			RandomAccessFile rfMsg = new RandomAccessFile(m_MsgFileName,
 					"rw");
 			byte[] bs = new byte[1];
 			bs[0] = 'R';

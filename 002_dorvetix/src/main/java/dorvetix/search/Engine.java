@@ -930,11 +930,11 @@ public class Engine {
 			// In advanced mode, the raw field values, including dates, folder and the "hasatt"
 			// flag, are passed to the highlighter unanalyzed.
 			Collection col = hsParam.values();
-			String strKey = "";
+			String strValue = "";
 			Iterator iter = col.iterator();
 			while (iter.hasNext()) {
-				strKey = (String) iter.next();
-				tokens.add(strKey);
+				strValue = (String) iter.next();
+				tokens.add(strValue);
 			}
 		}
 		TMHighlighter highlighter = new TMHighlighter(tokens);

@@ -104,17 +104,17 @@ public class TFileAdmin
 
 		try {
 
-			int iTemp = 0;
+			int iMaxSize = 0;
 			// A configured limit of 0 or less is passed on as -1; otherwise megabytes are turned
 			// into bytes, e.g. 5 becomes 5242880.
 			if (ServerConf.i_FM_MAX_UPLOAD_FILESIZE <= 0)
-				iTemp = -1;
+				iMaxSize = -1;
 			else
-				iTemp = ServerConf.i_FM_MAX_UPLOAD_FILESIZE * (1024 * 1024);
+				iMaxSize = ServerConf.i_FM_MAX_UPLOAD_FILESIZE * (1024 * 1024);
 
 			MultipartRequest req = null;
 			try {
-				req = new MultipartRequest(request, strTempPath, iTemp);
+				req = new MultipartRequest(request, strTempPath, iMaxSize);
 			}
 			catch (UploadMoreException e) {
 				response.sendRedirect("info/fmnospace.html");

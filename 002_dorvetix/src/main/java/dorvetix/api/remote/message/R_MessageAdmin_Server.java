@@ -152,10 +152,10 @@ public class R_MessageAdmin_Server extends R_MessageAdmin
 		tempMsg.setTo(to);
 		tempMsg.setRealTo(to);
 
-		String temp_path = MailMain.s_config.getSpoolLocalPath();
+		String spoolpath = MailMain.s_config.getSpoolLocalPath();
 		String temppath = MailMain.s_config.getServerTempPath();
 
-		tempMsg.SendMsg(MailMain.m_defaultMs, temppath, temp_path, domain, Message.SENDTYPE_SENDMAIL, bUseHtml, "api");
+		tempMsg.SendMsg(MailMain.m_defaultMs, temppath, spoolpath, domain, Message.SENDTYPE_SENDMAIL, bUseHtml, "api");
 
 		StringBuffer sbReturn = new StringBuffer();
 

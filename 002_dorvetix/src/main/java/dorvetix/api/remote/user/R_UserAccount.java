@@ -18,7 +18,7 @@ public class R_UserAccount
   
   public static int createUserAccount(Env env, R_UserAccount ua)
   {
-    String strXml = ua.encodeCreateUserAccount(ACTION_CreateUserAccount);
+    String strXml = ua.encodeUserAccountRequest(ACTION_CreateUserAccount);
     if(strXml == null)
       return -1;
     
@@ -61,7 +61,7 @@ public class R_UserAccount
   } 
   public static int deleteUserAccount(Env env, R_UserAccount ua)
   {
-    String strXml = ua.encodeCreateUserAccount(ACTION_DeleteUserAccount);
+    String strXml = ua.encodeUserAccountRequest(ACTION_DeleteUserAccount);
     if(strXml == null)
       return -1;
     
@@ -90,7 +90,7 @@ public class R_UserAccount
   
   public static int changeUserPassword(Env env, R_UserAccount ua)
   {
-    String strXml = ua.encodeCreateUserAccount(ACTION_ChangeUserPassword);
+    String strXml = ua.encodeUserAccountRequest(ACTION_ChangeUserPassword);
     if(strXml == null)
       return -1;
     
@@ -119,7 +119,7 @@ public class R_UserAccount
 
   public static int getNewMsgNum(Env env, R_UserAccount ua)
   {
-    String strXml = ua.encodeCreateUserAccount(ACTION_GetNewMsgNum);
+    String strXml = ua.encodeUserAccountRequest(ACTION_GetNewMsgNum);
     if(strXml == null)
       return -1;
     
@@ -217,7 +217,7 @@ public class R_UserAccount
     return sbXml.toString();    
   }
   
-  private String encodeCreateUserAccount(String actionname)
+  private String encodeUserAccountRequest(String actionname)
   {
     StringBuffer sbXml = new StringBuffer();
 
