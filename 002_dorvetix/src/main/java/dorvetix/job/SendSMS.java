@@ -325,7 +325,7 @@ public class SendSMS extends Thread {
             if(sPhone.length() < 11)
                 return null;
             
-            if (sPhone.indexOf((char) ('0')) == 0)
+            if (sPhone.indexOf('0') == 0)
                 sTemp = sPhone.substring(1);
             else
                 if (sPhone.indexOf("+860") == 0)

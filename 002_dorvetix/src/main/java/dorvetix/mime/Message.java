@@ -147,7 +147,7 @@ public class Message extends MessageBase
 		try
 		{
 			byte bMailFlag=  m_Org_File.readByte();
-			if ((byte)bMailFlag==(byte)0x52)
+			if (bMailFlag==0x52)
 				m_iMailFlag = 1;
 			m_iMsgUID = Util.ReadOSInt(m_Org_File, MailMain.s_config
 					.getOSEngian());
@@ -163,7 +163,7 @@ public class Message extends MessageBase
 		while ((szSpoolLine = ReadLineInput.ReadLine(m_Org_File, true, lObj, bb, temp_bs))
 				!= null && szSpoolLine.length != 0)
 		{
-			curpos += (long) szSpoolLine.length;
+			curpos += szSpoolLine.length;
 			if (i == 1)
 			{
 
@@ -200,7 +200,7 @@ public class Message extends MessageBase
 		while ((szSpoolLine = ReadLineInput.ReadLine(m_Org_File, true, lObj, bb, temp_bs))
 				!= null && szSpoolLine.length != 0)
 		{
-			curpos += (long) szSpoolLine.length;
+			curpos += szSpoolLine.length;
 			String strTemp = new String(szSpoolLine);
 			strTemp = StringUtil.supertrim(strTemp, "\r\n");
 			if (strTemp.equals(SysConts.SPOOL_FILE_DATA_START))
@@ -232,7 +232,7 @@ public class Message extends MessageBase
 		while ((szSpoolLine = ReadLineInput.ReadLine(m_Org_File, true, lObj, bb, temp_bs))
 				!= null && szSpoolLine.length != 0)
 		{
-			curpos += (long) szSpoolLine.length;
+			curpos += szSpoolLine.length;
 			if (szSpoolLine[0] == '\r')
 				break;
 			m_pszSpoolLocalHead.add(szSpoolLine, 0, szSpoolLine.length);
@@ -253,7 +253,7 @@ public class Message extends MessageBase
 		while ((szSpoolLine = ReadLineInput.ReadLine(m_Org_File, true, lObj, bb, temp_bs))
 				!= null && szSpoolLine.length != 0)
 		{
-			curpos += (long) szSpoolLine.length;
+			curpos += szSpoolLine.length;
 			if (szSpoolLine[0] == '\r')
 				break;
 
@@ -316,7 +316,7 @@ public class Message extends MessageBase
 		while ((szSpoolLine = ReadLineInput.ReadLine(m_Org_File, true, lObj, bb, temp_bs))
 				!= null && szSpoolLine.length != 0)
 		{
-			curpos += (long) szSpoolLine.length;
+			curpos += szSpoolLine.length;
 			String strSpoolLine = new String(szSpoolLine);
 			strSpoolLine = StringUtil.supertrim(strSpoolLine, "\r\n");
 			if (strSpoolLine.equals(SysConts.SPOOL_FILE_DATA_START))
@@ -1742,7 +1742,7 @@ public class Message extends MessageBase
 				msgfile).toString();
 		File fTarget = new File(targetname);
 		File fOrg = new File(filename);
-		m_lMsgSize = (long) fOrg.length();
+		m_lMsgSize = fOrg.length();
 
 		if (!fOrg.renameTo(fTarget))
 		{
