@@ -8,7 +8,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import dorvetix.cache.CachePool;
@@ -231,7 +230,6 @@ public class AddressList extends AddressFolder{
       LongObj lo = new LongObj();
       byte[] bs = null;
       int iNum = 1;
-      ArrayList alTitle = new ArrayList();
       ArrayList alRecord = new ArrayList();
       String str1 = null,
              strFieldname = null;
@@ -362,7 +360,6 @@ public class AddressList extends AddressFolder{
     if (tempCF.Open(strListFile)>0) return;
     Vector v = tempCF.GetParamVt("addresslist.address");
     Enumeration xenum = v.elements();
-    String strTemp = "";
     alAddress.clear();
     while (xenum.hasMoreElements()){
       tempParam = (Param) xenum.nextElement();
@@ -376,11 +373,8 @@ public class AddressList extends AddressFolder{
 
     v = tempCF.GetParamVt("addresslist.folder");
     xenum = v.elements();
-    strTemp = "";
     AddressFolder addrfolder = null;
-    Param subParam = null;
     alAddressFolder.clear();
-    int iSize = 0;
     while (xenum.hasMoreElements()){
       tempParam = (Param) xenum.nextElement();
       addrfolder = parseFolder(tempParam,domain,username, this);
@@ -422,7 +416,6 @@ public class AddressList extends AddressFolder{
     return addrfolder;
   }
   private void parseAddress(Param tempParam, ArrayList al, String domain, String username, AddressFolder parentaf){
-    String strTemp = "";
     Address addr = null;
     Param subParam = null;
     int iSize = 0;
@@ -525,9 +518,6 @@ public class AddressList extends AddressFolder{
   public void delete(String[] strAddrs,String foldername) {
     if (strAddrs==null) return;
     String strTemp = "";
-    StringTokenizer stk = null;
-    String addrtype = "";
-    String addrvalue = "";
     Address addr = null;
     ArrayList al = null;
     if (foldername==null) al = alAddress;

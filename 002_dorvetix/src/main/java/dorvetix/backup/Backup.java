@@ -338,7 +338,6 @@ public class Backup
         // Entry names are appended to this path, so it ends with a separator.
         String strMaildir = (new StringBuffer(String.valueOf(MailMain.s_config.getMailDirPath()))).append(System.getProperty("file.separator")).toString();
         File fMaildir = new File(strMaildir);
-        byte buf[] = new byte[512];
         ZipEntry ze;
         while((ze = zin.getNextEntry()) != null) 
         {

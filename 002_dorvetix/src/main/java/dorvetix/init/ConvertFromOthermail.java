@@ -310,7 +310,6 @@ public class ConvertFromOthermail extends Thread
 		// 初始化参数
 		String sid = request.getParameter("sid");
 		if(sid == null) sid = "";
-		String ret = request.getParameter("ret"); if(ret == null) ret = "0";
 		String onlysub = request.getParameter("onlysub"); if(onlysub == null) onlysub = "0";
 		HttpSession hs = request.getSession(true);
 		String session_id = hs.getId();
@@ -441,7 +440,6 @@ public class ConvertFromOthermail extends Thread
 		fsDomain = dfAccounts.listFiles();
 		String tempDomain = "";
 		Hashtable hsDomain = null;
-		boolean bReturn = false;
 
 		//遍历所有的目录，处理每个用户
 		for(int ii=0; ii<fsDomain.length; ii++)
@@ -495,8 +493,6 @@ public class ConvertFromOthermail extends Thread
 				}
 			}
 			
-			// 定义当前域名下用户的个数
-			int m_iTotalUser = 0, iCurNum = 0;
 			//当前域名下的所有用户名的枚举
 			Enumeration username_enum = hsDomain.keys();
 			//定义当前用户名
@@ -509,7 +505,6 @@ public class ConvertFromOthermail extends Thread
 				strUserName = (String)username_enum.nextElement();
 				if (strUserName.equals(".") || strUserName.equals("..")) continue;
 				
-				m_iTotalUser++;
 				//如果指定了用户名并且该用户名与当前用户名不匹配，则继续下次循环。
 				if(username.equals("") == false && strUserName.equals(username.toLowerCase()) == false)
 					continue;

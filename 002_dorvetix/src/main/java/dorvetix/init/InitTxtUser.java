@@ -120,9 +120,6 @@ public class InitTxtUser extends Thread {
 		String sid = Request.getParameter("sid");
 		if (sid == null)
 			sid = "";
-		String ret = Request.getParameter("ret");
-		if (ret == null)
-			ret = "0";
 		HttpSession hs = Request.getSession(true);
 		String session_id = hs.getId();
 

@@ -260,7 +260,6 @@ public class SendSMS extends Thread {
         
         HeaderPair pHP = null;
         byte[] bsTemp = null;
-        String strTemp6 = "";
         String strFrom = "";
         String strDate = "";
         String strSubject = "";

@@ -114,7 +114,6 @@ public class SendSomeTime extends Thread {
         try {
             raf = new RandomAccessFile(fMsg, "r");
             byte[] szSpoolLine = null;
-            long curpos = 0;
             LongObj lObj = new LongObj();
             String strValue = "";
             String[] sPairs = null;

@@ -3,7 +3,6 @@ package dorvetix.mime;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -1030,14 +1029,11 @@ public class Message extends MessageBase
 						Enumeration enumKey = m_hsContentID.keys();
 						String sAttachID = null;
 						String sContentID = null;
-						String sEncodeFileName = null;
 						while (enumKey.hasMoreElements())
 						{
 							sContentID = (String) enumKey.nextElement();
 							sAttachID = (String) m_hsContentID.get(sContentID);
 							ma = (MimeAttach) m_hsMimeAttach.get(sAttachID);
-
-							sEncodeFileName = URLEncoder.encode(ma.FileName);
 
 							strContent = Util.replace(strContent,
 									new StringBuffer("cid:").append(
@@ -1506,7 +1502,6 @@ public class Message extends MessageBase
 		b64en.setMaxLineLen(1537);
 
 		b64en.setSuppressFinalNewline(true);
-		String boundary = "";
 		if (m_cFileName.isEmpty())
 		{
 			if (useHtml == false)
@@ -1575,9 +1570,6 @@ public class Message extends MessageBase
 			String mixedBoundary = "";
 			mixedBoundary = new StringBuffer("----=_NextPart_001_").append(
 					String.valueOf(date.getTime())).toString();
-			String nextBoundary = "";
-			nextBoundary = new StringBuffer("----=_NextPart_002_").append(
-					String.valueOf(date.getTime())).toString();
 
 			bbMsg.append(
 					new StringBuffer("Content-Type: multipart/mixed;\r\n\tboundary=\"").append(
@@ -1614,8 +1606,6 @@ public class Message extends MessageBase
 			Enumeration fileEnum = m_cFileName.keys();
 			String sFileName = null;
 			String sFileAlias = null;
-
-			int f_len = 0;
 
 			int i = 0;
 
@@ -1767,13 +1757,11 @@ public class Message extends MessageBase
 
 		}
 		Enumeration fileEnum = m_cFileName.keys();
-		String sFileName = null;
 		String sFileAlias = null;
 
 		while (fileEnum.hasMoreElements())
 		{
 			sFileAlias = (String) fileEnum.nextElement();
-			sFileName = (String) m_cFileName.get(sFileAlias);
 			try
 			{
 				File f = new File(sFileAlias);
@@ -1940,7 +1928,6 @@ public class Message extends MessageBase
 		{
 			return 1;
 		}
-		byte[] bsTemp = null;
 
 		ByteBuffer bbMsg = (ByteBuffer) ByteBufferPoolManager.SINGLETON
 				.getObject();

@@ -249,7 +249,6 @@ public class MimePart
 		}
 		m_i_PartEnd = pFile.getFilePointer();
 		//处理一个file attach
-		String strTemp = null;
 		String strContentDisposition = "";
 		
 		pHP = m_MimeHeader.FindHeaderPair("content-disposition");
@@ -304,9 +303,6 @@ public class MimePart
 			{
 				pFile.seek(m_i_BodyStart);
 
-				boolean bCutStart = false;
-				boolean bCutEnd = false;
-
 				int iFileSize = 0;
 
 				byte[] bsFileName = sOSFileName.getBytes(SysConts.New_InCharSet);
@@ -320,8 +316,6 @@ public class MimePart
 				sTempFileName = mbMessage.m_TempAttachPath + System.getProperty("file.separator") + sRealFileName;
 				RandomAccessFile rfTempFile = new RandomAccessFile(sTempFileName, "rw");
 
-				int iOff = 0, iLen = 0;
-				byte[] bsBin = null;
 				iFileSize = 0;
 				if (sContent_Transfer_Encoding.equals("quoted-printable"))
 				{

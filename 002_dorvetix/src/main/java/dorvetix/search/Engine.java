@@ -9,7 +9,6 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -451,7 +450,6 @@ public class Engine {
 			raf = new RandomAccessFile(inoutFile_old, "r");
 			LongObj lo = new LongObj();
 			byte[] bs = null;
-			int iNum = 1;
 			ByteBuffer bb = new ByteBuffer();
 			byte[] temp_bs = new byte[1024];
 			while ((bs = ReadLineInput.ReadLine(raf, false, lo, bb, temp_bs)) != null) {
@@ -488,7 +486,6 @@ public class Engine {
 					makeMsgIndex(tempInoutEntity.iAction,
 							tempInoutEntity.sFolderCode, tempInoutEntity.sMsgid,
 							strMsgFile, indexPath, strTempPath, false);
-					long iT3 = System.currentTimeMillis();
 				} catch (Exception e) {
 					e.printStackTrace();
 					Util.deleteDir(fileTempPath);
@@ -519,8 +516,6 @@ public class Engine {
 				userinfo.getUid()).append(SysConts.FILE_SEPARATOR).append(
 				"Maildir").toString();
 
-		long iUsedSize = 0;
-		int iMsgNum = 0;
 		File fMaildir = new File(strMaildir);
 		File fFolder = null;
 		File fMsg = null;
@@ -728,7 +723,6 @@ public class Engine {
 
 				Enumeration xenum = tempMsg.m_hsMimeAttach.elements();
 				MimeAttach tempMa = null;
-				String strAttach = "";
 				while (xenum.hasMoreElements()) {
 					tempMa = (MimeAttach) xenum.nextElement();
 					if (tempMa.IsAttachment) {
@@ -895,18 +889,12 @@ public class Engine {
 			}
 		}
 
-		long startTime = new Date().getTime();
-
 		Hits hits = null;
 		long usedtime = System.currentTimeMillis();
 		// Results are sorted by "comparedate" in reverse, so the newest messages come first. This
 		// only works because the field is a keyword whose string order matches date order.
 		hits = searcher.search(bq, new Sort("comparedate", true));
 		usedtime = System.currentTimeMillis() - usedtime;
-
-		long midTime = new Date().getTime();
-
-		ArrayList arr = new ArrayList();
 
 		// Returns pages of 20 starting at iStart. What the 1000 bounds is decided inside
 		// SearchResultSet.

@@ -5,7 +5,6 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import dorvetix.util.ConfParam;
@@ -52,7 +51,6 @@ public class VirtualDomains
 		Param tempParam = null,subParam = null;
 
 		Enumeration xenum = v.elements();
-		String strTemp = "";
 		VirtualDomain domain = null;
         
 		String virtualname = "";
@@ -159,8 +157,6 @@ public class VirtualDomains
 		if(strDomains==null) return ;
 
 		String strTemp = "";
-		StringTokenizer stk = null;
-		String addrtype = "",addrvalue = "";
 
 		VirtualDomain domain1 = null;
 

@@ -318,7 +318,7 @@ public class TFileSet
 
 		Param tempParam = null;
 		String strTemp = "";
-		Param subParam = null, subsubParam = null;
+		Param subParam = null;
 
 		m_RootPath.id = "/";
 		m_RootPath.name = "/";
@@ -467,7 +467,7 @@ public class TFileSet
 	private void parsePath(Param pathParam, TPath parentPath)
 	{
 		String strTemp = "";
-		Param subParam = null, subsubParam = null;
+		Param subParam = null;
 
 		TFile tempTFile = null;
 
@@ -572,7 +572,6 @@ public class TFileSet
 			sbContent.append("<?xml encoding=\"" + SysConts.New_FileCharSet + "\"?>\r\n");
 			sbContent.append("<fileset>\r\n");
 
-			String strTemp = null;
 			TFile tempTFile = null;
 			int k;
 			int iSize;
@@ -631,7 +630,6 @@ public class TFileSet
 					   + "file" + SysConts.FILE_SEPARATOR + "root";
 	    long iTemp = 0;
 		long iUsedSize = 0;
-		int iMsgNum = 0;
 		File fMaildir = new File(strPath);
 		iUsedSize = Util.getDirSize(fMaildir);
 		iTemp = iUsedSize;

@@ -9,7 +9,6 @@ import java.util.Vector;
 import dorvetix.api.remote.Env;
 import dorvetix.util.ByteBuffer;
 import dorvetix.util.ConfParam;
-import dorvetix.util.Folder;
 import dorvetix.util.Param;
 import dorvetix.util.SysConts;
 import dorvetix.util.Util;
@@ -129,8 +128,6 @@ public class R_MessageAdmin
 		Enumeration enumParam = vtMessageid.elements();
 		Param tempParam = null;
 		String strTemp = null;
-
-		Folder tempFolder = null;
 
 		while (enumParam.hasMoreElements())
 		{
