@@ -2118,10 +2118,7 @@ public class Message extends MessageBase
 
 	public File getPath()
 	{
-		File pathFile = null;
-		File f = new File(m_MsgFileName);
-		pathFile = f.getParentFile();
-		return pathFile;
+		return new File(m_MsgFileName).getParentFile();
 	}
 
 }

@@ -336,7 +336,6 @@ public class MimeHeader
 	 */
 	public String GetString ()
 	{
-		String strMime = "";
-		return strMime;
+		return "";
 	}
 }

@@ -176,8 +176,6 @@ public class VirtualDomains
 	}	
 	public VirtualDomain findDomain( String vn ) 
 	{
-		VirtualDomain domain = null;
-		domain = (VirtualDomain) hsDomains.get( vn );
-		return domain;
+		return (VirtualDomain) hsDomains.get( vn );
 	}
 }

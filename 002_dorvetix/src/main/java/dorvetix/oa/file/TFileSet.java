@@ -628,12 +628,10 @@ public class TFileSet
 					   + domain + SysConts.FILE_SEPARATOR
 					   + username + SysConts.FILE_SEPARATOR
 					   + "file" + SysConts.FILE_SEPARATOR + "root";
-	    long iTemp = 0;
 		long iUsedSize = 0;
-		File fMaildir = new File(strPath);
-		iUsedSize = Util.getDirSize(fMaildir);
-		iTemp = iUsedSize;
+		File fRoot = new File(strPath);
+		iUsedSize = Util.getDirSize(fRoot);
 
-		return iTemp;
+		return iUsedSize;
 	}
 }
