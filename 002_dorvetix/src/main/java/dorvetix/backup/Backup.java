@@ -23,6 +23,7 @@ import dorvetix.util.UserAccountList;
 import dorvetix.util.UserProfile;
 import dorvetix.util.UserSignature;
 import dorvetix.util.Util;
+import dorvetix.web.Auth;
 import dorvetix.web.Domain;
 import dorvetix.web.DomainList;
 import dorvetix.web.MailMain;
@@ -129,7 +130,7 @@ public class Backup
                 if(strFilename.equals("account.xml") || strFilename.equals("profile.xml") || strFilename.equals("signature.xml"))
                 {
                     // account files are copied as they are only for auth type 1; other types export them below
-                    if(MailMain.s_config.i_AUTHTYPE == 1)
+                    if(MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_TXT)
                     {
                         strTempEntry = (new StringBuffer(String.valueOf(strBaseEntry))).append(strFilename).toString();
                         out.putNextEntry(new ZipEntry(strTempEntry));
@@ -225,7 +226,7 @@ public class Backup
 
         // For auth type 0 the three account XML files are generated from the database rather than
         // copied from disk.
-        if(MailMain.s_config.i_AUTHTYPE == 0)
+        if(MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_AUTHCENTER)
         {
             String strXML = null;
             UserAccount ua = new UserAccount();
@@ -249,7 +250,7 @@ public class Backup
         }
         // For auth type 2 the account comes from LDAP, the profile from the database, and the
         // signature from the user's signature.xml file.
-        if(MailMain.s_config.i_AUTHTYPE == 2)
+        if(MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_LDAP)
         {
             String strXML = null;
             UserAccount ua = new UserAccount();
@@ -401,15 +402,15 @@ public class Backup
                 fTemp.delete();
             // tempDomain here still holds the last domain that was read, so this step assumes the
             // file yielded one.
-            if(MailMain.s_config.i_AUTHTYPE == 0)
+            if(MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_AUTHCENTER)
                 tempDomain.mysqlSaveInsert(true);
             else
-            if(MailMain.s_config.i_AUTHTYPE == 2)
+            if(MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_LDAP)
                 tempDomain.ldapSaveInsert(true);
         }
 
         // Auth type 1 keeps domains in the list file, and a failure while saving it is ignored.
-        if(MailMain.s_config.i_AUTHTYPE == 1)
+        if(MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_TXT)
             try
             {
                 orgDL.save(null, "new");
@@ -433,7 +434,7 @@ public class Backup
                 us.init((new StringBuffer(String.valueOf(ua.getUserPath()))).append("signature.xml").toString());
                 // With auth type 0 the signature goes to the database, and the XML copies on disk
                 // are then deleted.
-                if(MailMain.s_config.i_AUTHTYPE == 0)
+                if(MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_AUTHCENTER)
                 {
                     us.mysqlSave();
                     fTemp = new File((new StringBuffer(String.valueOf(ua.getUserPath()))).append("account.xml").toString());
@@ -446,7 +447,7 @@ public class Backup
                     if(fTemp.exists())
                         fTemp.delete();
                 } else
-                if(MailMain.s_config.i_AUTHTYPE == 2)
+                if(MailMain.s_config.i_AUTHTYPE == Auth.AUTHTYPE_LDAP)
                     us.save();
                 else
                     us.save();

@@ -44,7 +44,7 @@ public class ConvertFromOthermail extends Thread
 	{
 		readVpasswd("E:\\misc\\qmail\\a.com\\vpasswd");
 		
-		m_iSourceType = 1;
+		m_iSourceType = ST_CYRUSIMAP;
 		
 		Hashtable hs = new Hashtable();
 		String s = (String) hs.get("dd"); 
