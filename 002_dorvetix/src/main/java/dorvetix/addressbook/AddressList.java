@@ -8,7 +8,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import dorvetix.cache.CachePool;
@@ -231,7 +230,6 @@ public class AddressList extends AddressFolder{
       LongObj lo = new LongObj();
       byte[] bs = null;
       int iNum = 1;
-      ArrayList alTitle = new ArrayList();
       ArrayList alRecord = new ArrayList();
       String str1 = null,
              strFieldname = null;
@@ -362,25 +360,21 @@ public class AddressList extends AddressFolder{
     if (tempCF.Open(strListFile)>0) return;
     Vector v = tempCF.GetParamVt("addresslist.address");
     Enumeration xenum = v.elements();
-    String strTemp = "";
     alAddress.clear();
     while (xenum.hasMoreElements()){
       tempParam = (Param) xenum.nextElement();
       parseAddress(tempParam, alAddress, domain, username, this);
     }
-    AddressNameComparator aec = new AddressNameComparator();
+    AddressNameComparator nameComparator = new AddressNameComparator();
     // Top-level addresses and folders are sorted after loading, by their comparators; addresses
     // added later are appended unsorted.
-    Collections.sort(alAddress,aec);
+    Collections.sort(alAddress,nameComparator);
 
 
     v = tempCF.GetParamVt("addresslist.folder");
     xenum = v.elements();
-    strTemp = "";
     AddressFolder addrfolder = null;
-    Param subParam = null;
     alAddressFolder.clear();
-    int iSize = 0;
     while (xenum.hasMoreElements()){
       tempParam = (Param) xenum.nextElement();
       addrfolder = parseFolder(tempParam,domain,username, this);
@@ -389,8 +383,8 @@ public class AddressList extends AddressFolder{
       	alAddressFolder.add(addrfolder);
       }
     }
-    AddressFolderComparator anc = new AddressFolderComparator();
-    Collections.sort(alAddressFolder,anc);
+    AddressFolderComparator folderComparator = new AddressFolderComparator();
+    Collections.sort(alAddressFolder,folderComparator);
     // ids were generated for entries that had none, so write them back
     if (m_needUpdate) save();
   }
@@ -422,7 +416,6 @@ public class AddressList extends AddressFolder{
     return addrfolder;
   }
   private void parseAddress(Param tempParam, ArrayList al, String domain, String username, AddressFolder parentaf){
-    String strTemp = "";
     Address addr = null;
     Param subParam = null;
     int iSize = 0;
@@ -525,9 +518,6 @@ public class AddressList extends AddressFolder{
   public void delete(String[] strAddrs,String foldername) {
     if (strAddrs==null) return;
     String strTemp = "";
-    StringTokenizer stk = null;
-    String addrtype = "";
-    String addrvalue = "";
     Address addr = null;
     ArrayList al = null;
     if (foldername==null) al = alAddress;
@@ -683,10 +673,10 @@ public class AddressList extends AddressFolder{
     return 0;
   }
   public int delAddress_id(String addressid){
-    Address af = findAddress_id(addressid);
+    Address addr = findAddress_id(addressid);
     // Addresses without a parent folder are left in place; this method does not save.
-    if (af!=null && af.m_parentFolder!=null){
-    	af.m_parentFolder.alAddress.remove(af);
+    if (addr!=null && addr.m_parentFolder!=null){
+    	addr.m_parentFolder.alAddress.remove(addr);
     }
     return 0;
   }

@@ -260,7 +260,6 @@ public class SendSMS extends Thread {
         
         HeaderPair pHP = null;
         byte[] bsTemp = null;
-        String strTemp6 = "";
         String strFrom = "";
         String strDate = "";
         String strSubject = "";
@@ -325,7 +324,7 @@ public class SendSMS extends Thread {
             if(sPhone.length() < 11)
                 return null;
             
-            if (sPhone.indexOf((char) ('0')) == 0)
+            if (sPhone.indexOf('0') == 0)
                 sTemp = sPhone.substring(1);
             else
                 if (sPhone.indexOf("+860") == 0)

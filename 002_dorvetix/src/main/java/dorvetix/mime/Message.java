@@ -3,7 +3,6 @@ package dorvetix.mime;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -147,7 +146,7 @@ public class Message extends MessageBase
 		try
 		{
 			byte bMailFlag=  m_Org_File.readByte();
-			if ((byte)bMailFlag==(byte)0x52)
+			if (bMailFlag==0x52)
 				m_iMailFlag = 1;
 			m_iMsgUID = Util.ReadOSInt(m_Org_File, MailMain.s_config
 					.getOSEngian());
@@ -163,7 +162,7 @@ public class Message extends MessageBase
 		while ((szSpoolLine = ReadLineInput.ReadLine(m_Org_File, true, lObj, bb, temp_bs))
 				!= null && szSpoolLine.length != 0)
 		{
-			curpos += (long) szSpoolLine.length;
+			curpos += szSpoolLine.length;
 			if (i == 1)
 			{
 
@@ -200,7 +199,7 @@ public class Message extends MessageBase
 		while ((szSpoolLine = ReadLineInput.ReadLine(m_Org_File, true, lObj, bb, temp_bs))
 				!= null && szSpoolLine.length != 0)
 		{
-			curpos += (long) szSpoolLine.length;
+			curpos += szSpoolLine.length;
 			String strTemp = new String(szSpoolLine);
 			strTemp = StringUtil.supertrim(strTemp, "\r\n");
 			if (strTemp.equals(SysConts.SPOOL_FILE_DATA_START))
@@ -232,7 +231,7 @@ public class Message extends MessageBase
 		while ((szSpoolLine = ReadLineInput.ReadLine(m_Org_File, true, lObj, bb, temp_bs))
 				!= null && szSpoolLine.length != 0)
 		{
-			curpos += (long) szSpoolLine.length;
+			curpos += szSpoolLine.length;
 			if (szSpoolLine[0] == '\r')
 				break;
 			m_pszSpoolLocalHead.add(szSpoolLine, 0, szSpoolLine.length);
@@ -253,7 +252,7 @@ public class Message extends MessageBase
 		while ((szSpoolLine = ReadLineInput.ReadLine(m_Org_File, true, lObj, bb, temp_bs))
 				!= null && szSpoolLine.length != 0)
 		{
-			curpos += (long) szSpoolLine.length;
+			curpos += szSpoolLine.length;
 			if (szSpoolLine[0] == '\r')
 				break;
 
@@ -316,7 +315,7 @@ public class Message extends MessageBase
 		while ((szSpoolLine = ReadLineInput.ReadLine(m_Org_File, true, lObj, bb, temp_bs))
 				!= null && szSpoolLine.length != 0)
 		{
-			curpos += (long) szSpoolLine.length;
+			curpos += szSpoolLine.length;
 			String strSpoolLine = new String(szSpoolLine);
 			strSpoolLine = StringUtil.supertrim(strSpoolLine, "\r\n");
 			if (strSpoolLine.equals(SysConts.SPOOL_FILE_DATA_START))
@@ -1030,14 +1029,11 @@ public class Message extends MessageBase
 						Enumeration enumKey = m_hsContentID.keys();
 						String sAttachID = null;
 						String sContentID = null;
-						String sEncodeFileName = null;
 						while (enumKey.hasMoreElements())
 						{
 							sContentID = (String) enumKey.nextElement();
 							sAttachID = (String) m_hsContentID.get(sContentID);
 							ma = (MimeAttach) m_hsMimeAttach.get(sAttachID);
-
-							sEncodeFileName = URLEncoder.encode(ma.FileName);
 
 							strContent = Util.replace(strContent,
 									new StringBuffer("cid:").append(
@@ -1177,11 +1173,11 @@ public class Message extends MessageBase
 			rfMsg.writeByte((byte) 0x4E);
 		else
 			rfMsg.writeByte((byte) 0x52);
-		int j = userinfo.GetNextMSGID(0);
+		int iMsgUID = userinfo.GetNextMSGID(0);
 
 		Util
 				.WriteOSInt(rfMsg, MailMain.s_config.getOSEngian(),
-						(int) j);
+						iMsgUID);
 		rfMsg.write(("\r\nR\r\n-----\r\n--------\r\n.\r\n").getBytes());
 	}
 
@@ -1506,7 +1502,6 @@ public class Message extends MessageBase
 		b64en.setMaxLineLen(1537);
 
 		b64en.setSuppressFinalNewline(true);
-		String boundary = "";
 		if (m_cFileName.isEmpty())
 		{
 			if (useHtml == false)
@@ -1575,9 +1570,6 @@ public class Message extends MessageBase
 			String mixedBoundary = "";
 			mixedBoundary = new StringBuffer("----=_NextPart_001_").append(
 					String.valueOf(date.getTime())).toString();
-			String nextBoundary = "";
-			nextBoundary = new StringBuffer("----=_NextPart_002_").append(
-					String.valueOf(date.getTime())).toString();
 
 			bbMsg.append(
 					new StringBuffer("Content-Type: multipart/mixed;\r\n\tboundary=\"").append(
@@ -1614,8 +1606,6 @@ public class Message extends MessageBase
 			Enumeration fileEnum = m_cFileName.keys();
 			String sFileName = null;
 			String sFileAlias = null;
-
-			int f_len = 0;
 
 			int i = 0;
 
@@ -1742,7 +1732,7 @@ public class Message extends MessageBase
 				msgfile).toString();
 		File fTarget = new File(targetname);
 		File fOrg = new File(filename);
-		m_lMsgSize = (long) fOrg.length();
+		m_lMsgSize = fOrg.length();
 
 		if (!fOrg.renameTo(fTarget))
 		{
@@ -1767,13 +1757,11 @@ public class Message extends MessageBase
 
 		}
 		Enumeration fileEnum = m_cFileName.keys();
-		String sFileName = null;
 		String sFileAlias = null;
 
 		while (fileEnum.hasMoreElements())
 		{
 			sFileAlias = (String) fileEnum.nextElement();
-			sFileName = (String) m_cFileName.get(sFileAlias);
 			try
 			{
 				File f = new File(sFileAlias);
@@ -1940,7 +1928,6 @@ public class Message extends MessageBase
 		{
 			return 1;
 		}
-		byte[] bsTemp = null;
 
 		ByteBuffer bbMsg = (ByteBuffer) ByteBufferPoolManager.SINGLETON
 				.getObject();
@@ -2056,11 +2043,9 @@ public class Message extends MessageBase
 	public void setRead()
 	{
 
-		String strMailFolderPath = m_MsgFileName;
-
 		try
 		{
-			RandomAccessFile rfMsg = new RandomAccessFile(strMailFolderPath,
+			RandomAccessFile rfMsg = new RandomAccessFile(m_MsgFileName,
 					"rw");
 			byte[] bs = new byte[1];
 			bs[0] = 'R';
@@ -2133,10 +2118,7 @@ public class Message extends MessageBase
 
 	public File getPath()
 	{
-		File pathFile = null;
-		File f = new File(m_MsgFileName);
-		pathFile = f.getParentFile();
-		return pathFile;
+		return new File(m_MsgFileName).getParentFile();
 	}
 
 }
