@@ -985,7 +985,6 @@ public class Util
 		byte[] bsOrgTemp = bsOrg;
 		int iRead = 0;
 		rafSource.seek(lBeginIndex);
-		long lCur = 0;
 		long lSubLen = lLen;
 		// Copies lLen bytes starting at lBeginIndex of rafSource into rafTarget at its current position.
 		// The last chunk is cut to the bytes still owed, so no more than lLen bytes are written.
@@ -993,7 +992,6 @@ public class Util
 		while ((iRead = rafSource.read(bsOrg)) > 0)
 		{
 			bsOrgTemp = null;
-			lCur = rafSource.getFilePointer();
 			if ((lSubLen - iRead) < 0)
 			{
 				iRead = (int) lSubLen;
