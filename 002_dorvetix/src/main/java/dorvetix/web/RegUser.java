@@ -19,7 +19,6 @@ public class RegUser
 {
 	public static void save(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{	
-			
 		String username=null;			
 		String domain=null;
 		String password=null;		
