@@ -810,7 +810,8 @@ public class MessageAdmin {
 			return null;
 		}
 		String strMailFolderPath = null;
-		if (Folder.beBox(strFolder))  {
+		boolean bSomeTime = false;
+		if (Folder.beBox(strFolder) || strFolder.equals(Folder.SOMETIME_BOX))  {
 			strMailFolderPath = 
 				new StringBuffer(MailMain.s_config.getMailDirPath())
 				.append(SysConts.FILE_SEPARATOR)
@@ -821,6 +822,7 @@ public class MessageAdmin {
 				.append(strFolder)
 				.append(SysConts.FILE_SEPARATOR)
 				.append(strMsgId).toString();
+			bSomeTime = strFolder.equals(Folder.SOMETIME_BOX);
 		} else {
 			strMailFolderPath = 
 				new StringBuffer(MailMain.s_config.getMailDirPath())
@@ -841,7 +843,7 @@ public class MessageAdmin {
 			String strTempMsgFile = "";
 			Message tempMsg = null;
 			strTempMsgFile = flMsg.getAbsolutePath();
-			tempMsg = new Message(Message.MSG_MAILDIR);
+			tempMsg = new Message(bSomeTime ? Message.MSG_SENDSOMETIME : Message.MSG_MAILDIR);
 			tempMsg.m_iMsgid = strMsgId;
 			tempMsg.m_Mbtype = new String(strFolder);
 			bsTemp = tempMsg.OpenOrg(strTempMsgFile);
