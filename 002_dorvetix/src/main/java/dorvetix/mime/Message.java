@@ -1499,7 +1499,7 @@ public class Message extends MessageBase
 		}
 
 		Base64Encoder b64en = new Base64Encoder();
-		b64en.setMaxLineLen(1537);
+		b64en.setMaxLineLen(76);
 
 		b64en.setSuppressFinalNewline(true);
 		if (m_cFileName.isEmpty())
