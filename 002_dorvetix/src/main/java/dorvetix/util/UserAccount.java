@@ -438,10 +438,10 @@ public class UserAccount {
         sbContent.append("\">\r\n");
         sbContent.append("   <general>\r\n");
         sbContent.append("      <username>");
-        sbContent.append(username);
+        sbContent.append(Util.htmlspecialchars(username,false,false));
         sbContent.append("</username>\r\n");
         sbContent.append("      <password>");
-        sbContent.append(password);
+        sbContent.append(Util.htmlspecialchars(password,false,false));
         sbContent.append("</password>\r\n");
         sbContent.append("      <usertype>");
         sbContent.append(usertype);
