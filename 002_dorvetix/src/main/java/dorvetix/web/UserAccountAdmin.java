@@ -136,9 +136,11 @@ public class UserAccountAdmin {
         File f = null;
         String strTempUser = "";
         String strTempDomain = "";
+        String[] strFullNames = new String[strUserNames.length]; // 数据库和LDAP的删除按"用户名@域名"处理
         for (int i = 0; i < strUserNames.length; i++) {
             strTempUser = strUserNames[i];
             strTempDomain = strDomain;
+            strFullNames[i] = new StringBuffer(strTempUser).append("@").append(strTempDomain).toString();
             if (strTempUser.equals("") || strTempDomain.equals("")) {
                 continue;
             }
@@ -154,12 +156,12 @@ public class UserAccountAdmin {
         }
         if (ServerConf.i_AUTHTYPE == Auth.AUTHTYPE_AUTHCENTER) {
             try {
-                mysqlDeleteUser(strDomain, strUserNames); // 从数据库中删除用户信息
+                mysqlDeleteUser(strDomain, strFullNames); // 从数据库中删除用户信息
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (ServerConf.i_AUTHTYPE == Auth.AUTHTYPE_LDAP) {
-            ldapDeleteUser(strDomain, strUserNames); // 从LDAP中删除用户信息
+            ldapDeleteUser(strDomain, strFullNames); // 从LDAP中删除用户信息
         }
     }
 
