@@ -286,12 +286,20 @@ public class MailUserTest extends WebTestBase
 		// reading a scheduled message leaves its first line whole
 		assertTrue(b.get("mailmain?type=showmsg&mbid=0&mbtype=sometime&msgid=" + later.getName()).location.endsWith("/msgmain.jsp"));
 		assertTrue(read(later).startsWith(head));
+		// its source is read from the scheduled box
+		assertTrue(b.get("mailmain?type=vieworg").body.contains("Subject:&nbsp;=?UTF-8?B?" + b64("Later") + "?=<br>"));
 
 		b.post("mailmain", "type", "resend", "mbid", "0", "mbtype", "send", "msgid", sent[0].getName());
 		assertEquals("info.success", info(b));
 		spooled = files(new File(MailMain.s_config.getSpoolLocalPath()), ".w1write.root.wm");
 		assertEquals(2, spooled.length);
 		assertTrue(read(spooled[1]).startsWith("MAIL FROM: <w1write@root>\r\nRCPT TO: <bob@example.com"));
+
+		// a long body goes out in base64 lines of 76 characters
+		String longBody = "0123456789012345678901234567890123456789012345678901234567890123456789";
+		b.post("mailmain", "type", "sendmail", "to", "bob@example.com", "subject", "Long", "body", longBody);
+		spooled = files(new File(MailMain.s_config.getSpoolLocalPath()), ".w1write.root.wm");
+		assertTrue(read(spooled[2]).contains("\r\n" + b64(longBody.substring(0, 57)) + "\r\n" + b64(longBody.substring(57)) + "\r\n"));
 	}
 
 	@Test

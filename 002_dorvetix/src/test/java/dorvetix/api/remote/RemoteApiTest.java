@@ -70,6 +70,14 @@ public class RemoteApiTest extends WebTestBase
 		rua.m_useraccount.setPassword("p<!3");
 		assertEquals(0, R_UserAccount.changeUserPassword(env, rua));
 		assertEquals(0, R_UserAccount.auth(env, "apiacc", "root", "p<!3"));
+		// a password kept as it was sent, with markup characters, is read back from the account file
+		R_UserAccount raw = new R_UserAccount();
+		raw.m_useraccount = new UserAccount();
+		raw.m_useraccount.username = "apiraw";
+		raw.m_useraccount.m_domain = "root";
+		raw.m_useraccount.setPassword("p<!3");
+		assertEquals(0, R_UserAccount.createUserAccount(env, raw));
+		assertEquals(0, R_UserAccount.auth(env, "apiraw", "root", "p<!3"));
 
 		// one new message in the inbox
 		Files.write(new File(userDir("apiacc"), "Maildir/new/1").toPath(), "N\0\0\0\1\r\nR\r\n-----\r\n--------\r\n.\r\nSubject: a\r\n\r\nb\r\n".getBytes("ISO-8859-1"));
