@@ -553,7 +553,7 @@ public class Message extends MessageBase
 
 		if (m_iMsgid != null)
 		{
-			String[] parts = m_iMsgid.split(".");
+			String[] parts = m_iMsgid.split("\\.");
 			m_ReceviceDate = null;
 			try
 			{
