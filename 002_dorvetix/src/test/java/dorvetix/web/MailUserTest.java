@@ -152,6 +152,8 @@ public class MailUserTest extends WebTestBase
 		b.get("mailmain?type=showmsg&mbid=0&mbtype=new&msgid=" + f.getName());
 		assertTrue(b.location.endsWith("/msgmain.jsp"));
 		assertEquals('R', read(f).charAt(0));
+		// the list dates the message by the time its name starts with, not by when its flags were written
+		assertTrue(b.get("main.jsp").body.contains("<td>" + new java.util.Date(1150000000000L) + "</td>"));
 		MailSession ms = session(b);
 		Message shown = (Message)ms.httpsession.getAttribute("showmsg");
 		assertEquals("Quarterly report", shown.getSubject());
