@@ -810,8 +810,8 @@ public class MessageAdmin {
 			return null;
 		}
 		String strMailFolderPath = null;
-		boolean bSomeTime = false;
-		if (Folder.beBox(strFolder) || strFolder.equals(Folder.SOMETIME_BOX))  {
+		boolean bSomeTime = strFolder.equals(Folder.SOMETIME_BOX);
+		if (Folder.beBox(strFolder) || bSomeTime)  {
 			strMailFolderPath = 
 				new StringBuffer(MailMain.s_config.getMailDirPath())
 				.append(SysConts.FILE_SEPARATOR)
@@ -822,7 +822,6 @@ public class MessageAdmin {
 				.append(strFolder)
 				.append(SysConts.FILE_SEPARATOR)
 				.append(strMsgId).toString();
-			bSomeTime = strFolder.equals(Folder.SOMETIME_BOX);
 		} else {
 			strMailFolderPath = 
 				new StringBuffer(MailMain.s_config.getMailDirPath())
